@@ -10,10 +10,10 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import ps.intro.Actiontv.database.model.Channel;
-import ps.intro.Actiontv.database.model.Favorite;
-import ps.intro.Actiontv.database.model.PackageInfo;
-import ps.intro.Actiontv.database.model.Profile;
+import ps.intro.Actiontv.model.Channel;
+import ps.intro.Actiontv.model.Favorite;
+import ps.intro.Actiontv.model.PackageInfo;
+import ps.intro.Actiontv.model.Profile;
 
 /**
  * Local SQLite store for channels, categories, favorites and user profiles, kept in the database
@@ -466,11 +466,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             //Content
             ContentValues values = new ContentValues();
 
-            values.put(U_CODE, userProfile.userCode);
-            values.put(U_ACTIVATION_USERNAME, userProfile.activationUsername);
-            values.put(U_ACTIVATION_PASSWORD, userProfile.activationPassword);
+            values.put(U_CODE, userProfile.code);
+            values.put(U_ACTIVATION_USERNAME, userProfile.username);
+            values.put(U_ACTIVATION_PASSWORD, userProfile.password);
             values.put(U_TITLE, userProfile.name);
-            values.put(U_PASSWORD, userProfile.password);
+            values.put(U_PASSWORD, userProfile.profilePassword);
             values.put(U_IMAGE, userProfile.avatar);
             values.put(U_TYPE, userProfile.type);
 
@@ -497,11 +497,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             //Content
             ContentValues values = new ContentValues();
 
-            values.put(U_CODE, userProfile.userCode);
-            values.put(U_ACTIVATION_USERNAME, userProfile.activationUsername);
-            values.put(U_ACTIVATION_PASSWORD, userProfile.activationPassword);
+            values.put(U_CODE, userProfile.code);
+            values.put(U_ACTIVATION_USERNAME, userProfile.username);
+            values.put(U_ACTIVATION_PASSWORD, userProfile.password);
             values.put(U_TITLE, userProfile.name);
-            values.put(U_PASSWORD, userProfile.password);
+            values.put(U_PASSWORD, userProfile.profilePassword);
             values.put(U_IMAGE, userProfile.avatar);
             values.put(U_TYPE, userProfile.type);
 
@@ -529,11 +529,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Profile userProfile = new Profile();
 
             userProfile.id = cursor.getInt(0);
-            userProfile.userCode = cursor.getString(1);
-            userProfile.activationUsername = cursor.getString(2);
-            userProfile.activationPassword = cursor.getString(3);
+            userProfile.code = cursor.getString(1);
+            userProfile.username = cursor.getString(2);
+            userProfile.password = cursor.getString(3);
             userProfile.name = cursor.getString(4);
-            userProfile.password = cursor.getString(5);
+            userProfile.profilePassword = cursor.getString(5);
             userProfile.avatar = cursor.getString(6);
             userProfile.type = cursor.getInt(7);
 
@@ -564,11 +564,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 Profile userProfile = new Profile();
                 userProfile.id = cursor.getInt(0);
-                userProfile.userCode = cursor.getString(1);
-                userProfile.activationUsername = cursor.getString(2);
-                userProfile.activationPassword = cursor.getString(3);
+                userProfile.code = cursor.getString(1);
+                userProfile.username = cursor.getString(2);
+                userProfile.password = cursor.getString(3);
                 userProfile.name = cursor.getString(4);
-                userProfile.password = cursor.getString(5);
+                userProfile.profilePassword = cursor.getString(5);
                 userProfile.avatar = cursor.getString(6);
                 userProfile.type = cursor.getInt(7);
 

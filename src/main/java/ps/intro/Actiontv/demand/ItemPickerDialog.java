@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ps.intro.Actiontv.R;
-import ps.intro.Actiontv.data.model.Channel;
+import ps.intro.Actiontv.model.Channel;
 
 /**
  * Searchable channel picker. setItems must run before the dialog is shown, or the adapter and the

@@ -24,8 +24,8 @@ import java.util.Set;
 
 import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.R;
-import ps.intro.Actiontv.data.ChannelRepository;
-import ps.intro.Actiontv.data.model.PackageInfo;
+import ps.intro.Actiontv.database.ChannelRepository;
+import ps.intro.Actiontv.model.PackageInfo;
 
 /**
  * Lets the user tick packages to lock. Each tick is written straight to preferences as a set of
@@ -51,7 +51,7 @@ public class LockPackagesDialog extends DialogFragment {
 
         // The trailing false is passed through to the repository. An error is ignored and leaves
         // the list empty.
-        ChannelRepository.getInstance().getPackages(new ChannelRepository.CategoriesCallback() {
+        ChannelRepository.getInstance().loadCategories(new ChannelRepository.CategoriesCallback() {
             @Override
             public void onError(Exception ex) {
 

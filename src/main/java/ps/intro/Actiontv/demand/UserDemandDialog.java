@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import e.a.e.a;
+import com.androidnetworking.error.ANError;
 import ps.intro.Actiontv.ApiClient;
 import ps.intro.Actiontv.Application;
 import ps.intro.Actiontv.R;
@@ -46,7 +46,7 @@ public class UserDemandDialog extends DialogFragment{
         // A failed request is dropped silently, and the user sees no message.
         ApiClient.getInstance().sendRequest(object, new ApiClient.ApiCallback2() {
             @Override
-            public void onError(a error) {
+            public void onError(ANError error) {
 
             }
 

@@ -25,11 +25,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.androidnetworking.error.ANError;
+import com.bumptech.glide.Glide;
 import ps.intro.Actiontv.ApiClient;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.ChannelRepository;
-import ps.intro.Actiontv.database.model.SeriesItem;
-import ps.intro.Actiontv.database.model.VodItem;
+import ps.intro.Actiontv.model.SeriesItem;
+import ps.intro.Actiontv.model.VodItem;
 import ps.intro.Actiontv.ui.activity.MovieDetailsActivity;
 import ps.intro.Actiontv.ui.activity.SeriesDetailsActivity;
 
@@ -66,7 +68,7 @@ public class HomeFragment extends Fragment {
 
         @NonNull @Override public TrendHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater =
-                    (LayoutInflater) i().getSystemService(
+                    (LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.list_item_vod, parent, false);
             return new TrendHolder(view);
@@ -90,7 +92,7 @@ public class HomeFragment extends Fragment {
 
         @NonNull @Override public MovieHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater =
-                    (LayoutInflater) i().getSystemService(
+                    (LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.list_item_vod, parent, false);
             return new MovieHolder(view);
@@ -112,7 +114,7 @@ public class HomeFragment extends Fragment {
 
         @NonNull @Override public SeriesHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater =
-                    (LayoutInflater) i().getSystemService(
+                    (LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.list_item_vod, parent, false);
             return new SeriesHolder(view);
@@ -177,7 +179,7 @@ public class HomeFragment extends Fragment {
             titleView.setText("" + trend.title);
 
             if (trend.icon != null && trend.icon.length() > 0) {
-                e.b.a.c_2.u(i()).s(trend.icon).k(image);
+                Glide.with(getActivity()).load(trend.icon).into(image);
             } else {
                 // Resource 0 clears the image, so a recycled holder does not keep showing the
                 // previous item's poster when this item has no icon.
@@ -246,8 +248,8 @@ public class HomeFragment extends Fragment {
 
             titleView.setText("" + item.title);
 
-            if (item.icon != null && item.icon.length() > 0) {
-                e.b.a.c_2.u(i()).s(item.icon).k(image);
+            if (item.posterUrl != null && item.posterUrl.length() > 0) {
+                Glide.with(getActivity()).load(item.posterUrl).into(image);
             } else {
                 image.setImageResource(0);
             }
@@ -308,8 +310,8 @@ public class HomeFragment extends Fragment {
 
             titleView.setText("" + item.title);
 
-            if (item.icon != null && item.icon.length() > 0) {
-                e.b.a.c_2.u(i()).s(item.icon).k(image);
+            if (item.posterUrl != null && item.posterUrl.length() > 0) {
+                Glide.with(getActivity()).load(item.posterUrl).into(image);
             } else {
                 image.setImageResource(0);
             }
@@ -332,7 +334,7 @@ public class HomeFragment extends Fragment {
      * Opens movie details with category -2, the same category id loadLatestMovies requests.
      */
     private void openMovieDetails(int id) {
-        Intent intent = new Intent(i(), MovieDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), MovieDetailsActivity.class);
         intent.putExtra("MOVIE_ID", id);
         intent.putExtra("MOVIE_CATEGORY_ID", -2);
         startActivity(intent);
@@ -342,7 +344,7 @@ public class HomeFragment extends Fragment {
      * Opens series details with category -2, the same category id loadLatestSeries requests.
      */
     private void openSeriesDetails(int id) {
-        Intent intent = new Intent(i(), SeriesDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), SeriesDetailsActivity.class);
         intent.putExtra("SERIES_ID", id);
         intent.putExtra("SERIES_CATEGORY_ID", -2);
         startActivity(intent);
@@ -434,8 +436,8 @@ public class HomeFragment extends Fragment {
                 trendingAdapter.notifyDataSetChanged();
             }
 
-            @Override public void onError(e.a.e.a err) {
-                Log.i("Movies Err: ", "" + err.b());
+            @Override public void onError(ANError err) {
+                Log.i("Movies Err: ", "" + err.getErrorBody());
             }
         });
     }
@@ -448,9 +450,8 @@ public class HomeFragment extends Fragment {
         return fragment;
     }
 
-    @Override public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        n();
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -463,21 +464,21 @@ public class HomeFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_main, container, false);
         trendingView = root.findViewById(R.id.rv_trending);
         trendingView.setLayoutManager(
-                new LinearLayoutManager(i(), LinearLayoutManager.HORIZONTAL, false));
+                new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         trendingAdapter = new TrendAdapter();
         trendingItems = new ArrayList<>();
         trendingView.setAdapter(trendingAdapter);
 
         latestMoviesView = root.findViewById(R.id.rv_latest_movies);
         latestMoviesView.setLayoutManager(
-                new LinearLayoutManager(i(), LinearLayoutManager.HORIZONTAL, false));
+                new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         latestMoviesAdapter = new MovieAdapter();
         latestMovies = new ArrayList<>();
         latestMoviesView.setAdapter(latestMoviesAdapter);
 
         latestSeriesView = root.findViewById(R.id.rv_latest_series);
         latestSeriesView.setLayoutManager(
-                new LinearLayoutManager(i(), LinearLayoutManager.HORIZONTAL, false));
+                new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         latestSeriesAdapter = new SeriesAdapter();
         latestSeries = new ArrayList<>();
         latestSeriesView.setAdapter(latestSeriesAdapter);
@@ -489,8 +490,8 @@ public class HomeFragment extends Fragment {
      * A row is requested only while its loaded flag is false, and each loader replaces rather than
      * appends to its list.
      */
-    @Override public void w0() {
-        super.w0();
+    @Override public void onResume() {
+        super.onResume();
         if (!moviesLoaded) loadLatestMovies();
         if (!seriesLoaded) loadLatestSeries();
         if (!trendsLoaded) loadTrending();

@@ -24,15 +24,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import e.b.a.c_2;
+import com.bumptech.glide.Glide;
 import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.ChannelRepository;
-import ps.intro.Actiontv.database.model.Category;
-import ps.intro.Actiontv.database.model.Favorite;
-import ps.intro.Actiontv.database.model.Section;
-import ps.intro.Actiontv.database.model.SeriesItem;
-import ps.intro.Actiontv.database.model.VodItem;
+import ps.intro.Actiontv.model.Category;
+import ps.intro.Actiontv.model.Favorite;
+import ps.intro.Actiontv.model.Section;
+import ps.intro.Actiontv.model.SeriesItem;
+import ps.intro.Actiontv.model.VodItem;
 import ps.intro.Actiontv.ui.activity.MovieDetailsActivity;
 import ps.intro.Actiontv.ui.activity.SeriesDetailsActivity;
 import ps.intro.Actiontv.ui.activity.VodPlayerActivity;
@@ -218,7 +218,7 @@ public class VodListFragment extends Fragment{
                     for(Favorite fav : favorites){
                         // Favorites carry no rating or details, so the rating is 0 and the text
                         // fields are empty.
-                        movies.add(new VodItem(fav.id,fav.title,0,fav.posterUrl,fav.movieUrl,"", "", "",0, ""));
+                        movies.add(new VodItem(fav.itemId,fav.title,0,fav.image,fav.streamUrl,"", "", "",0, ""));
                     }
                     allMovies.clear();
                     allMovies.addAll(movies);
@@ -277,7 +277,7 @@ public class VodListFragment extends Fragment{
                     progressBar.setVisibility(View.GONE);
 
                     for(Favorite fav : favorites){
-                        movies.add(new VodItem(fav.id,fav.title,0,fav.posterUrl,fav.movieUrl,"", "", "",0, ""));
+                        movies.add(new VodItem(fav.itemId,fav.title,0,fav.image,fav.streamUrl,"", "", "",0, ""));
                     }
                     allMovies.clear();
                     allMovies.addAll(movies);
@@ -332,7 +332,7 @@ public class VodListFragment extends Fragment{
                     progressBar.setVisibility(View.GONE);
 
                     for(Favorite fav : favorites){
-                        series.add(new SeriesItem(fav.id, fav.title, 0, fav.posterUrl, "", "", 0, "", null));
+                        series.add(new SeriesItem(fav.itemId, fav.title, 0, fav.image, "", "", 0, "", null));
                     }
                     allSeries.clear();
                     allSeries.addAll(series);
@@ -484,7 +484,7 @@ public class VodListFragment extends Fragment{
     }
 
     private void showError(String errorMessage){
-        AppHelper.showAlert(getActivity(), getResources().getString(R.string.txt_error), errorMessage);
+        AppHelper.showMessageDialog(getActivity(), getResources().getString(R.string.txt_error), errorMessage);
     }
 
     private void openMovieDetails(int movieId){
@@ -630,7 +630,7 @@ public class VodListFragment extends Fragment{
             // An empty or null poster clears the image, so a recycled holder does not keep the
             // previous poster.
             if(item.posterUrl != null && item.posterUrl.length() > 0){
-                c_2.u(getActivity()).s(item.posterUrl).k(image);
+                Glide.with(getActivity()).load(item.posterUrl).into(image);
             }else{
                 image.setImageResource(0);
             }
@@ -650,10 +650,10 @@ public class VodListFragment extends Fragment{
                 // Opening the VOD player directly if this is a VOD page
                 if(contentType == 3){
                     Intent intent = new Intent(getActivity(), VodPlayerActivity.class);
-                    intent.putExtra("MOVIE_ID", item.id);
+                    intent.putExtra("VIDEO_ID", item.id);
                     intent.putExtra("VIDEO_TITLE", item.title);
-                    intent.putExtra("POSTER_URL", item.posterUrl);
-                    intent.putExtra("MOVIE_URL", item.movieUrl);
+                    intent.putExtra("VIDEO_POSTER_URL", item.posterUrl);
+                    intent.putExtra("VIDEO_URL", item.streamUrl);
                     startActivity(intent);
                 }else{
                     openMovieDetails(item.id);
@@ -702,7 +702,7 @@ public class VodListFragment extends Fragment{
 
             // Cleared when empty for the same recycling reason as in MovieHolder.
             if(item.posterUrl != null && item.posterUrl.length() > 0){
-                c_2.u(getActivity()).s(item.posterUrl).k(image);
+                Glide.with(getActivity()).load(item.posterUrl).into(image);
             }else{
                 image.setImageResource(0);
             }

@@ -27,9 +27,9 @@ import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.ClockTicker;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.ChannelRepository;
-import ps.intro.Actiontv.database.model.Category;
-import ps.intro.Actiontv.database.model.PackageInfo;
-import ps.intro.Actiontv.database.model.Section;
+import ps.intro.Actiontv.model.Category;
+import ps.intro.Actiontv.model.PackageInfo;
+import ps.intro.Actiontv.model.Section;
 
 /**
  * Shows a searchable three-column grid of one kind of category, chosen by the CATEGORIES_TYPE
@@ -107,14 +107,14 @@ public class CategoriesActivity extends AppCompatActivity {
         final TextView txtClock = (TextView) findViewById(R.id.txt_clock);
         final TextView txtToday = (TextView) findViewById(R.id.txt_today);
 
-        new ClockTicker(this).setListener(new ClockTicker.ClockListener() {
+        new ClockTicker(this).start(new ClockTicker.ClockListener() {
             @Override
-            public void onTick(Time time) {
+            public void onStart(Time time) {
 
             }
 
             @Override
-            public void onMinute(Time time) {
+            public void onTick(Time time) {
                 // "hh" gives a 12-hour hour with no AM/PM marker, so 14:05 shows as 02:05.
                 txtClock.setText(DateFormat.format("hh:mm", time.toMillis(true)).toString());
                 txtToday.setText(DateFormat.format("dd/MM/yyyy", time.toMillis(true)).toString());
@@ -151,7 +151,7 @@ public class CategoriesActivity extends AppCompatActivity {
         visibleCategories.clear();
         allCategories.clear();
 
-        ChannelRepository.getInstance().fetchVodCategories(new ChannelRepository.CategoriesCallback2() {
+        ChannelRepository.getInstance().getMovieCategories(new ChannelRepository.CategoriesCallback2() {
             @Override
             public void onSuccess(List<Category> categories) {
                 for (Category category : categories) {
@@ -184,7 +184,7 @@ public class CategoriesActivity extends AppCompatActivity {
         visibleCategories.clear();
         allCategories.clear();
 
-        ChannelRepository.getInstance().fetchSeriesCategories(new ChannelRepository.SeriesCategoriesCallback() {
+        ChannelRepository.getInstance().getSeriesCategories(new ChannelRepository.SeriesCategoriesCallback() {
             @Override
             public void onSuccess(List<Section> sections) {
                 for (Section section : sections) {
@@ -215,7 +215,7 @@ public class CategoriesActivity extends AppCompatActivity {
         visibleCategories.clear();
         allCategories.clear();
 
-        ChannelRepository.getInstance().fetchLiveCategories(new ChannelRepository.CategoriesCallback() {
+        ChannelRepository.getInstance().loadCategories(new ChannelRepository.CategoriesCallback() {
             @Override
             public void onSuccess(List<PackageInfo> packages) {
                 for (PackageInfo packageInfo : packages) {

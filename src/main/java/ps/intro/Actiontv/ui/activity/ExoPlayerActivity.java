@@ -31,12 +31,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.androidnetworking.error.ANError;
+import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.o0.h_2;
-import com.google.android.exoplayer2.upstream.v;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,10 +64,10 @@ import ps.intro.Actiontv.ClockTicker;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.ChannelRepository;
 import ps.intro.Actiontv.database.DatabaseHelper;
-import ps.intro.Actiontv.database.model.Channel;
-import ps.intro.Actiontv.database.model.Favorite;
-import ps.intro.Actiontv.database.model.PackageInfo;
-import ps.intro.Actiontv.widget.dialog.ItemPickerDialog;
+import ps.intro.Actiontv.model.Channel;
+import ps.intro.Actiontv.model.Favorite;
+import ps.intro.Actiontv.model.PackageInfo;
+import ps.intro.Actiontv.demand.ItemPickerDialog;
 
 /**
  * Full-screen live TV player. A category list and a channel list form an overlay menu above the
@@ -152,16 +156,16 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     private void showAccountInfo() {
         // Missing keys fall back to an empty string, so the dialog still opens on a device that
         // was never activated.
-        String code = AppHelper.getPrefs(this).getString("SP_VAR_ACTIVATION_CODE", "");
-        String startDate = AppHelper.getPrefs(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", "");
-        String expireDate = AppHelper.getPrefs(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", "");
+        String code = AppHelper.getPreferences(this).getString("SP_VAR_ACTIVATION_CODE", "");
+        String startDate = AppHelper.getPreferences(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", "");
+        String expireDate = AppHelper.getPreferences(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", "");
         String macAddress = AppHelper.getMacAddress(this);
         String message = String.format("Code                 : %s\n" +
                 "Start Date         : %s\n" +
                 "Expire Date       : %s\n" +
                 "Mac Address   : %s", code, startDate, expireDate, macAddress);
 
-        AppHelper.showInfoDialog(this, getResources().getString(R.string.txt_account_info), message);
+        AppHelper.showMessageDialog(this, getResources().getString(R.string.txt_account_info), message);
     }
 
     /*
@@ -180,8 +184,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
 
             final LinearLayoutManager categoryManager =
                     (LinearLayoutManager) categoryRecycler.getLayoutManager();
-            int firstVisible = categoryManager.Z1();
-            int lastVisible = categoryManager.d2();
+            int firstVisible = categoryManager.findFirstVisibleItemPosition();
+            int lastVisible = categoryManager.findLastVisibleItemPosition();
             // The target is pushed past categoryPos by (lastVisible - firstVisible) - 1, so a
             // forward scroll leaves categoryPos near the top rather than at the bottom edge.
             // Example: categoryPos 10, firstVisible 0, lastVisible 7 scrolls to 16.
@@ -189,8 +193,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
 
             final LinearLayoutManager channelManager =
                     (LinearLayoutManager) channelRecycler.getLayoutManager();
-            firstVisible = channelManager.Z1();
-            lastVisible = channelManager.d2();
+            firstVisible = channelManager.findFirstVisibleItemPosition();
+            lastVisible = channelManager.findLastVisibleItemPosition();
             channelRecycler.scrollToPosition(channelPos + (lastVisible - firstVisible) - 1);
 
             // The 100 ms delay lets the scrolls above lay out their rows before the row views are
@@ -200,7 +204,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                         @Override
                         public void run() {
                             //do categories request focus
-                            selectedCategoryView = categoryManager.C(categoryPos);
+                            selectedCategoryView = categoryManager.findViewByPosition(categoryPos);
                             if (selectedCategoryView != null) {
                                 selectedCategoryView.setFocusable(true);
                                 selectedCategoryView.requestFocus();
@@ -209,7 +213,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                                 selectedCategoryView.setBackgroundColor(Color.parseColor("#B2F44336"));
                             }
                             //do channels
-                            selectedChannelView = channelManager.C(channelPos);
+                            selectedChannelView = channelManager.findViewByPosition(channelPos);
                             if (selectedChannelView != null) {
                                 selectedChannelView.setFocusable(true);
                                 selectedChannelView.requestFocus();
@@ -272,7 +276,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onSuccess(List<Channel> allChannels) {
                 mDialog.setItems(allChannels);
-                mDialog.show(o(), "channels_list");
+                mDialog.show(getSupportFragmentManager(), "channels_list");
             }
 
             @Override
@@ -312,11 +316,11 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         if (!databaseHelper.isFavorite(channel.id, 1)) {
             //add to favorites
             Favorite favorite = new Favorite();
-            favorite.channelId = channel.id;
-            favorite.name = channel.name;
-            favorite.logo = channel.logo;
-            favorite.type = 1;
-            favorite.url = channel.url;
+            favorite.itemId = channel.id;
+            favorite.title = channel.name;
+            favorite.image = channel.logo;
+            favorite.itemType = 1;
+            favorite.streamUrl = channel.url;
             databaseHelper.insertFavorite(favorite);
 
             txtMessage = "Channel has been added to the favorites list";
@@ -384,7 +388,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onError(e.a.e.a error) {
+            public void onError(ANError error) {
 
             }
         });
@@ -404,15 +408,15 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
 
         TextView clock = (TextView) findViewById(R.id.txt_info_bar_clock);
         ClockTicker ticker = new ClockTicker(this);
-        ticker.setListener(new ClockTicker.ClockListener() {
+        ticker.start(new ClockTicker.ClockListener() {
             @Override
-            public void onClockTick(Time currentTime) {
+            public void onTick(Time currentTime) {
                 // 12-hour format with no AM/PM marker, e.g. 14:05 shows as "2:05".
                 clock.setText(DateFormat.format("h:mm", currentTime.toMillis(true)).toString());
             }
 
             @Override
-            public void onClockStart(Time currentTime) {
+            public void onStart(Time currentTime) {
 
             }
         });
@@ -493,7 +497,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         channelRecycler.setAdapter(channelAdapter);
 
         // Shows the stored expiry text as is; it is empty when nothing was saved.
-        expireDateView.setText("Expires on: " + AppHelper.getPrefs(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
+        expireDateView.setText("Expires on: " + AppHelper.getPreferences(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
 
         infoBar = findViewById(R.id.info_bar);
         infoBarImage = findViewById(R.id.img_info_bar_channel_image);
@@ -518,7 +522,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
      */
     private boolean isLocked(int packageId) {
         Set<String> lockedPackages;
-        lockedPackages = AppHelper.getPrefs(this).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
+        lockedPackages = AppHelper.getPreferences(this).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
         for (String entry : lockedPackages) {
             if (entry.equals("" + packageId)) {
                 return true;
@@ -612,7 +616,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
      */
     private void loadChannels(int categoryId) {
 
-        channelLayoutManager.D2(0, 0);
+        channelLayoutManager.scrollToPositionWithOffset(0, 0);
         //category -5 holds the favorite channels
         if (categoryId == -5) {
             ChannelRepository.getInstance().loadFavorites(1, new ChannelRepository.FavoriteChannelsCallback() {
@@ -622,7 +626,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                     for (Favorite favorite : allFavorites) {
                         // Only id, name, logo and url come from the favorite; the remaining
                         // constructor arguments are fixed.
-                        Channel channel = new Channel(favorite.channelId, favorite.name, favorite.logo, -1, favorite.url, 0, true);
+                        Channel channel = new Channel(favorite.itemId, favorite.title, favorite.image, -1, favorite.streamUrl, 0, true);
                         favoriteChannels.add(channel);
                     }
 
@@ -712,20 +716,14 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         //load channel logo into image view
         infoBarImage.setImageResource(R.drawable.placeholder);
         if (channel.logo != null && channel.logo.trim().length() > 0) {
-            e.b.a.c_2.t(Application.a()).s(channel.logo).k(infoBarImage);
+            Glide.with(Application.getContext()).load(channel.logo).into(infoBarImage);
         }
-
-        //clear the video decoder output
-        player.clearVideoDecoderOutputBufferRenderer();
 
         //build stream source from channel url
         Uri uri = Uri.parse(channel.resolveUrl());
-        v dataSourceFactory = new v(AppHelper.getPrefs(this).getString("SP_USER_AGENT", "example_iptv"));
-        h_2 extractorsFactory = new h_2();
-        com.google.android.exoplayer2.s0.v mediaSource = new com.google.android.exoplayer2.s0.v(uri,
-                dataSourceFactory,
-                extractorsFactory,
-                null, null);
+        DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(AppHelper.getPreferences(this).getString("SP_USER_AGENT", "example_iptv"));
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
 
         // Prepare the player with the source.
         player.prepare(mediaSource);
@@ -752,20 +750,14 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         //load channel logo into image view
         infoBarImage.setImageResource(R.drawable.placeholder);
         if (channel.logo != null && channel.logo.trim().length() > 0) {
-            e.b.a.c_2.t(Application.a()).s(channel.logo).k(infoBarImage);
+            Glide.with(Application.getContext()).load(channel.logo).into(infoBarImage);
         }
-
-        //clear the video decoder output
-        player.clearVideoDecoderOutputBufferRenderer();
 
         //build stream source from channel url
         Uri uri = Uri.parse(channel.resolveUrl());
-        v dataSourceFactory = new v(AppHelper.getPrefs(this).getString("SP_USER_AGENT", "example_iptv"));
-        h_2 extractorsFactory = new h_2();
-        com.google.android.exoplayer2.s0.v mediaSource = new com.google.android.exoplayer2.s0.v(uri,
-                dataSourceFactory,
-                extractorsFactory,
-                null, null);
+        DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(AppHelper.getPreferences(this).getString("SP_USER_AGENT", "example_iptv"));
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
 
         // Prepare the player with the source.
         player.prepare(mediaSource);
@@ -895,13 +887,13 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             // DOWN at channel 0 likewise does nothing to playback.
             if (playerMenu.getVisibility() == View.VISIBLE || channelPos == 0) {
                 //keep the focused item in view while the menu is browsed
-                int firstVisible = channelLayoutManager.a2();
+                int firstVisible = channelLayoutManager.findFirstCompletelyVisibleItemPosition();
                 if (focusedChannelPos == firstVisible) {
-                    channelLayoutManager.D2(firstVisible, 0);
+                    channelLayoutManager.scrollToPositionWithOffset(firstVisible, 0);
                 }
-                firstVisible = categoryLayoutManager.a2();
+                firstVisible = categoryLayoutManager.findFirstCompletelyVisibleItemPosition();
                 if (focusedCategoryPos == firstVisible) {
-                    categoryLayoutManager.D2(firstVisible, 0);
+                    categoryLayoutManager.scrollToPositionWithOffset(firstVisible, 0);
                 }
                 return false;
             }
@@ -1133,11 +1125,11 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             if (!databaseHelper.isFavorite(channel.id, 1)) {
                 //add to favorites
                 Favorite favorite = new Favorite();
-                favorite.channelId = channel.id;
-                favorite.name = channel.name;
-                favorite.logo = channel.logo;
-                favorite.type = 1;
-                favorite.url = channel.url;
+                favorite.itemId = channel.id;
+                favorite.title = channel.name;
+                favorite.image = channel.logo;
+                favorite.itemType = 1;
+                favorite.streamUrl = channel.url;
                 databaseHelper.insertFavorite(favorite);
 
                 txtMessage = "Channel has been added to the favorites list";
@@ -1166,9 +1158,9 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             }
             //load channel logo into image view
             if (channel.logo == null || channel.logo.length() == 0) {
-                e.b.a.c_2.u(ExoPlayerActivity.this).r(R.drawable.placeholder).k(iconView);
+                Glide.with(ExoPlayerActivity.this).load(R.drawable.placeholder).into(iconView);
             } else {
-                e.b.a.c_2.u(ExoPlayerActivity.this).s(channel.logo).k(iconView);
+                Glide.with(ExoPlayerActivity.this).load(channel.logo).into(iconView);
             }
         }
 
@@ -1270,9 +1262,9 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             PackageInfo category = categories.get(pos);
             nameView.setText("" + category.name);
             if (category.logoUrl == null || category.logoUrl.length() == 0) {
-                e.b.a.c_2.u(ExoPlayerActivity.this).r(R.drawable.placeholder).k(iconView);
+                Glide.with(ExoPlayerActivity.this).load(R.drawable.placeholder).into(iconView);
             } else {
-                e.b.a.c_2.u(ExoPlayerActivity.this).s(category.logoUrl).k(iconView);
+                Glide.with(ExoPlayerActivity.this).load(category.logoUrl).into(iconView);
             }
 
             //highlight current category position

@@ -20,6 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,8 +29,8 @@ import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.ClockTicker;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.ChannelRepository;
-import ps.intro.Actiontv.database.model.SeriesItem;
-import ps.intro.Actiontv.database.model.VodItem;
+import ps.intro.Actiontv.model.SeriesItem;
+import ps.intro.Actiontv.model.VodItem;
 
 /**
  * Searchable grid of the movies or series in one category, chosen by the CONTENT_TYPE and
@@ -110,14 +112,14 @@ public class ItemsActivity extends AppCompatActivity {
         final TextView txtClock = (TextView) findViewById(R.id.txt_clock);
         final TextView txtToday = (TextView) findViewById(R.id.txt_today);
 
-        new ClockTicker(this).setListener(new ClockTicker.ClockListener() {
+        new ClockTicker(this).start(new ClockTicker.ClockListener() {
             @Override
-            public void onTick(Time time) {
+            public void onStart(Time time) {
 
             }
 
             @Override
-            public void onMinute(Time time) {
+            public void onTick(Time time) {
                 txtClock.setText(DateFormat.format("hh:mm", time.toMillis(true)).toString());
                 txtToday.setText(DateFormat.format("dd/MM/yyyy", time.toMillis(true)).toString());
             }
@@ -152,7 +154,7 @@ public class ItemsActivity extends AppCompatActivity {
         recyclerView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        ChannelRepository.getInstance().fetchVodItems(categoryId, new ChannelRepository.MovieListCallback() {
+        ChannelRepository.getInstance().getMovies(categoryId, new ChannelRepository.MovieListCallback() {
             @Override
             public void onSuccess(List<VodItem> items) {
                 for (VodItem item : items) {
@@ -189,7 +191,7 @@ public class ItemsActivity extends AppCompatActivity {
         recyclerView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        ChannelRepository.getInstance().fetchSeriesItems(categoryId, new ChannelRepository.SeriesItemCallback() {
+        ChannelRepository.getInstance().getSeries(categoryId, new ChannelRepository.SeriesItemCallback() {
             @Override
             public void onSuccess(List<SeriesItem> items) {
                 for (SeriesItem item : items) {
@@ -273,7 +275,7 @@ public class ItemsActivity extends AppCompatActivity {
 
             // get poster
             if (entry.posterUrl != null && entry.posterUrl.length() > 0) {
-                e.b.a.c_2.u(ItemsActivity.this).s(entry.posterUrl).k(poster);
+                Glide.with(ItemsActivity.this).load(entry.posterUrl).into(poster);
             } else {
                 // Set explicitly so a recycled holder never shows the previous item's poster.
                 poster.setImageResource(R.drawable.placeholder);
@@ -295,7 +297,7 @@ public class ItemsActivity extends AppCompatActivity {
                 intent.putExtra("VIDEO_TITLE", entry.title);
                 intent.putExtra("POSTER_URL", entry.posterUrl);
 
-                intent.putExtra("MOVIE_URL", ((VodItem) entry.source).movieUrl);
+                intent.putExtra("MOVIE_URL", ((VodItem) entry.source).streamUrl);
             } else if (entry.source instanceof SeriesItem) {
                 intent = new Intent(ItemsActivity.this, SeriesDetailsActivity.class);
                 intent.putExtra("SERIES_ID", entry.id);

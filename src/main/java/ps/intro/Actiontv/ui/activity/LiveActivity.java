@@ -32,15 +32,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.bumptech.glide.Glide;
+
 import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.ClockTicker;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.ChannelRepository;
-import ps.intro.Actiontv.database.model.Category;
-import ps.intro.Actiontv.database.model.Favorite;
-import ps.intro.Actiontv.database.model.Section;
-import ps.intro.Actiontv.database.model.SeriesItem;
-import ps.intro.Actiontv.database.model.VodItem;
+import ps.intro.Actiontv.model.Category;
+import ps.intro.Actiontv.model.Favorite;
+import ps.intro.Actiontv.model.Section;
+import ps.intro.Actiontv.model.SeriesItem;
+import ps.intro.Actiontv.model.VodItem;
 
 /**
  * One activity serves the movies (2), series (3) and kids (7) screens, picked from the
@@ -144,7 +146,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		// Start clock
 		clock.start(new ClockTicker.ClockListener() {
 			@Override
-			public void onTimeChanged(Time time) {
+			public void onTick(Time time) {
 
 				// Set Time
 				clockView.setText(DateFormat.format("hh:mm", time.toMillis(true)).toString());
@@ -155,7 +157,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onTick(Time time) {
+			public void onStart(Time time) {
 
 			}
 		});
@@ -230,7 +232,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 					for (Favorite f : favoriteList) {
 						// Favorites only carry id, title, poster and stream URL; every other field
 						// gets an empty string or zero.
-						items.add(new VodItem(f.id, f.title, 0, f.posterUrl, f.streamUrl, "", "", "", 0, ""));
+						items.add(new VodItem(f.itemId, f.title, 0, f.image, f.streamUrl, "", "", "", 0, ""));
 					}
 
 					// Set all items in the filter store
@@ -250,7 +252,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
 			// On error the previous category stays on screen and movieCategoryId keeps its old
 			// value.
-			ChannelRepository.getInstance().loadItemsByCategory(categoryId, new ChannelRepository.MovieListCallback() {
+			ChannelRepository.getInstance().getVodItems(categoryId, new ChannelRepository.MovieListCallback() {
 				@Override
 				public void onError(Exception error) {
 
@@ -319,7 +321,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 				public void onSuccess(List<Favorite> favoriteList) {
 
 					for (Favorite f : favoriteList) {
-						items.add(new VodItem(f.id, f.title, 0, f.posterUrl, f.streamUrl, "", "", "", 0, ""));
+						items.add(new VodItem(f.itemId, f.title, 0, f.image, f.streamUrl, "", "", "", 0, ""));
 					}
 
 					// Set all items in the filter store
@@ -337,7 +339,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
 		} else {
 
-			ChannelRepository.getInstance().loadMoviesByCategory(categoryId, new ChannelRepository.MovieListCallback() {
+			ChannelRepository.getInstance().getMovies(categoryId, new ChannelRepository.MovieListCallback() {
 				@Override
 				public void onError(Exception error) {
 
@@ -405,7 +407,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 				public void onSuccess(List<Favorite> favoriteList) {
 
 					for (Favorite f : favoriteList) {
-						seriesItems.add(new SeriesItem(f.id, f.title, 0, f.posterUrl, "", "", 0, "", null));
+						seriesItems.add(new SeriesItem(f.itemId, f.title, 0, f.image, "", "", 0, "", null));
 					}
 
 					// Set all items in the filter store
@@ -423,7 +425,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
 		} else {
 
-			ChannelRepository.getInstance().loadSeriesByCategory(categoryId, new ChannelRepository.SeriesItemCallback() {
+			ChannelRepository.getInstance().getSeries(categoryId, new ChannelRepository.SeriesItemCallback() {
 				@Override
 				public void onError(Exception error) {
 
@@ -485,7 +487,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		// Local variables
 		ChannelRepository repo = ChannelRepository.getInstance();
 
-		repo.loadKidsCategories(new ChannelRepository.CategoriesCallback2() {
+		repo.getCategories(new ChannelRepository.CategoriesCallback2() {
 			@Override
 			public void onError(Exception error) {
 
@@ -544,7 +546,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		// Local variables
 		ChannelRepository repo = ChannelRepository.getInstance();
 
-		repo.loadMovieCategories(new ChannelRepository.CategoriesCallback2() {
+		repo.getMovieCategories(new ChannelRepository.CategoriesCallback2() {
 			@Override
 			public void onError(Exception error) {
 
@@ -601,7 +603,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		// Local variables
 		ChannelRepository repo = ChannelRepository.getInstance();
 
-		repo.loadSeriesCategories(new ChannelRepository.SeriesCategoriesCallback() {
+		repo.getSeriesCategories(new ChannelRepository.SeriesCategoriesCallback() {
 
 			@Override
 			public void onError(Exception error) {
@@ -644,7 +646,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void showError(String msg) {
-		AppHelper.showAlert(LiveActivity.this, getResources().getString(R.string.txt_error), msg);
+		AppHelper.showMessageDialog(LiveActivity.this, getResources().getString(R.string.txt_error), msg);
 	}
 
 	private void openMovieDetails(int movieId) {
@@ -872,10 +874,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 			// previous item's poster.
 			if (item.posterUrl != null && item.posterUrl.length() > 0) {
 
-				e.b.a.c_2
-						.u(LiveActivity.this)
-						.s(item.posterUrl)
-						.k(image);
+				Glide
+						.with(LiveActivity.this)
+						.load(item.posterUrl)
+						.into(image);
 
 			} else {
 
@@ -902,10 +904,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 					case 7:
 
 						Intent intent = new Intent(LiveActivity.this, VodPlayerActivity.class);
-						intent.putExtra("MOVIE_ID", item.id);
+						intent.putExtra("VIDEO_ID", item.id);
 						intent.putExtra("VIDEO_TITLE", item.title);
-						intent.putExtra("POSTER_URL", item.posterUrl);
-						intent.putExtra("MOVIE_URL", item.streamUrl);
+						intent.putExtra("VIDEO_POSTER_URL", item.posterUrl);
+						intent.putExtra("VIDEO_URL", item.streamUrl);
 						Log.i("PATH: ", item.streamUrl + " url");
 						startActivity(intent);
 						break;
@@ -1067,10 +1069,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 			// an old poster.
 			if (item.posterUrl != null && item.posterUrl.length() > 0) {
 
-				e.b.a.c_2
-						.u(LiveActivity.this)
-						.s(item.posterUrl)
-						.k(image);
+				Glide
+						.with(LiveActivity.this)
+						.load(item.posterUrl)
+						.into(image);
 
 			} else {
 
@@ -1125,7 +1127,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 
 		// Init App Helper
-		AppHelper.init(getBaseContext());
+		AppHelper.initialize(getBaseContext());
 
 		// Set Content
 		setContentView(R.layout.activity_live);

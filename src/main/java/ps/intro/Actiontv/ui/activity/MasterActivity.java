@@ -25,9 +25,9 @@ import ps.intro.Actiontv.ApiClient;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.ChannelRepository;
 import ps.intro.Actiontv.database.DatabaseHelper;
-import ps.intro.Actiontv.database.model.PackageInfo;
-import ps.intro.Actiontv.view.fragment.home.HomeFragment;
-import ps.intro.Actiontv.view.fragment.home.VodListFragment;
+import ps.intro.Actiontv.model.PackageInfo;
+import ps.intro.Actiontv.home.HomeFragment;
+import ps.intro.Actiontv.home.VodListFragment;
 
 /**
  * Home screen with menu tiles for live TV, movies, series and kids, a navbar with settings and
@@ -70,7 +70,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.fragment_holder, fragments.get(0));
-            ft.e();
+            ft.commit();
         }
     }
 
@@ -98,7 +98,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
                 ts = getSupportFragmentManager().beginTransaction();
                 ts.replace(R.id.fragment_holder, fragments.get(1));
-                ts.e();
+                ts.commit();
 
                 break;
             case R.id.main_menu_item_series:
@@ -106,7 +106,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
                 ts = getSupportFragmentManager().beginTransaction();
                 ts.replace(R.id.fragment_holder, fragments.get(2));
-                ts.e();
+                ts.commit();
 
                 break;
             case R.id.main_menu_item_kids:
@@ -114,7 +114,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
                 ts = getSupportFragmentManager().beginTransaction();
                 ts.replace(R.id.fragment_holder, fragments.get(3));
-                ts.e();
+                ts.commit();
 
                 break;
             case R.id.navbar_item_settings:
@@ -205,7 +205,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
         // Only this first transaction uses add; every later swap uses replace on the same holder.
         ts.add(R.id.fragment_holder, fragments.get(0));
-        ts.e();
+        ts.commit();
 
         // exp date
         expireView.setText(AppHelper.getPreferences(MasterActivity.this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
@@ -226,7 +226,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                         dbHelper.deleteCategories();
                         dbHelper.deleteChannels();
 
-                        ChannelRepository.getInstance().fetchLiveCategories(new ChannelRepository.CategoriesCallback() {
+                        ChannelRepository.getInstance().loadCategories(new ChannelRepository.CategoriesCallback() {
                             @Override
                             public void onSuccess(List<PackageInfo> packages) {
                                 Toast.makeText(MasterActivity.this, R.string.txt_packages_updated_successfully, Toast.LENGTH_SHORT).show();
@@ -269,8 +269,8 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onError(e.a.e.a error) {
-                Log.i("OSD_ACK", "Error," + error.a());
+            public void onError(com.androidnetworking.error.ANError error) {
+                Log.i("OSD_ACK", "Error," + error.getErrorDetail());
             }
         });
     }

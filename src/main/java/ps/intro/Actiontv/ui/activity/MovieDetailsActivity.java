@@ -25,6 +25,10 @@ import androidx.appcompat.widget.AppCompatRatingBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.androidnetworking.error.ANError;
+import com.bumptech.glide.Glide;
+import com.codemybrainsout.ratingdialog.RatingDialog;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,10 +40,10 @@ import ps.intro.Actiontv.ApiClient;
 import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.ClockTicker;
 import ps.intro.Actiontv.R;
-import ps.intro.Actiontv.data.ChannelRepository;
-import ps.intro.Actiontv.data.model.Favorite;
-import ps.intro.Actiontv.data.model.VodItem;
-import ps.intro.Actiontv.widget.dialog.NameDialog;
+import ps.intro.Actiontv.database.ChannelRepository;
+import ps.intro.Actiontv.model.Favorite;
+import ps.intro.Actiontv.model.VodItem;
+import ps.intro.Actiontv.demand.NameDialog;
 
 /**
  * This screen shows one movie's details, favorite toggle, rating dialog and comment list. The
@@ -70,7 +74,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                     intent.putExtra("VIDEO_ID", movie.id);
                     intent.putExtra("VIDEO_TITLE", movie.title);
                     intent.putExtra("VIDEO_POSTER_URL", movie.posterUrl);
-                    intent.putExtra("VIDEO_URL", movie.videoUrl);
+                    intent.putExtra("VIDEO_URL", movie.streamUrl);
                     startActivity(intent);
                 }
                 break;
@@ -92,7 +96,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                         break;
                     }
                     isFavorite = true;
-                    ChannelRepository.getInstance().addFavorite(new Favorite(0, movie.id, movie.title, movie.posterUrl, movie.videoUrl, 2));
+                    ChannelRepository.getInstance().addFavorite(new Favorite(0, movie.id, movie.title, movie.posterUrl, movie.streamUrl, 2));
                     favoriteButton.setText(R.string.txt_remove_from_favorites);
                 }
                 break;
@@ -123,7 +127,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppHelper.init(getBaseContext());
+        AppHelper.initialize(getBaseContext());
 
         setContentView(R.layout.activity_movie_details);
 
@@ -262,7 +266,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
     {
         // With no stored name this falls back to "unknown". Spaces become %20, so "Jo Ann" is sent
         // as "Jo%20Ann".
-        String userName = AppHelper.getPrefs(this).getString("SP_COMMENT_USER_NAME", "unknown").replaceAll(" ", "%20");
+        String userName = AppHelper.getPreferences(this).getString("SP_COMMENT_USER_NAME", "unknown").replaceAll(" ", "%20");
 
         JSONObject params = new JSONObject();
         try
@@ -285,12 +289,12 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().postRequest(params, new ApiClient.ApiCallback2()
+        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2()
         {
             @Override
-            public void onError(e.a.e.a error)
+            public void onError(ANError error)
             {
-                Log.e("SEND_COMMENT_ERR", ""+error.a());
+                Log.e("SEND_COMMENT_ERR", ""+error.getErrorDetail());
             }
 
             @Override
@@ -322,12 +326,12 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().postRequest(params, new ApiClient.ApiCallback2()
+        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2()
         {
             @Override
-            public void onError(e.a.e.a error)
+            public void onError(ANError error)
             {
-                Log.e("COMMENTS_ERR", ""+error.b());
+                Log.e("COMMENTS_ERR", ""+error.getErrorBody());
             }
 
             @Override
@@ -381,44 +385,44 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
 
     private void showRatingDialog()
     {
-        SharedPreferences SP = AppHelper.getPrefs(this);
+        SharedPreferences SP = AppHelper.getPreferences(this);
         String uName = SP.getString("SP_COMMENT_USER_NAME", "");
 
         // This only opens the name dialog. The rating dialog below is still built at once, so a
         // comment sent before a name is saved goes out as "unknown".
         if(uName.length()==0)
         {
-            new NameDialog().s1(getSupportFragmentManager(), "name");
+            new NameDialog().show(getSupportFragmentManager(), "name");
         }
 
-        e.c.a.g_2.c_2 builder = new e.c.a.g_2.c_2(this);
+        RatingDialog.Builder builder = new RatingDialog.Builder(this);
 
-        builder.H(6f);
-        builder.I(getResources().getString(R.string.txt_what_do_think_movie));
-        builder.B(getResources().getString(R.string.txt_type_comment));
-        builder.G(R.color.colorPrimary);
-        builder.F(R.color.colorPrimaryDark);
-        builder.A(R.color.colorPrimaryDark);
-        builder.E(new e.c.a.g_2.c_2.b()
+        builder.threshold(6f);
+        builder.title(getResources().getString(R.string.txt_what_do_think_movie));
+        builder.formHint(getResources().getString(R.string.txt_type_comment));
+        builder.ratingBarColor(R.color.colorPrimary);
+        builder.ratingBarBackgroundColor(R.color.colorPrimaryDark);
+        builder.feedbackTextColor(R.color.colorPrimaryDark);
+        builder.onRatingChanged(new RatingDialog.Builder.RatingDialogListener()
         {
             @Override
-            public void a(float rating, boolean fromUser)
+            public void onRatingSelected(float rating, boolean fromUser)
             {
                 userRating = rating;
             }
         });
 
-        builder.D(new e.c.a.g_2.c_2.a()
+        builder.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener()
         {
             @Override
-            public void a(String comment)
+            public void onFormSubmitted(String comment)
             {
                 // Surrounding whitespace is trimmed before sending.
                 sendComment(comment.trim());
             }
         });
 
-        builder.z().show();
+        builder.build().show();
     }
 
     public void setImmersiveMode()
@@ -510,7 +514,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                 // The poster is only requested for a non-empty URL, so the layout's image stays
                 // otherwise.
                 if(item.posterUrl!=null && item.posterUrl.length()>0) {
-                    e.b.a.c_2.u(MovieDetailsActivity.this).s(item.posterUrl).k(posterView);
+                    Glide.with(MovieDetailsActivity.this).load(item.posterUrl).into(posterView);
                 }
 
                 loadComments();

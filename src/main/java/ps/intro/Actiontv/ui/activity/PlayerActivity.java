@@ -32,6 +32,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.androidnetworking.error.ANError;
+import com.bumptech.glide.Glide;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,10 +62,10 @@ import ps.intro.Actiontv.ClockTicker;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.ChannelRepository;
 import ps.intro.Actiontv.database.DatabaseHelper;
-import ps.intro.Actiontv.database.model.Channel;
-import ps.intro.Actiontv.database.model.Favorite;
-import ps.intro.Actiontv.database.model.PackageInfo;
-import ps.intro.Actiontv.dialogs.demand.ItemPickerDialog;
+import ps.intro.Actiontv.model.Channel;
+import ps.intro.Actiontv.model.Favorite;
+import ps.intro.Actiontv.model.PackageInfo;
+import ps.intro.Actiontv.demand.ItemPickerDialog;
 
 /**
  * Full-screen live player with an overlay menu of categories and channels. LibVLC does the
@@ -193,9 +196,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             nameView.setText("" + category.name);
 
             (category.logoUrl == null || category.logoUrl.length() == 0
-                    ? e.b.a.c_2.u(PlayerActivity.this).r(R.drawable.placeholder)
-                    : e.b.a.c_2.u(PlayerActivity.this).s(category.logoUrl))
-                    .k(iconView);
+                    ? Glide.with(PlayerActivity.this).load(R.drawable.placeholder)
+                    : Glide.with(PlayerActivity.this).load(category.logoUrl))
+                    .into(iconView);
 
             // Both branches set a background because holders are recycled. The current category
             // gets a translucent red, with alpha 0xB2.
@@ -313,9 +316,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             (channel.logo == null || channel.logo.length() == 0
-                    ? e.b.a.c_2.u(PlayerActivity.this).r(R.drawable.placeholder)
-                    : e.b.a.c_2.u(PlayerActivity.this).s(channel.logo))
-                    .k(iconView);
+                    ? Glide.with(PlayerActivity.this).load(R.drawable.placeholder)
+                    : Glide.with(PlayerActivity.this).load(channel.logo))
+                    .into(iconView);
         }
 
         final PlayerActivity getPlayer() {
@@ -373,11 +376,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             if (!helper.isFavorite(channel.id, 1)) {
                 Favorite favorite = new Favorite();
-                favorite.id = channel.id;
-                favorite.name = channel.name;
-                favorite.logo = channel.logo;
-                favorite.type = 1;
-                favorite.url = channel.url;
+                favorite.itemId = channel.id;
+                favorite.title = channel.name;
+                favorite.image = channel.logo;
+                favorite.itemType = 1;
+                favorite.streamUrl = channel.url;
                 helper.insertFavorite(favorite);
 
                 messageToShow = "Channel has been added to the favorites list";
@@ -423,15 +426,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             menuLayout.setVisibility(View.VISIBLE);
 
             final LinearLayoutManager categoryLayoutManager = (LinearLayoutManager) categoriesRecycler.getLayoutManager();
-            int firstVisiblePosition = categoryLayoutManager.Z1();
-            int lastVisiblePosition = categoryLayoutManager.d2();
+            int firstVisiblePosition = categoryLayoutManager.findFirstVisibleItemPosition();
+            int lastVisiblePosition = categoryLayoutManager.findLastVisibleItemPosition();
             // The target is the current index plus the gap between the two positions read, minus
             // one. For example, categoryPos 4 with positions 0 and 7 scrolls to 10.
             categoriesRecycler.scrollToPosition(categoryPos + (lastVisiblePosition - firstVisiblePosition) - 1);
 
             final LinearLayoutManager channelLayoutManager = (LinearLayoutManager) channelsRecycler.getLayoutManager();
-            firstVisiblePosition = channelLayoutManager.Z1();
-            lastVisiblePosition = channelLayoutManager.d2();
+            firstVisiblePosition = channelLayoutManager.findFirstVisibleItemPosition();
+            lastVisiblePosition = channelLayoutManager.findLastVisibleItemPosition();
             channelsRecycler.scrollToPosition(channelPos + (lastVisiblePosition - firstVisiblePosition) - 1);
 
             // The 100 ms delay gives the scroll time to create the rows. If a lookup still returns
@@ -440,7 +443,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    categoryView = categoryLayoutManager.C(categoryPos);
+                    categoryView = categoryLayoutManager.findViewByPosition(categoryPos);
 
                     if (categoryView != null) {
                         categoryView.setFocusable(true);
@@ -450,7 +453,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         categoryView.setBackgroundColor(Color.parseColor("#B2F44336"));
                     }
 
-                    channelView = channelLayoutManager.C(channelPos);
+                    channelView = channelLayoutManager.findViewByPosition(channelPos);
                     if (channelView != null) {
                         channelView.setFocusable(true);
                         channelView.requestFocus();
@@ -508,16 +511,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        ChannelRepository.getInstance().getChannels(-1, new ChannelRepository.ChannelsCallback() {
+        ChannelRepository.getInstance().loadChannels(-1, new ChannelRepository.ChannelsCallback() {
             @Override
             public void onError(Exception ex) {
 
             }
 
             @Override
-            public void onChannelsLoaded(List<Channel> channels) {
+            public void onSuccess(List<Channel> channels) {
                 picker.setItems(channels);
-                picker.s1(o(), "channels_list");
+                picker.show(getSupportFragmentManager(), "channels_list");
             }
         });
     }
@@ -537,7 +540,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         infoChannelNumber.setText(String.format("%04d", 0));
         infoChannelImage.setImageResource(R.drawable.placeholder);
         if (channel.logo != null && channel.logo.trim().length() > 0) {
-            e.b.a.c_2.t(Application.getInstance()).s(channel.logo).k(infoChannelImage);
+            Glide.with(Application.getContext()).load(channel.logo).into(infoChannelImage);
         }
 
         // setMedia gives the player its own reference, so the local Media is released at once.
@@ -567,11 +570,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             IMedia.Track tack = mediaPlayer.getMedia().getTrack(trackId);
                             // Only the first track that compares equal to the Video type is looked
                             // at. If it matches neither codec name, the labels stay as they were.
-                            if (tack.a == IMedia.Track.Type.Video) {
-                                if (((IMedia.VideoTrack) tack).b.contains("H264")) {
+                            if (tack.type == IMedia.Track.Type.Video) {
+                                if (((IMedia.VideoTrack) tack).codec.contains("H264")) {
                                     h264Text.setTextColor(getResources().getColor(R.color.colorAccent));
                                     h265Text.setTextColor(getResources().getColor(R.color.colorTextGray));
-                                } else if (((IMedia.VideoTrack) tack).b.contains("H265")) {
+                                } else if (((IMedia.VideoTrack) tack).codec.contains("H265")) {
                                     h264Text.setTextColor(getResources().getColor(R.color.colorTextGray));
                                     h265Text.setTextColor(getResources().getColor(R.color.colorAccent));
                                 }
@@ -675,7 +678,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * means nothing is locked.
      */
     private boolean isChannelLocked(int packageId) {
-        Set<String> lockedPackages = AppHelper.getPrefs(PlayerActivity.this)
+        Set<String> lockedPackages = AppHelper.getPreferences(PlayerActivity.this)
                 .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
 
         boolean locked = false;
@@ -695,14 +698,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * goes first, then the saved or requested category's channels load and play.
      */
     private void loadCategories() {
-        ChannelRepository.getInstance().getCategories(new ChannelRepository.CategoriesCallback() {
+        ChannelRepository.getInstance().loadCategories(new ChannelRepository.CategoriesCallback() {
             @Override
             public void onError(Exception ex) {
 
             }
 
             @Override
-            public void onCategoriesLoaded(List<PackageInfo> categories) {
+            public void onSuccess(List<PackageInfo> categories) {
                 for (PackageInfo category : categories) {
                     if (!isChannelLocked(category.id)) {
                         // Insertion sort: each category goes before the first one with a higher
@@ -742,14 +745,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                 // Channels are appended, not cleared; this path runs only while the list is still
                 // empty (see onStart).
-                ChannelRepository.getInstance().getChannels(PlayerActivity.this.categoryId, new ChannelRepository.ChannelsCallback() {
+                ChannelRepository.getInstance().loadChannels(PlayerActivity.this.categoryId, new ChannelRepository.ChannelsCallback() {
                     @Override
                     public void onError(Exception ex) {
 
                     }
 
                     @Override
-                    public void onChannelsLoaded(List<Channel> channels) {
+                    public void onSuccess(List<Channel> channels) {
                         PlayerActivity.this.channels.addAll(channels);
                         PlayerActivity.this.channelAdapter.notifyDataSetChanged();
 
@@ -773,22 +776,22 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * a row is clicked.
      */
     private void loadChannels(int categoryId) {
-        channelsLayoutManager.D2(0, 0);
+        channelsLayoutManager.scrollToPositionWithOffset(0, 0);
 
         // -5 is the favorites pseudo-category; its entries are channel favorites of type 1,
         // rebuilt as Channel objects.
         if (categoryId == -5) {
-            ChannelRepository.getInstance().getFavorites(1, new ChannelRepository.FavoriteChannelsCallback() {
+            ChannelRepository.getInstance().loadFavorites(1, new ChannelRepository.FavoriteChannelsCallback() {
                 @Override
                 public void onError(Exception ex) {
 
                 }
 
                 @Override
-                public void onFavoritesLoaded(List<Favorite> favorites) {
+                public void onSuccess(List<Favorite> favorites) {
                     List<Channel> channels = new ArrayList<>();
                     for (Favorite favorite : favorites) {
-                        channels.add(new Channel(favorite.id, favorite.name, favorite.logo, -1, favorite.url, 0, true));
+                        channels.add(new Channel(favorite.itemId, favorite.title, favorite.image, -1, favorite.streamUrl, 0, true));
                     }
 
                     PlayerActivity.this.channels.clear();
@@ -802,14 +805,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             });
         } else {
-            ChannelRepository.getInstance().getChannels(categoryId, new ChannelRepository.ChannelsCallback() {
+            ChannelRepository.getInstance().loadChannels(categoryId, new ChannelRepository.ChannelsCallback() {
                 @Override
                 public void onError(Exception ex) {
                     Toast.makeText(PlayerActivity.this, "Failed to load channels, please try again", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onChannelsLoaded(List<Channel> channels) {
+                public void onSuccess(List<Channel> channels) {
                     PlayerActivity.this.channels.clear();
                     PlayerActivity.this.channels.addAll(channels);
                     PlayerActivity.this.channelAdapter.notifyDataSetChanged();
@@ -879,7 +882,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         infoChannelNumber.setText(String.format("%04d", position + 1));
         infoChannelImage.setImageResource(R.drawable.placeholder);
         if (channel.logo != null && channel.logo.trim().length() > 0) {
-            e.b.a.c_2.t(Application.getInstance()).s(channel.logo).k(infoChannelImage);
+            Glide.with(Application.getContext()).load(channel.logo).into(infoChannelImage);
         }
 
         Media media = new Media(libVlc, Uri.parse(channel.resolveUrl()));
@@ -950,7 +953,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         categoriesRecycler.setAdapter(categoryAdapter);
         channelsRecycler.setAdapter(channelAdapter);
 
-        expireDateText.setText("Expires on: " + AppHelper.getPrefs(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
+        expireDateText.setText("Expires on: " + AppHelper.getPreferences(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
 
         infoBar = findViewById(R.id.info_bar);
         infoChannelImage = findViewById(R.id.img_info_bar_channel_image);
@@ -982,7 +985,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         options.add("--vout=android-display");
 
         libVlc = new LibVLC(this, options);
-        libVlc.setUserAgent(AppHelper.getPrefs(this).getString("SP_USER_AGENT", ""), AppHelper.getPrefs(this).getString("SP_USER_AGENT", ""));
+        libVlc.setUserAgent(AppHelper.getPreferences(this).getString("SP_USER_AGENT", ""), AppHelper.getPreferences(this).getString("SP_USER_AGENT", ""));
         mediaPlayer = new MediaPlayer(libVlc);
     }
 
@@ -1030,11 +1033,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         ClockTicker clockTicker = new ClockTicker(this);
         clockTicker.start(new ClockTicker.ClockListener() {
             @Override
-            public void onClockStart(Time time) {
+            public void onStart(Time time) {
             }
 
             @Override
-            public void onClockTick(Time time) {
+            public void onTick(Time time) {
                 clockView.setText(DateFormat.format("h:mm", time.toMillis(true)).toString());
             }
         });
@@ -1077,15 +1080,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * Every value comes from preferences with an empty default, apart from the MAC address.
      */
     private void showAccountInfo() {
-        String code = AppHelper.getPrefs(this).getString("SP_VAR_ACTIVATION_CODE", "");
-        String expires = AppHelper.getPrefs(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", "");
+        String code = AppHelper.getPreferences(this).getString("SP_VAR_ACTIVATION_CODE", "");
+        String expires = AppHelper.getPreferences(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", "");
 
         String accountInfo = String.format("Code                 : %s\n" +
                         "Start Date         : %s\n" +
                         "Expire Date       : %s\n" +
                         "Mac Address   : %s",
                 code,
-                AppHelper.getPrefs(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""),
+                AppHelper.getPreferences(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""),
                 expires, AppHelper.getMacAddress(this));
 
         AppHelper.showMessageDialog(this, getResources().getString(R.string.txt_account_info), accountInfo);
@@ -1207,11 +1210,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         if (!helper.isFavorite(channel.id, packageType)) {
             Favorite favorite = new Favorite();
-            favorite.id = channel.id;
-            favorite.name = channel.name;
-            favorite.logo = channel.logo;
-            favorite.type = packageType;
-            favorite.url = channel.url;
+            favorite.itemId = channel.id;
+            favorite.title = channel.name;
+            favorite.image = channel.logo;
+            favorite.itemType = packageType;
+            favorite.streamUrl = channel.url;
             helper.insertFavorite(favorite);
 
             messageToShow = "Channel has been added to the favorites list";
@@ -1290,7 +1293,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().post(params, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2() {
             @Override
             public void onSuccess(JSONObject json) {
                 Log.e("EPG", json.toString() + "RES");
@@ -1331,7 +1334,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             // Errors are ignored, so the list stays cleared.
             @Override
-            public void onError(e.a.e.a error) {
+            public void onError(ANError error) {
 
             }
         });

@@ -32,7 +32,7 @@ import ps.intro.Actiontv.ApiClient;
 import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.DatabaseHelper;
-import ps.intro.Actiontv.database.model.Profile;
+import ps.intro.Actiontv.model.Profile;
 
 public class ProfileActivity extends AppCompatActivity implements View.OnClickListener {
     private RecyclerView profilesRecycler;
@@ -284,9 +284,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         loginCodeButton.setVisibility(View.GONE);
         loginUserPassButton.setVisibility(View.GONE);
 
-        ApiClient.getInstance().sendRequest(map, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().sendRequest(map, new ApiClient.ApiCallback2() {
             @Override
-            public void onError(e.a.e.a cause) {
+            public void onError(com.androidnetworking.error.ANError cause) {
                 loginProgress.setVisibility(View.GONE);
                 loginUserPassProgress.setVisibility(View.GONE);
                 loginCodeButton.setVisibility(View.VISIBLE);
@@ -472,9 +472,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().sendRequest(map, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().sendRequest(map, new ApiClient.ApiCallback2() {
             @Override
-            public void onError(e.a.e.a cause) {
+            public void onError(com.androidnetworking.error.ANError cause) {
                 Toast.makeText(ProfileActivity.this, "Failed to verify the activation code, please try again later", Toast.LENGTH_SHORT).show();
                 showCreateProfileForm();
             }

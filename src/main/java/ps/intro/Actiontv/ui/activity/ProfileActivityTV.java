@@ -33,7 +33,7 @@ import ps.intro.Actiontv.ApiClient;
 import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.DatabaseHelper;
-import ps.intro.Actiontv.database.model.Profile;
+import ps.intro.Actiontv.model.Profile;
 
 public class ProfileActivityTV extends AppCompatActivity implements View.OnClickListener {
 
@@ -118,21 +118,21 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
                 showAvatarList();
                 break;
             case R.id.btn_login_code:
-                AppHelper.getPrefs(ProfileActivityTV.this).edit().putInt("SP_VAR_LOGIN_TYPE", 2).apply();
+                AppHelper.getPreferences(ProfileActivityTV.this).edit().putInt("SP_VAR_LOGIN_TYPE", 2).apply();
                 selectedProfile = new Profile();
                 selectedProfile.id = -1;
                 selectedProfile.code = loginCodeInput.getText().toString();
-                selectedProfile.avatarKey = "default";
+                selectedProfile.avatar = "default";
                 login();
                 break;
             case R.id.btn_login_userpass:
-                AppHelper.getPrefs(ProfileActivityTV.this).edit().putInt("SP_VAR_LOGIN_TYPE", 2).apply();
+                AppHelper.getPreferences(ProfileActivityTV.this).edit().putInt("SP_VAR_LOGIN_TYPE", 2).apply();
                 selectedProfile = new Profile();
                 selectedProfile.id = -1;
                 selectedProfile.code = "0000000000";
                 selectedProfile.username = loginUsernameInput.getText().toString();
                 selectedProfile.password = loginUserPasswordInput.getText().toString();
-                selectedProfile.avatarKey = "default";
+                selectedProfile.avatar = "default";
                 login();
                 break;
             case R.id.btn_create_profile:
@@ -357,10 +357,10 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
             userPassItem.setVisibility(View.GONE);
             showAccountsTab();
         }else {
-            savedActivationCode = AppHelper.getPrefs(this).getString("SP_VAR_ACTIVATION_CODE", "").trim();
-            savedLoginUsername = AppHelper.getPrefs(this).getString("SP_VAR_LOGIN_USERNAME", "").trim();
-            savedLoginPassword = AppHelper.getPrefs(this).getString("SP_VAR_LOGIN_PASSWORD", "").trim();
-            loginType = AppHelper.getPrefs(this).getInt("SP_VAR_LOGIN_TYPE", 0);
+            savedActivationCode = AppHelper.getPreferences(this).getString("SP_VAR_ACTIVATION_CODE", "").trim();
+            savedLoginUsername = AppHelper.getPreferences(this).getString("SP_VAR_LOGIN_USERNAME", "").trim();
+            savedLoginPassword = AppHelper.getPreferences(this).getString("SP_VAR_LOGIN_PASSWORD", "").trim();
+            loginType = AppHelper.getPreferences(this).getInt("SP_VAR_LOGIN_TYPE", 0);
 
             if(loginType == 2){
                 if((savedActivationCode.length() > 0) || ((savedLoginUsername.length() > 0) && (savedLoginPassword.length() > 0))){
@@ -413,7 +413,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
             this.position = position;
             Profile profile = profiles.get(position);
             nameText.setText(profile.name + "");
-            avatarImage.setImageResource(getAvatarResId(profile.avatarKey));
+            avatarImage.setImageResource(getAvatarResId(profile.avatar));
         }
 
         @Override
@@ -424,7 +424,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
                         showCreateProfile();
                     }else {
                         loginType = 1;
-                        AppHelper.getPrefs(ProfileActivityTV.this).edit().putInt("SP_VAR_LOGIN_TYPE", 1).apply();
+                        AppHelper.getPreferences(ProfileActivityTV.this).edit().putInt("SP_VAR_LOGIN_TYPE", 1).apply();
                         selectedProfile = profiles.get(position);
                         if(selectedProfile.profilePassword.trim().length() == 0){
                             login();
@@ -468,7 +468,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
 
     private void showProfileLogin(){
         loginProfileName.setText(selectedProfile.name);
-        loginAvatar.setImageResource(getAvatarResId(selectedProfile.avatarKey));
+        loginAvatar.setImageResource(getAvatarResId(selectedProfile.avatar));
         loginPasswordInput.setText("");
 
         profilesListFrame.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
 
     private void showCreateProfile(){
         if(mode == 3){
-            avatarImage.setImageResource(getAvatarResId(selectedProfile.avatarKey));
+            avatarImage.setImageResource(getAvatarResId(selectedProfile.avatar));
             profileNameInput.setText(selectedProfile.name);
             profileCodeInput.setText(selectedProfile.code);
             activationUsernameInput.setText(selectedProfile.username);
@@ -585,13 +585,13 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
 
         ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2() {
             @Override
-            public void onError(e.a.e.a error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 Toast.makeText(ProfileActivityTV.this, "Failed to verify the activation code, please try again later", Toast.LENGTH_SHORT).show();
                 showCreateProfile();
             }
 
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
 
                 try {
                     int status = response.getInt("status");
@@ -631,8 +631,8 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         user.password = password;
         user.name = profileName;
         user.profilePassword = profilePassword;
-        user.avatarKey = profileAvatar;
-        user.loginType = userType;
+        user.avatar = profileAvatar;
+        user.type = userType;
 
         int inserted;
         if(mode == 3){
@@ -719,7 +719,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
             Profile profile = new Profile();
             profile.id = -1;
             profile.name = "Add Profile";
-            profile.avatarKey = "add";
+            profile.avatar = "add";
             profiles.add(profile);
             profilesAdapter.notifyDataSetChanged();
         }else if(mode == 4){
@@ -751,7 +751,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
             Profile profile = new Profile();
             profile.id = -1;
             profile.name = "Add Profile";
-            profile.avatarKey = "add";
+            profile.avatar = "add";
             profiles.add(profile);
             profilesAdapter.notifyDataSetChanged();
         }
@@ -797,7 +797,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
 
         ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2() {
             @Override
-            public void onError(e.a.e.a error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 loginCodeProgress.setVisibility(View.GONE);
                 loginUserPassProgress.setVisibility(View.GONE);
                 loginCodeButton.setVisibility(View.VISIBLE);
@@ -807,7 +807,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 loginCodeProgress.setVisibility(View.GONE);
                 loginUserPassProgress.setVisibility(View.GONE);
                 loginCodeButton.setVisibility(View.VISIBLE);
@@ -841,30 +841,30 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
             int status = data.getInt("status");
             String message = data.getString("message") + "";
 
-            AppHelper.getPrefs(this).edit().putString("SP_VAR_ACTIVATION_USERNAME", data.getString("username")).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_VAR_ACTIVATION_PASSWORD", data.getString("password")).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", data.getString("expire")).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_VAR_ACTIVATION_CODE_ID", data.getString("code_id")).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_VAR_APP_UPDATE_URL", data.getString("update_url")).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_VAR_APP_APK_URL", data.getString("apk_page")).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_VAR_FORCE_UPDATE_CONTENT", data.getString("force_update")).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_VAR_VIDEO_HOST", data.getString("host")).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_USER_AGENT", data.getString("user_agent")).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_OSD_MESSAGE", data.getString("osd_msg")).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_OSD_MESSAGE_GLOBAL", data.getString("osd_msg_global")).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_USER_AGENT", data.getString("user_agent")).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_CODE_ID", data.getString("code_id")).apply();
-            AppHelper.getPrefs(this).edit().putInt("SP_USER_ID", selectedProfile.id).apply();
-            AppHelper.getPrefs(this).edit().putString("SP_PROFILE_NAME", selectedProfile.name).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_VAR_ACTIVATION_USERNAME", data.getString("username")).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_VAR_ACTIVATION_PASSWORD", data.getString("password")).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", data.getString("expire")).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_VAR_ACTIVATION_CODE_ID", data.getString("code_id")).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_VAR_APP_UPDATE_URL", data.getString("update_url")).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_VAR_APP_APK_URL", data.getString("apk_page")).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_VAR_FORCE_UPDATE_CONTENT", data.getString("force_update")).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_VAR_VIDEO_HOST", data.getString("host")).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_USER_AGENT", data.getString("user_agent")).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_OSD_MESSAGE", data.getString("osd_msg")).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_OSD_MESSAGE_GLOBAL", data.getString("osd_msg_global")).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_USER_AGENT", data.getString("user_agent")).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_CODE_ID", data.getString("code_id")).apply();
+            AppHelper.getPreferences(this).edit().putInt("SP_USER_ID", selectedProfile.id).apply();
+            AppHelper.getPreferences(this).edit().putString("SP_PROFILE_NAME", selectedProfile.name).apply();
 
             if (status == 100) {
-                AppHelper.getPrefs(this).edit().putString("SP_VAR_ACTIVATION_CODE", selectedProfile.code).apply();
-                AppHelper.getPrefs(this).edit().putString("SP_VAR_LOGIN_USERNAME", selectedProfile.username).apply();
-                AppHelper.getPrefs(this).edit().putString("SP_VAR_LOGIN_PASSWORD", selectedProfile.password).apply();
+                AppHelper.getPreferences(this).edit().putString("SP_VAR_ACTIVATION_CODE", selectedProfile.code).apply();
+                AppHelper.getPreferences(this).edit().putString("SP_VAR_LOGIN_USERNAME", selectedProfile.username).apply();
+                AppHelper.getPreferences(this).edit().putString("SP_VAR_LOGIN_PASSWORD", selectedProfile.password).apply();
             } else if (status == 101) {
-                AppHelper.getPrefs(this).edit().putString("SP_VAR_ACTIVATION_CODE", selectedProfile.code).apply();
-                AppHelper.getPrefs(this).edit().putString("SP_VAR_LOGIN_USERNAME", selectedProfile.username).apply();
-                AppHelper.getPrefs(this).edit().putString("SP_VAR_LOGIN_PASSWORD", selectedProfile.password).apply();
+                AppHelper.getPreferences(this).edit().putString("SP_VAR_ACTIVATION_CODE", selectedProfile.code).apply();
+                AppHelper.getPreferences(this).edit().putString("SP_VAR_LOGIN_USERNAME", selectedProfile.username).apply();
+                AppHelper.getPreferences(this).edit().putString("SP_VAR_LOGIN_PASSWORD", selectedProfile.password).apply();
             } else {
                 showError(message);
                 return;
@@ -880,7 +880,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
 
     // Starts	-------------------------- Show Error and Navigation	Starts	///
     private void showError(String message) {
-        AppHelper.showMessage(this, getResources().getString(R.string.txt_error), message);
+        AppHelper.showMessageDialog(this, getResources().getString(R.string.txt_error), message);
     }
 
     private void navigateToMaster() {

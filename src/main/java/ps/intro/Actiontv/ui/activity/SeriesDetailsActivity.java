@@ -26,6 +26,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.androidnetworking.error.ANError;
+import com.bumptech.glide.Glide;
+import com.codemybrainsout.ratingdialog.RatingDialog;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,12 +41,12 @@ import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.ApiClient;
 import ps.intro.Actiontv.ClockTicker;
 import ps.intro.Actiontv.R;
-import ps.intro.Actiontv.common.dialog.NameDialog;
+import ps.intro.Actiontv.demand.NameDialog;
 import ps.intro.Actiontv.database.ChannelRepository;
-import ps.intro.Actiontv.database.model.Bouquet;
-import ps.intro.Actiontv.database.model.Favorite;
-import ps.intro.Actiontv.database.model.Genre;
-import ps.intro.Actiontv.database.model.SeriesItem;
+import ps.intro.Actiontv.model.Bouquet;
+import ps.intro.Actiontv.model.Favorite;
+import ps.intro.Actiontv.model.Genre;
+import ps.intro.Actiontv.model.SeriesItem;
 
 public class SeriesDetailsActivity extends AppCompatActivity implements View.OnClickListener {
     private RecyclerView seasonsRecycler;
@@ -84,7 +88,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             e1.printStackTrace();
         }
 
-        ApiClient.getInstance().request(request, new ApiClient.JsonCallback() {
+        ApiClient.getInstance().sendRequest(request, new ApiClient.ApiCallback2() {
             @Override
             public void onSuccess(JSONObject response) {
                 // Cleared first so a refetch in a later onStart replaces the comments instead of
@@ -118,8 +122,8 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public void onError(e.a.e.a error) {
-                Log.e("COMMENTS_ERR", "" + error.b());
+            public void onError(ANError error) {
+                Log.e("COMMENTS_ERR", "" + error.getErrorBody());
             }
         });
     }
@@ -179,7 +183,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().request(request, new ApiClient.JsonCallback() {
+        ApiClient.getInstance().sendRequest(request, new ApiClient.ApiCallback2() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -190,8 +194,8 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public void onError(e.a.e.a error) {
-                Log.e("SEND_COMMENT_ERR", "" + error.a());
+            public void onError(ANError error) {
+                Log.e("SEND_COMMENT_ERR", "" + error.getErrorDetail());
             }
         });
     }
@@ -210,35 +214,35 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             nameDialog.show(getSupportFragmentManager(), "name");
         }
 
-        e.c.a.g_2.c_2 dialog = new e.c.a.g_2.c_2(this);
-        dialog.H(6);
-        dialog.I(getResources().getString(R.string.txt_what_do_think_sereis) // Title of dialog
+        RatingDialog.Builder dialog = new RatingDialog.Builder(this);
+        dialog.threshold(6);
+        dialog.title(getResources().getString(R.string.txt_what_do_think_sereis) // Title of dialog
         );
 // Hint of editText
-        dialog.B(getResources().getString(R.string.txt_type_comment));
-        dialog.G(R.color.colorPrimary);
+        dialog.formHint(getResources().getString(R.string.txt_type_comment));
+        dialog.ratingBarColor(R.color.colorPrimary);
 
-        dialog.F(R.color.colorPrimaryDark);
-        dialog.A(R.color.colorPrimaryDark);
+        dialog.ratingBarBackgroundColor(R.color.colorPrimaryDark);
+        dialog.feedbackTextColor(R.color.colorPrimaryDark);
         // Every rating change is kept in userRating, which postComment reads. It is never reset,
         // so a later dialog left untouched sends the previous value, or 0 the first time.
-        dialog.E(new e.c.a.g_2.c_2.b() {
+        dialog.onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
             @Override
-            public void a(float rating, boolean fromUser) {
+            public void onRatingSelected(float rating, boolean fromUser) {
                 userRating = rating;
             }
         });
 
-        dialog.D(new e.c.a.g_2.c_2.a() {
+        dialog.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
             @Override
-            public void a(String comment) {
+            public void onFormSubmitted(String comment) {
                 comment = comment.trim();
                 postComment(comment);
             }
         });
 
 // Show dialog
-        dialog.z().show();
+        dialog.build().show();
 
     }
 
@@ -388,7 +392,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                 overviewView.setText(series.overview);
                 castText.setText(series.cast);
                 if (series.posterUrl != null && series.posterUrl.length() > 0)
-                    e.b.a.c_2.u(SeriesDetailsActivity.this).s(series.posterUrl).k(posterView);
+                    Glide.with(SeriesDetailsActivity.this).load(series.posterUrl).into(posterView);
 
                 if (episodes == null) {
                     episodes = new ArrayList<>();
@@ -588,7 +592,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             }
 
             if (series.posterUrl != null && series.posterUrl.length() > 0)
-                e.b.a.c_2.u(SeriesDetailsActivity.this).s(series.posterUrl).k(imageView);
+                Glide.with(SeriesDetailsActivity.this).load(series.posterUrl).into(imageView);
 
         }
 

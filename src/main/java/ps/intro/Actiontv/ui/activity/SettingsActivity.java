@@ -32,13 +32,13 @@ import ps.intro.Actiontv.ClockTicker;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.ChannelRepository;
 import ps.intro.Actiontv.database.DatabaseHelper;
-import ps.intro.Actiontv.database.model.PackageInfo;
-import ps.intro.Actiontv.database.model.Profile;
-import ps.intro.Actiontv.widget.dialog.LanguageDialog;
-import ps.intro.Actiontv.widget.dialog.LockPackagesDialog;
-import ps.intro.Actiontv.widget.dialog.PasswordDialog;
-import ps.intro.Actiontv.widget.dialog.PlayerDialog;
-import ps.intro.Actiontv.widget.dialog.UserDemandDialog;
+import ps.intro.Actiontv.model.PackageInfo;
+import ps.intro.Actiontv.model.Profile;
+import ps.intro.Actiontv.demand.LanguageDialog;
+import ps.intro.Actiontv.demand.LockPackagesDialog;
+import ps.intro.Actiontv.demand.PasswordDialog;
+import ps.intro.Actiontv.demand.PlayerDialog;
+import ps.intro.Actiontv.demand.UserDemandDialog;
 
 public class SettingsActivity extends AppCompatActivity {
 
@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
         expireDateView
                 .setText("Expires on: " + AppHelper.getPreferences(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
         macAddressView = (TextView) findViewById(R.id.txt_mac_address);
-        macAddressView.setText("MAC: " + AppHelper.getMacAddress(Application.getAppContext()));
+        macAddressView.setText("MAC: " + AppHelper.getMacAddress(Application.getContext()));
         menuItems = new ArrayList<>();
         MenuItem passwordItem = new MenuItem() {
             @Override
@@ -80,7 +80,7 @@ public class SettingsActivity extends AppCompatActivity {
                     PasswordDialog passwordDialog = new PasswordDialog();
                     Bundle bundle = new Bundle();
                     bundle.putInt("MODE", 3);
-                    passwordDialog.f1(bundle);
+                    passwordDialog.setArguments(bundle);
                     passwordDialog.setListener(new PasswordDialog.PasswordListener() {
                         @Override
                         public void onResult(boolean b) {
@@ -91,18 +91,18 @@ public class SettingsActivity extends AppCompatActivity {
                                     public void onDismiss() {
                                     }
                                 });
-                                passwordDialog.s1(SettingsActivity.this.o(), "lock_packages");
+                                passwordDialog.show(SettingsActivity.this.getSupportFragmentManager(), "lock_packages");
                             } else {
                                 Toast.makeText(SettingsActivity.this, R.string.txt_enter_valid_password, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
-                    passwordDialog.s1(o(), "password_fragment");
+                    passwordDialog.show(getSupportFragmentManager(), "password_fragment");
                 } else {
                     PasswordDialog passwordDialog = new PasswordDialog();
                     Bundle bundle = new Bundle();
                     bundle.putInt("MODE", 0);
-                    passwordDialog.f1(bundle);
+                    passwordDialog.setArguments(bundle);
                     passwordDialog.setListener(new PasswordDialog.PasswordListener() {
                         @Override
                         public void onResult(boolean b) {
@@ -113,13 +113,13 @@ public class SettingsActivity extends AppCompatActivity {
                                     public void onDismiss() {
                                     }
                                 });
-                                passwordDialog.s1(SettingsActivity.this.o(), "lock_packages");
+                                passwordDialog.show(SettingsActivity.this.getSupportFragmentManager(), "lock_packages");
                             } else {
                                 Toast.makeText(getApplicationContext(), "Wrong Password", Toast.LENGTH_LONG).show();
                             }
                         }
                     });
-                    passwordDialog.s1(o(), "password_fragment");
+                    passwordDialog.show(getSupportFragmentManager(), "password_fragment");
                 }
             }
         };
@@ -208,7 +208,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void execute() {
                 UserDemandDialog userDemandDialog = new UserDemandDialog();
-                userDemandDialog.s1(o(), "user_demand");
+                userDemandDialog.show(getSupportFragmentManager(), "user_demand");
             }
         };
         demandItem.title = getResources().getString(R.string.txt_user_demands);
@@ -284,7 +284,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                     }
                 });
-                fragment.s1(o(), "player_fragment");
+                fragment.show(getSupportFragmentManager(), "player_fragment");
             }
         };
         playerItem.title = getResources().getString(R.string.txt_set_video_player);
@@ -305,7 +305,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                     }
                 });
-                languageDialog.s1(o(), "language_fragment");
+                languageDialog.show(getSupportFragmentManager(), "language_fragment");
             }
         };
         languageItem.title = getResources().getString(R.string.txt_language);
@@ -348,12 +348,12 @@ public class SettingsActivity extends AppCompatActivity {
         // With no stored user (-1), a missing profile, or a role other than 1 or 2, only the seven
         // common entries are shown.
         Profile profile = new DatabaseHelper(SettingsActivity.this).getUser(userId);
-        if (profile != null && profile.role == 1) {
+        if (profile != null && profile.type == 1) {
             menuItems.add(profilesListItem);
             menuItems.add(addProfileItem);
             menuItems.add(resetPasswordItem);
             menuItems.add(editProfileItem);
-        } else if (profile != null && profile.role == 2) {
+        } else if (profile != null && profile.type == 2) {
             menuItems.add(profilesListItem);
             menuItems.add(resetPasswordItem);
         }
@@ -374,7 +374,7 @@ public class SettingsActivity extends AppCompatActivity {
         mTxtDate = (TextView) findViewById(R.id.txt_today);
         mTxtDate.setText("" + today);
         TextView clockView = (TextView) findViewById(R.id.txt_clock);
-        new ClockTicker(this).register(new ClockTicker.ClockListener() {
+        new ClockTicker(this).start(new ClockTicker.ClockListener() {
             @Override
             public void onStart(Time time) {
 

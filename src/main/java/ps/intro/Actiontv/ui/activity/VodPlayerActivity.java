@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
 import com.github.florent37.shapeofview.shapes.RoundRectView;
 
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        AppHelper.init(getBaseContext());
+        AppHelper.initialize(getBaseContext());
         setContentView(R.layout.activity_vod_player);
 
         bindViews();
@@ -150,7 +151,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
         try {
             // getPosition is a 0..1 fraction of the length, stored per VIDEO_ID (0 when the extra
             // is absent) and restored by setPosition on the first Playing event.
-            AppHelper.getPrefs(VodPlayerActivity.this).edit().
+            AppHelper.getPreferences(VodPlayerActivity.this).edit().
                     putFloat("lsp_" + getIntent().getIntExtra("VIDEO_ID", 0), mediaPlayer.getPosition()).
                     apply();
             // Stopping detaches the views and the event listener. Any failure here, including the
@@ -183,9 +184,9 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
         aspectRatioButton.setOnClickListener(this);
 
         titleText.setText(getIntent().getStringExtra("VIDEO_TITLE"));
-        e.b.a.c_2.u(this).
-                s(getIntent().getStringExtra("VIDEO_POSTER_URL"))
-                .k(posterImage);
+        Glide.with(this).
+                load(getIntent().getStringExtra("VIDEO_POSTER_URL"))
+                .into(posterImage);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -265,8 +266,8 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
         // The same stored value serves as both the application name and the HTTP user agent. It is
         // an empty string when none is saved.
         libVlc.setUserAgent(
-                AppHelper.getPrefs(VodPlayerActivity.this).getString("SP_USER_AGENT", ""),
-                AppHelper.getPrefs(VodPlayerActivity.this).getString("SP_USER_AGENT", "")
+                AppHelper.getPreferences(VodPlayerActivity.this).getString("SP_USER_AGENT", ""),
+                AppHelper.getPreferences(VodPlayerActivity.this).getString("SP_USER_AGENT", "")
         );
         mediaPlayer = new MediaPlayer(libVlc);
     }
@@ -437,7 +438,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
                             // The saved value is a 0..1 fraction. The default 0f starts from the
                             // beginning.
                             mediaPlayer.setPosition(
-                                    AppHelper.getPrefs(VodPlayerActivity.this).getFloat(
+                                    AppHelper.getPreferences(VodPlayerActivity.this).getFloat(
                                             "lsp_" + getIntent().getIntExtra("VIDEO_ID", 0),
                                             0f
                                     )
