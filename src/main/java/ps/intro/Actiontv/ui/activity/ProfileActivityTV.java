@@ -369,6 +369,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
                     selectedProfile.code = savedActivationCode;
                     selectedProfile.username = savedLoginUsername;
                     selectedProfile.password = savedLoginPassword;
+                    selectedProfile.avatar = "default";
                     login();
                 }
             }
