@@ -331,6 +331,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private void showCreateProfileForm() {
         if (mode == 3) {
             avatarImage.setImageResource(avatarResId(currentProfile.avatar));
+            selectedAvatar = currentProfile.avatar;
             profileNameInput.setText(currentProfile.name);
             profileCodeInput.setText(currentProfile.code);
 

@@ -483,6 +483,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
     private void showCreateProfile(){
         if(mode == 3){
             avatarImage.setImageResource(getAvatarResId(selectedProfile.avatar));
+            selectedAvatarKey = selectedProfile.avatar;
             profileNameInput.setText(selectedProfile.name);
             profileCodeInput.setText(selectedProfile.code);
             activationUsernameInput.setText(selectedProfile.username);
