@@ -1,0 +1,69 @@
+package ps.intro.Actiontv.ui.activity;
+
+import android.content.Intent;
+
+import org.junit.Test;
+
+import java.time.LocalDate;
+
+import panel.StandInPanel;
+import ps.intro.Actiontv.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The TV twin: its launch and the paths where its code differs from ProfileActivity's. */
+public class ProfileActivityTVTest extends ProfileScreen {
+
+    private Intent screen() {
+        return new Intent(app(), ProfileActivityTV.class);
+    }
+
+    // Job 1
+    @Test
+    public void leanbackLauncherOpensSignInTabs() throws Exception {
+        launchesOnSignInTabs(app().getPackageManager().getLeanbackLaunchIntentForPackage(app().getPackageName()), ProfileActivityTV.class);
+    }
+
+    // Job 2 (saveActivationData)
+    @Test
+    public void codeIsRefusedUntilSubscribed() throws Exception {
+        launch(screen());
+        type(R.id.etxt_login_code, CODE);
+        click(R.id.btn_login_code);
+        assertEquals("This activation code has no subscription", awaitDialog());
+        assertNull(started());
+        assertTrue(shown(R.id.tab_login_code) && shown(R.id.btn_login_code));
+
+        panel.subscribe(CODE);
+        click(R.id.btn_login_code);
+        awaitHome();
+        assertEquals(LocalDate.now().plusDays(30).toString(), prefs().getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
+        assertEquals("p" + CODE, prefs().getString("SP_VAR_ACTIVATION_PASSWORD", ""));
+        assertEquals("1", prefs().getString("SP_CODE_ID", ""));
+        assertEquals(CODE, prefs().getString("SP_VAR_ACTIVATION_CODE", ""));
+    }
+
+    // Job 2: the saved login is tried again at start; a panel out of reach gives its toast
+    @Test
+    public void savedLoginIsRetriedAtStart() throws Exception {
+        prefs().edit().putInt("SP_VAR_LOGIN_TYPE", 2).putString("SP_VAR_ACTIVATION_CODE", CODE).apply();
+        panel.stop();
+        launch(screen());
+        awaitToast("Login failed, please try again later");
+        assertNull(started());
+
+        panel = StandInPanel.start();
+        panel.subscribe(CODE);
+        launch(screen());
+        awaitHome();
+        assertEquals(CODE, lastRequest().optString("code"));
+    }
+
+    // Job 6, MODE 3
+    @Test
+    public void editProfileFromSettings() throws Exception {
+        editsProfileFromSettings(ProfileActivityTV.class);
+    }
+}
