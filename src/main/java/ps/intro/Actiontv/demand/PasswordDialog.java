@@ -83,7 +83,7 @@ public class PasswordDialog extends DialogFragment {
         // checkStoredPassword.
         if (passwordField.getText().toString().trim().length() < 4) return false;
         AppHelper.getPreferences(getContext()).edit().putString("SP_VAR_PACKAGES_LOCK_PASSWORD",
-                passwordField.getText().toString()).apply();
+                passwordField.getText().toString().trim()).apply();
         return true;
     }
 
