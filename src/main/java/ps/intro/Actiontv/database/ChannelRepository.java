@@ -64,6 +64,38 @@ public class ChannelRepository {
         return response.has("message") ? new Exception(response.optString("message")) : e;
     }
 
+    /**
+     * Reads what the caller wants out of the panel's answer.
+     */
+    private interface Reader<T> {
+        T read(JSONObject response) throws JSONException;
+    }
+
+    /**
+     * Asks the panel; what the reader makes of the answer, or the failure, reaches the callback on
+     * the main thread.
+     */
+    private static <T> void ask(JSONObject request, final Reader<T> reader, final Answer<T> cb) {
+        ApiClient.getInstance().sendRequest(request, new ApiClient.ApiCallback2() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                T value;
+                try {
+                    value = reader.read(response);
+                } catch (JSONException e) {
+                    cb.onError(failure(response, e));
+                    return;
+                }
+                cb.onSuccess(value);
+            }
+
+            @Override
+            public void onError(ANError error) {
+                cb.onError(error);
+            }
+        });
+    }
+
     /********************************   LIVE   ********************************************/
 
     /**
@@ -77,39 +109,33 @@ public class ChannelRepository {
             cb.onSuccess(local);
             return;
         }
-        ApiClient.getInstance().sendRequest(request("packages", null, 0), new ApiClient.ApiCallback2() {
+        ask(request("packages", null, 0), response -> {
+            List<PackageInfo> packages = new ArrayList<>();
+            JSONArray array = response.getJSONArray("packages");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                packages.add(new PackageInfo(o.getInt("id"), o.getString("name"), o.getString("logo"),
+                        o.getInt("sort_order"), o.getInt("type"), o.getInt("status"), null));
+            }
+            return packages;
+        }, new CategoriesCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
-                final List<PackageInfo> packages = new ArrayList<>();
-                try {
-                    JSONArray array = response.getJSONArray("packages");
+            public void onSuccess(final List<PackageInfo> packages) {
+                ask(request("channels", null, 0), response -> {
+                    List<Channel> channels = new ArrayList<>();
+                    JSONArray array = response.getJSONArray("channels");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject o = array.getJSONObject(i);
-                        packages.add(new PackageInfo(o.getInt("id"), o.getString("name"), o.getString("logo"),
-                                o.getInt("sort_order"), o.getInt("type"), o.getInt("status"), null));
+                        // number carries the package id, as getChannelsByCategory matches it
+                        Channel channel = new Channel(o.getInt("id"), o.getString("name"), o.getString("logo"),
+                                o.getInt("package_id"), o.getString("url"), o.getInt("epg_id"), false);
+                        channel.index = o.getInt("view_order");
+                        channels.add(channel);
                     }
-                } catch (JSONException e) {
-                    cb.onError(failure(response, e));
-                    return;
-                }
-                ApiClient.getInstance().sendRequest(request("channels", null, 0), new ApiClient.ApiCallback2() {
+                    return channels;
+                }, new ChannelsCallback() {
                     @Override
-                    public void onSuccess(JSONObject response) {
-                        List<Channel> channels = new ArrayList<>();
-                        try {
-                            JSONArray array = response.getJSONArray("channels");
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject o = array.getJSONObject(i);
-                                // number carries the package id, as getChannelsByCategory matches it
-                                Channel channel = new Channel(o.getInt("id"), o.getString("name"), o.getString("logo"),
-                                        o.getInt("package_id"), o.getString("url"), o.getInt("epg_id"), false);
-                                channel.index = o.getInt("view_order");
-                                channels.add(channel);
-                            }
-                        } catch (JSONException e) {
-                            cb.onError(failure(response, e));
-                            return;
-                        }
+                    public void onSuccess(List<Channel> channels) {
                         DatabaseHelper db = database();
                         db.deleteCategories();
                         db.deleteChannels();
@@ -121,15 +147,15 @@ public class ChannelRepository {
                     }
 
                     @Override
-                    public void onError(ANError error) {
-                        cb.onError(error);
+                    public void onError(Exception e) {
+                        cb.onError(e);
                     }
                 });
             }
 
             @Override
-            public void onError(ANError error) {
-                cb.onError(error);
+            public void onError(Exception e) {
+                cb.onError(e);
             }
         });
     }
@@ -187,62 +213,36 @@ public class ChannelRepository {
     }
 
     private void loadVodCategories(String mode, final boolean withFavorites, final CategoriesCallback2 cb) {
-        ApiClient.getInstance().sendRequest(request(mode, null, 0), new ApiClient.ApiCallback2() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                List<Category> categories = new ArrayList<>();
-                if (withFavorites) {
-                    categories.add(new Category(-5, Application.getContext().getString(R.string.txt_favorites), "", 0, 0, new ArrayList<>()));
-                }
-                try {
-                    JSONArray array = response.getJSONArray("categories");
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONObject o = array.getJSONObject(i);
-                        categories.add(new Category(o.getInt("id"), o.getString("name"), o.getString("logo"),
-                                o.getInt("sort_order"), o.getInt("status"), new ArrayList<>()));
-                    }
-                } catch (JSONException e) {
-                    cb.onError(failure(response, e));
-                    return;
-                }
-                cb.onSuccess(categories);
+        ask(request(mode, null, 0), response -> {
+            List<Category> categories = new ArrayList<>();
+            if (withFavorites) {
+                categories.add(new Category(-5, Application.getContext().getString(R.string.txt_favorites), "", 0, 0, new ArrayList<>()));
             }
-
-            @Override
-            public void onError(ANError error) {
-                cb.onError(error);
+            JSONArray array = response.getJSONArray("categories");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                categories.add(new Category(o.getInt("id"), o.getString("name"), o.getString("logo"),
+                        o.getInt("sort_order"), o.getInt("status"), new ArrayList<>()));
             }
-        });
+            return categories;
+        }, cb);
     }
 
     /**
      * Series categories, led by the favorites entry (-5).
      */
     public void getSeriesCategories(final SeriesCategoriesCallback cb) {
-        ApiClient.getInstance().sendRequest(request("series_categories", null, 0), new ApiClient.ApiCallback2() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                List<Section> sections = new ArrayList<>();
-                sections.add(new Section(-5, Application.getContext().getString(R.string.txt_favorites), "", 0, 0, null));
-                try {
-                    JSONArray array = response.getJSONArray("categories");
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONObject o = array.getJSONObject(i);
-                        sections.add(new Section(o.getInt("id"), o.getString("name"), o.getString("logo"),
-                                o.getInt("sort_order"), o.getInt("status"), null));
-                    }
-                } catch (JSONException e) {
-                    cb.onError(failure(response, e));
-                    return;
-                }
-                cb.onSuccess(sections);
+        ask(request("series_categories", null, 0), response -> {
+            List<Section> sections = new ArrayList<>();
+            sections.add(new Section(-5, Application.getContext().getString(R.string.txt_favorites), "", 0, 0, null));
+            JSONArray array = response.getJSONArray("categories");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                sections.add(new Section(o.getInt("id"), o.getString("name"), o.getString("logo"),
+                        o.getInt("sort_order"), o.getInt("status"), null));
             }
-
-            @Override
-            public void onError(ANError error) {
-                cb.onError(error);
-            }
-        });
+            return sections;
+        }, cb);
     }
 
     /********************************   ITEMS   ********************************************/
@@ -270,27 +270,14 @@ public class ChannelRepository {
     }
 
     private void loadVodItems(String mode, int categoryId, final MovieListCallback cb) {
-        ApiClient.getInstance().sendRequest(request(mode, "category_id", categoryId), new ApiClient.ApiCallback2() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                List<VodItem> items = new ArrayList<>();
-                try {
-                    JSONArray array = response.getJSONArray("items");
-                    for (int i = 0; i < array.length(); i++) {
-                        items.add(parseVodItem(array.getJSONObject(i)));
-                    }
-                } catch (JSONException e) {
-                    cb.onError(failure(response, e));
-                    return;
-                }
-                cb.onSuccess(items);
+        ask(request(mode, "category_id", categoryId), response -> {
+            List<VodItem> items = new ArrayList<>();
+            JSONArray array = response.getJSONArray("items");
+            for (int i = 0; i < array.length(); i++) {
+                items.add(parseVodItem(array.getJSONObject(i)));
             }
-
-            @Override
-            public void onError(ANError error) {
-                cb.onError(error);
-            }
-        });
+            return items;
+        }, cb);
     }
 
     /**
@@ -305,49 +292,29 @@ public class ChannelRepository {
             cb.onSuccess(items);
             return;
         }
-        ApiClient.getInstance().sendRequest(request("series", "category_id", categoryId), new ApiClient.ApiCallback2() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                List<SeriesItem> items = new ArrayList<>();
-                try {
-                    JSONArray array = response.getJSONArray("items");
-                    for (int i = 0; i < array.length(); i++) {
-                        items.add(parseSeriesItem(array.getJSONObject(i)));
-                    }
-                } catch (JSONException e) {
-                    cb.onError(failure(response, e));
-                    return;
-                }
-                cb.onSuccess(items);
+        ask(request("series", "category_id", categoryId), response -> {
+            List<SeriesItem> items = new ArrayList<>();
+            JSONArray array = response.getJSONArray("items");
+            for (int i = 0; i < array.length(); i++) {
+                items.add(parseSeriesItem(array.getJSONObject(i)));
             }
-
-            @Override
-            public void onError(ANError error) {
-                cb.onError(error);
-            }
-        });
+            return items;
+        }, cb);
     }
 
     /**
      * One movie, found by its id whatever the category.
      */
     public void loadMovie(int categoryId, int movieId, boolean isNetflix, final MovieDetailsCallback cb) {
-        ApiClient.getInstance().sendRequest(request("movie", "movie_id", movieId), new ApiClient.ApiCallback2() {
+        ask(request("movie", "movie_id", movieId), response -> parseVodItem(response.getJSONObject("movie")), new Answer<VodItem>() {
             @Override
-            public void onSuccess(JSONObject response) {
-                VodItem movie;
-                try {
-                    movie = parseVodItem(response.getJSONObject("movie"));
-                } catch (JSONException e) {
-                    cb.onError(failure(response, e));
-                    return;
-                }
+            public void onSuccess(VodItem movie) {
                 cb.onLoaded(movie);
             }
 
             @Override
-            public void onError(ANError error) {
-                cb.onError(error);
+            public void onError(Exception e) {
+                cb.onError(e);
             }
         });
     }
@@ -357,24 +324,7 @@ public class ChannelRepository {
      * found by its id whatever the category.
      */
     public void fetchSeries(int categoryId, int seriesId, final DetailsCallback cb) {
-        ApiClient.getInstance().sendRequest(request("series_info", "series_id", seriesId), new ApiClient.ApiCallback2() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                SeriesItem series;
-                try {
-                    series = parseSeriesItem(response.getJSONObject("series"));
-                } catch (JSONException e) {
-                    cb.onError(failure(response, e));
-                    return;
-                }
-                cb.onSuccess(series);
-            }
-
-            @Override
-            public void onError(ANError error) {
-                cb.onError(error);
-            }
-        });
+        ask(request("series_info", "series_id", seriesId), response -> parseSeriesItem(response.getJSONObject("series")), cb);
     }
 
     private static VodItem parseVodItem(JSONObject o) throws JSONException {
@@ -414,49 +364,58 @@ public class ChannelRepository {
 
     /********************************   CALLBACKS   ********************************************/
 
-    public interface CategoriesCallback {
+    /**
+     * The shape every callback below shares.
+     */
+    interface Answer<T> {
+        void onSuccess(T value);
+
+        void onError(Exception e);
+    }
+
+    public interface CategoriesCallback extends Answer<List<PackageInfo>> {
         void onSuccess(List<PackageInfo> packages);
 
         void onError(Exception e);
     }
 
-    public interface CategoriesCallback2 {
+    public interface CategoriesCallback2 extends Answer<List<Category>> {
         void onSuccess(List<Category> categories);
 
         void onError(Exception e);
     }
 
-    public interface SeriesCategoriesCallback {
+    public interface SeriesCategoriesCallback extends Answer<List<Section>> {
         void onSuccess(List<Section> sections);
 
         void onError(Exception e);
     }
 
-    public interface ChannelsCallback {
+    public interface ChannelsCallback extends Answer<List<Channel>> {
         void onSuccess(List<Channel> channels);
 
         void onError(Exception e);
     }
 
-    public interface FavoriteChannelsCallback {
+    public interface FavoriteChannelsCallback extends Answer<List<Favorite>> {
         void onSuccess(List<Favorite> favorites);
 
         void onError(Exception e);
     }
 
-    public interface MovieListCallback {
+    public interface MovieListCallback extends Answer<List<VodItem>> {
         void onSuccess(List<VodItem> items);
 
         void onError(Exception e);
     }
 
-    public interface SeriesItemCallback {
+    public interface SeriesItemCallback extends Answer<List<SeriesItem>> {
         void onSuccess(List<SeriesItem> items);
 
         void onError(Exception e);
     }
 
-    public interface DetailsCallback {
+    public interface DetailsCallback extends Answer<SeriesItem> {
         void onSuccess(SeriesItem series);
 
         void onError(Exception e);
