@@ -374,51 +374,27 @@ public class ChannelRepository {
     }
 
     public interface CategoriesCallback extends Answer<List<PackageInfo>> {
-        void onSuccess(List<PackageInfo> packages);
-
-        void onError(Exception e);
     }
 
     public interface CategoriesCallback2 extends Answer<List<Category>> {
-        void onSuccess(List<Category> categories);
-
-        void onError(Exception e);
     }
 
     public interface SeriesCategoriesCallback extends Answer<List<Section>> {
-        void onSuccess(List<Section> sections);
-
-        void onError(Exception e);
     }
 
     public interface ChannelsCallback extends Answer<List<Channel>> {
-        void onSuccess(List<Channel> channels);
-
-        void onError(Exception e);
     }
 
     public interface FavoriteChannelsCallback extends Answer<List<Favorite>> {
-        void onSuccess(List<Favorite> favorites);
-
-        void onError(Exception e);
     }
 
     public interface MovieListCallback extends Answer<List<VodItem>> {
-        void onSuccess(List<VodItem> items);
-
-        void onError(Exception e);
     }
 
     public interface SeriesItemCallback extends Answer<List<SeriesItem>> {
-        void onSuccess(List<SeriesItem> items);
-
-        void onError(Exception e);
     }
 
     public interface DetailsCallback extends Answer<SeriesItem> {
-        void onSuccess(SeriesItem series);
-
-        void onError(Exception e);
     }
 
     public interface MovieDetailsCallback {
