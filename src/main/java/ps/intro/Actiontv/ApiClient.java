@@ -41,38 +41,37 @@ public class ApiClient {
      * For answers that are a JSON object.
      */
     public void sendRequest(final JSONObject body, final ApiCallback2 cb) {
-        final String address = Application.getContext().getString(R.string.panel_url);
-        executor.execute(() -> {
-            String text = null;
-            try {
-                text = post(address, body);
-                JSONObject response = new JSONObject(text);
-                onMainThread(() -> cb.onSuccess(response));
-            } catch (ANError error) {
-                onMainThread(() -> cb.onError(error));
-            } catch (JSONException e) {
-                ANError error = new ANError("parseError: " + e.getMessage(), text);
-                onMainThread(() -> cb.onError(error));
-            }
-        });
+        send(body, JSONObject::new, cb::onSuccess, cb::onError);
     }
 
     /**
      * For answers that are a JSON array.
      */
     public void request(final JSONObject body, final ApiCallback cb) {
+        send(body, JSONArray::new, cb::onResponse, cb::onError);
+    }
+
+    private interface Parser<T> {
+        T parse(String text) throws JSONException;
+    }
+
+    private interface Receiver<T> {
+        void receive(T value);
+    }
+
+    private <T> void send(final JSONObject body, final Parser<T> parser, final Receiver<T> onAnswer, final Receiver<ANError> onError) {
         final String address = Application.getContext().getString(R.string.panel_url);
         executor.execute(() -> {
             String text = null;
             try {
                 text = post(address, body);
-                JSONArray response = new JSONArray(text);
-                onMainThread(() -> cb.onResponse(response));
+                T response = parser.parse(text);
+                onMainThread(() -> onAnswer.receive(response));
             } catch (ANError error) {
-                onMainThread(() -> cb.onError(error));
+                onMainThread(() -> onError.receive(error));
             } catch (JSONException e) {
                 ANError error = new ANError("parseError: " + e.getMessage(), text);
-                onMainThread(() -> cb.onError(error));
+                onMainThread(() -> onError.receive(error));
             }
         });
     }
