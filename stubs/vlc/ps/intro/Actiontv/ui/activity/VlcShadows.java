@@ -11,8 +11,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.videolan.libvlc.MediaPlayer;
 
 /**
- * LibVLC's natives are no-ops under Robolectric. These shadows keep the state the native player
- * would report back (playing, time, position, scale, aspect), and give the video view a Surface.
+ * Stand-in for LibVLC's native player and video output, which can't run here (no Android ABI, no
+ * Surface under Robolectric). LibVLC's natives are no-ops under Robolectric. These shadows keep the
+ * state the native player would report back (playing, time, position, scale, aspect), and give the
+ * video view a Surface.
  */
 public class VlcShadows {
 
