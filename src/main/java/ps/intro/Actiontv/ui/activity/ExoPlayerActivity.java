@@ -586,8 +586,9 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                         channelAdapter.notifyDataSetChanged();
                         if (channels.size() > 0) {
 
-                            // Plays the restored channelPos once the first channel list arrives.
-                            playChannelAt(channelPos);
+                            // Plays the restored channelPos once the first channel list arrives,
+                            // or the first channel when channelPos is past the end of the list.
+                            playChannelAt(channelPos < channels.size() ? channelPos : 0);
                             channelNameView.setText(channels.get(channelPos).name);
                             showInfoBar();
                         } else {

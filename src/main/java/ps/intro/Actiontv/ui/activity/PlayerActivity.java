@@ -757,9 +757,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         PlayerActivity.this.channelAdapter.notifyDataSetChanged();
 
                         if (PlayerActivity.this.channels.size() > 0) {
-                            // Plays the restored position. playChannelAt returns quietly if that
-                            // index is past the end of the list.
-                            playChannelAt(channelPos);
+                            // Plays the restored position, or the package's first channel when
+                            // that position is past the end of the list.
+                            playChannelAt(channelPos < PlayerActivity.this.channels.size() ? channelPos : 0);
                             channelNameText.setText(PlayerActivity.this.channels.get(channelPos).name);
                             showInfoBarTemporarily();
                         } else {

@@ -182,6 +182,18 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
         assertEquals(Arrays.asList("Sport Plus", "Football HD"), rows(R.id.rv_channels));
     }
 
+    @Test
+    public void savedChannelPastTheEndOfTheSavedPackagePlaysItsFirstChannel() {
+        start(new Intent());
+        tap(R.id.rv_categories, "Sports");
+        tap(R.id.rv_channels, "Football HD");
+        tap(R.id.rv_categories, "Documentary");
+        controller.pause().stop().destroy();
+        start(new Intent());
+        assertEquals(url("Nature"), playing());
+        assertEquals("Nature", text(R.id.txt_info_bar_channel_name));
+    }
+
     // ---- helpers ----
 
     protected void start(Intent intent) {
