@@ -124,6 +124,19 @@ public class ProfileActivityTest extends ProfileScreen {
     }
 
     @Test
+    public void mainUserPickedAfterRegularIsStoredAsMain() throws Exception {
+        panel.subscribe(CODE);
+        openCreateForm();
+        type(R.id.etxt_profile_name, "Dan");
+        type(R.id.etxt_profile_code, CODE);
+        click(R.id.rbtn_user_type_regular);
+        click(R.id.rbtn_user_type_main);
+        click(R.id.btn_create_profile);
+        awaitToast("Profile has been created successfully");
+        assertEquals(1, rows().get(0).type);
+    }
+
+    @Test
     public void emptyFieldsAndRefusedCodeStoreNothing() throws Exception {
         openCreateForm();
         click(R.id.btn_create_profile);

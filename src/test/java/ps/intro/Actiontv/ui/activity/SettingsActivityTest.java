@@ -211,7 +211,7 @@ public class SettingsActivityTest extends PanelTest {
         RuntimeEnvironment.setQualifiers("en");
         SettingsActivity next = open();
         assertEquals("ar", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        click("Language");
+        click("اللغة");
         assertEquals(R.id.rbtn_arabic, checked("language_fragment", R.id.rbtng_language));
     }
 
