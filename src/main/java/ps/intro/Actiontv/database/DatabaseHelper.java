@@ -202,11 +202,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<Channel> channelList = new ArrayList<Channel>();
 
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = null;
 
         try {
             // An empty table gives a cursor with count 0, and the method returns an empty list. On
             // an exception, the rows already read stay in the list.
-            Cursor cursor = db.query(CHANNEL_TABLE,null,null,null,null,null,null);
+            cursor = db.query(CHANNEL_TABLE,null,null,null,null,null,null);
 
             if (cursor.getCount() != 0) {
                 cursor.moveToFirst();
@@ -226,12 +227,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     channelList.add(channel);
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
         } catch (Exception e) {
             Log.e("Get Channels Error",""+e.getMessage());
         } finally {
+            if (cursor != null) cursor.close();
             db.close();
         }
 
@@ -244,11 +244,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<Channel> channelList = new ArrayList<Channel>();
 
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = null;
 
         try {
             // Matches against the CATEGORY_ID column, which insertChannelChunk fills from
             // channel.number.
-            Cursor cursor = db.query(CHANNEL_TABLE,null,C_CATEGORY_ID + "=?" ,new String[]{categoryId +""},null,null,null);
+            cursor = db.query(CHANNEL_TABLE,null,C_CATEGORY_ID + "=?" ,new String[]{categoryId +""},null,null,null);
 
             if (cursor.getCount() != 0) {
                 cursor.moveToFirst();
@@ -267,12 +268,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     channelList.add(channel);
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
         } catch (Exception e) {
             Log.e("Get Channels Error",""+e.getMessage());
         } finally {
+            if (cursor != null) cursor.close();
             db.close();
         }
 
@@ -327,9 +327,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         PackageInfo categoryInfo;
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = null;
 
         try {
-            Cursor cursor = db.query(CATEGORY_TABLE,null,null,null,null,null,null);
+            cursor = db.query(CATEGORY_TABLE,null,null,null,null,null,null);
 
             Log.e("CATSiz","" + cursor.getCount());
 
@@ -352,12 +353,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     categoryList.add(categoryInfo);
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
         } catch (Exception e) {
             Log.e("Get Categories Error",""+e.getMessage());
         } finally {
+            if (cursor != null) cursor.close();
             db.close();
         }
 
@@ -404,9 +404,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<Favorite> categoryList = new ArrayList<Favorite>();
 
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = null;
 
         try {
-            Cursor cursor = db.query(FAVORITE_TABLE,null,F_ITEM_TYPE + "=?" ,new String[]{forType +""},null,null,null);
+            cursor = db.query(FAVORITE_TABLE,null,F_ITEM_TYPE + "=?" ,new String[]{forType +""},null,null,null);
 
             if (cursor.getCount() != 0) {
                 cursor.moveToFirst();
@@ -423,12 +424,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     categoryList.add(favorite);
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
         } catch (Exception e) {
             Log.e("Get Favorites Error",""+e.getMessage());
         } finally {
+            if (cursor != null) cursor.close();
             db.close();
         }
 
@@ -449,7 +449,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // True when at least one row matches both the item ID and the type.
         Cursor cursor = db.query(FAVORITE_TABLE,null,F_ITEM_ID + "=? AND " + F_ITEM_TYPE + "=?",new String[]{itemId + "",itemType + ""},null,null,null);
 
-        return cursor.getCount() != 0;
+        boolean favorite = cursor.getCount() != 0;
+        cursor.close();
+        return favorite;
     }
 
 
@@ -516,12 +518,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Get User
      * */
     public Profile getUser(int id) {
+        Cursor cursor = null;
         try {
 
             String selectQuery = "SELECT * FROM " + USER_TABLE + " WHERE " + U_ID + " = " + String.valueOf(id);
 
             SQLiteDatabase db = this.getReadableDatabase();
-            Cursor cursor = db.rawQuery(selectQuery, null);
+            cursor = db.rawQuery(selectQuery, null);
             // When no row has this ID, moveToFirst returns false and the first getInt throws. The
             // method then returns null.
             cursor.moveToFirst();
@@ -537,11 +540,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             userProfile.avatar = cursor.getString(6);
             userProfile.type = cursor.getInt(7);
 
-            cursor.close();
-
             return userProfile;
         } catch (Exception  e) {
             return null;
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
     /**
@@ -549,11 +552,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * */
     public List<Profile> getUsers() {
         List<Profile> userProfileList = null;
+        Cursor cursor = null;
         try {
             String selectQuery = "SELECT * FROM " + USER_TABLE ;
 
             SQLiteDatabase db = this.getReadableDatabase();
-            Cursor cursor = db.rawQuery(selectQuery, null);
+            cursor = db.rawQuery(selectQuery, null);
             // Calling moveToFirst on an empty table leaves the cursor unpositioned, so the first
             // read in the loop throws. The catch then returns the list with nothing in it.
             cursor.moveToFirst();
@@ -575,9 +579,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 userProfileList.add(userProfile);
 
             }while (cursor.moveToNext());
-            cursor.close();
         } catch (Exception  e) {
             // keeps whatever was read before the failure
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return userProfileList;
     }

@@ -1,5 +1,8 @@
 package ps.intro.Actiontv.ui.activity;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -98,6 +101,34 @@ public class MasterActivityTest extends BrowseBase {
         home.findViewById(R.id.navbar_item_refresh).performClick();
         pressOk();
         await(() -> home.getString(R.string.txt_packages_updated_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void databaseReadersCloseTheirCursors_onEmptyTablesAndAMissingUser() {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("sys_db").getPath();
+        // Every reader's cursor is made by this factory, so each one can be checked for close().
+        List<Cursor> opened = new ArrayList<>();
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public SQLiteDatabase getReadableDatabase() {
+                super.getReadableDatabase(); // creates the tables
+                return SQLiteDatabase.openDatabase(path, (d, driver, table, query) -> {
+                    opened.add(new SQLiteCursor(driver, table, query));
+                    return opened.get(opened.size() - 1);
+                }, SQLiteDatabase.OPEN_READWRITE);
+            }
+        };
+        db.getChannels();
+        db.getChannelsByCategory(1);
+        db.getCategories();
+        db.getFavorites(1);
+        db.isFavorite(1, 1);
+        db.getUser(5);
+        db.getUsers();
+        assertEquals(7, opened.size());
+        for (Cursor cursor : opened) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     private static Fragment shown(MasterActivity home) {
