@@ -65,7 +65,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
     private Runnable hideControlsTask;
     /**
      * Cleared on the first Playing event, so later Playing events (after a pause or buffering) do
-     * not jump back to the saved spot.
+     * not jump back to the saved spot. Set again when the player restarts after a stop.
      */
     private boolean resumePending = true;
 
@@ -158,6 +158,16 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
             // save, is swallowed.
             stopPlayback();
         } catch (Exception ignored) { }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from a stop: the listener and views come back and playback resumes from the
+        // position onStop saved.
+        resumePending = true;
+        setupPlayerEvents();
+        mediaPlayer.play();
     }
 
     private void bindViews() {
@@ -432,7 +442,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
                         // The int cast holds lengths up to 2,147,483,647 ms, about 24.8 days.
                         seekBar.setMax((int) (mediaPlayer.getLength()));
 
-                        // Resume from the last saved position once per activity
+                        // Resume from the last saved position once per start
                         if (resumePending) {
                             resumePending = false;
                             // The saved value is a 0..1 fraction. The default 0f starts from the

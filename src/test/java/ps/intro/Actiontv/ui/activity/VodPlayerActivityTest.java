@@ -101,6 +101,20 @@ public class VodPlayerActivityTest extends PanelTest {
         assertEquals(0f, vlc.position, 0f);
     }
 
+    @Test
+    public void returningAfterStopPlaysOnFromTheSavedPosition() {
+        VlcShadows.Player vlc = open(3);
+        vlc.position = 0.5f;
+        controller.pause().stop();
+        assertFalse(vlc.playing);
+        vlc.position = 0f; // stopping rewinds
+        controller.restart().resume();
+        assertTrue(vlc.playing);
+        assertTrue(player().getVLCVout().areViewsAttached());
+        playingEvent();
+        assertEquals(0.5f, vlc.position, 0f);
+    }
+
     private VlcShadows.Player open(int videoId) {
         controller = Robolectric.buildActivity(VodPlayerActivity.class, new Intent()
                 .putExtra("VIDEO_ID", videoId).putExtra("VIDEO_TITLE", "Desert Run")
