@@ -68,6 +68,11 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
      * not jump back to the saved spot. Set again when the player restarts after a stop.
      */
     private boolean resumePending = true;
+    /**
+     * Set when a Buffering event paused the player, so only that pause, not the user's, ends with
+     * play() at 100 %.
+     */
+    private boolean heldForBuffering;
 
     private View.OnLayoutChangeListener layoutChangeListener;
     /**
@@ -424,13 +429,16 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 
                     case MediaPlayer.Event.Buffering:
                         // Playback is held paused while buffering is below 100 % and resumed with
-                        // play() once it reaches 100.
-                        if (mediaPlayer.isPlaying()) {
+                        // play() once it reaches 100, unless the user had paused it.
+                        if (mediaPlayer.isPlaying() && event.getBuffering() < 100.0) {
                             mediaPlayer.pause();
+                            heldForBuffering = true;
                         }
                         if (event.getBuffering() >= 100.0) {
                             progressBar.setVisibility(View.GONE);
-                            mediaPlayer.play();
+                            if (heldForBuffering)
+                                mediaPlayer.play();
+                            heldForBuffering = false;
                         } else {
                             progressBar.setVisibility(View.VISIBLE);
                         }

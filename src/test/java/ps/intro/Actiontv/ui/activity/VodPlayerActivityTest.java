@@ -115,6 +115,19 @@ public class VodPlayerActivityTest extends PanelTest {
         assertEquals(0.5f, vlc.position, 0f);
     }
 
+    @Test
+    public void bufferingHoldsPlaybackButKeepsTheUsersPause() {
+        VlcShadows.Player vlc = open(1);
+        event(MediaPlayer.Event.Buffering, 50f);
+        assertFalse(vlc.playing);
+        event(MediaPlayer.Event.Buffering, 100f);
+        assertTrue(vlc.playing);
+        click(R.id.play_pause); // paused, then a seek buffers
+        event(MediaPlayer.Event.Buffering, 50f);
+        event(MediaPlayer.Event.Buffering, 100f);
+        assertFalse(vlc.playing);
+    }
+
     private VlcShadows.Player open(int videoId) {
         controller = Robolectric.buildActivity(VodPlayerActivity.class, new Intent()
                 .putExtra("VIDEO_ID", videoId).putExtra("VIDEO_TITLE", "Desert Run")
@@ -142,11 +155,15 @@ public class VodPlayerActivityTest extends PanelTest {
         }
     }
 
-    /** libVLC's Playing event, as its native side hands it to the player. */
     private void playingEvent() {
+        event(MediaPlayer.Event.Playing, 0f);
+    }
+
+    /** A libVLC event, as its native side hands it to the player (value: buffering percent). */
+    private void event(int type, float value) {
         ReflectionHelpers.callInstanceMethod(player(), "dispatchEventFromNative",
-                ClassParameter.from(int.class, MediaPlayer.Event.Playing), ClassParameter.from(long.class, 0L),
-                ClassParameter.from(long.class, 0L), ClassParameter.from(float.class, 0f),
+                ClassParameter.from(int.class, type), ClassParameter.from(long.class, 0L),
+                ClassParameter.from(long.class, 0L), ClassParameter.from(float.class, value),
                 ClassParameter.from(String.class, null));
         await(() -> true);
     }
