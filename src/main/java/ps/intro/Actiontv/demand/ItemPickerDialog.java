@@ -22,8 +22,8 @@ import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.model.Channel;
 
 /**
- * Searchable channel picker. setItems must run before the dialog is shown, or the adapter and the
- * filters hit null lists.
+ * Searchable channel picker. setItems must run before the dialog is shown; without it, as when the
+ * framework recreates the fragment, the list is empty.
  */
 public class ItemPickerDialog extends DialogFragment {
     private RecyclerView recyclerView;
@@ -32,7 +32,7 @@ public class ItemPickerDialog extends DialogFragment {
      * items is the caller's own list and is filtered in place. allItems is a private snapshot used
      * to refill it.
      */
-    private List<Channel> items, allItems;
+    private List<Channel> items = new ArrayList<>(), allItems = new ArrayList<>();
     private ItemAdapter adapter;
     private AlertDialog dialog;
     private PickerListener listener;

@@ -164,6 +164,16 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
     }
 
     @Test
+    public void pickerRecreatedWithTheScreenShowsAnEmptyList() {
+        start(new Intent());
+        activity.findViewById(R.id.oval_blue_action).performClick();
+        await(() -> picker() != null && picker().getDialog() != null);
+        activity = controller.recreate().get(); // e.g. rotated
+        await(() -> picker() != null && picker().getDialog() != null);
+        assertEquals(0, ((RecyclerView) picker().getDialog().findViewById(R.id.rv_items)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void stopSavesPackageAndChannelAndNextStartRestoresThem() {
         start(new Intent());
         tap(R.id.rv_categories, "Sports");
