@@ -65,9 +65,14 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
     private Runnable hideControlsTask;
     /**
      * Cleared on the first Playing event, so later Playing events (after a pause or buffering) do
-     * not jump back to the saved spot.
+     * not jump back to the saved spot. Set again when the player restarts after a stop.
      */
     private boolean resumePending = true;
+    /**
+     * Set when a Buffering event paused the player, so only that pause, not the user's, ends with
+     * play() at 100 %.
+     */
+    private boolean heldForBuffering;
 
     private View.OnLayoutChangeListener layoutChangeListener;
     /**
@@ -158,6 +163,16 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
             // save, is swallowed.
             stopPlayback();
         } catch (Exception ignored) { }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from a stop: the listener and views come back and playback resumes from the
+        // position onStop saved.
+        resumePending = true;
+        setupPlayerEvents();
+        mediaPlayer.play();
     }
 
     private void bindViews() {
@@ -414,13 +429,16 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
 
                     case MediaPlayer.Event.Buffering:
                         // Playback is held paused while buffering is below 100 % and resumed with
-                        // play() once it reaches 100.
-                        if (mediaPlayer.isPlaying()) {
+                        // play() once it reaches 100, unless the user had paused it.
+                        if (mediaPlayer.isPlaying() && event.getBuffering() < 100.0) {
                             mediaPlayer.pause();
+                            heldForBuffering = true;
                         }
                         if (event.getBuffering() >= 100.0) {
                             progressBar.setVisibility(View.GONE);
-                            mediaPlayer.play();
+                            if (heldForBuffering)
+                                mediaPlayer.play();
+                            heldForBuffering = false;
                         } else {
                             progressBar.setVisibility(View.VISIBLE);
                         }
@@ -432,7 +450,7 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
                         // The int cast holds lengths up to 2,147,483,647 ms, about 24.8 days.
                         seekBar.setMax((int) (mediaPlayer.getLength()));
 
-                        // Resume from the last saved position once per activity
+                        // Resume from the last saved position once per start
                         if (resumePending) {
                             resumePending = false;
                             // The saved value is a 0..1 fraction. The default 0f starts from the
