@@ -785,7 +785,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             default:
                 boolean restarted = getIntent().getBooleanExtra("IS_RESTARTED", false);
-                loadProfiles(!restarted);
+                // the only profile signs in by itself unless a sign-in (onCreate's saved login) was started already
+                loadProfiles(!restarted && currentProfile == null);
         }
     }
 

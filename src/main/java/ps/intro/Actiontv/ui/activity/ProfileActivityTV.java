@@ -705,7 +705,8 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
                 showProfilesList();
                 break;
             default:
-                loadProfiles(!getIntent().getBooleanExtra("IS_RESTARTED", false));
+                // the only profile signs in by itself unless a sign-in (onCreate's saved login) was started already
+                loadProfiles(!getIntent().getBooleanExtra("IS_RESTARTED", false) && selectedProfile == null);
                 break;
         }
     }

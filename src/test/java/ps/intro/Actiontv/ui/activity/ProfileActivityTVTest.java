@@ -61,6 +61,11 @@ public class ProfileActivityTVTest extends ProfileScreen {
         assertEquals(CODE, lastRequest().optString("code"));
     }
 
+    @Test
+    public void savedLoginAloneIsTriedWithOneProfileWithoutPassword() throws Exception {
+        savedLoginWinsOverTheOnlyProfile(ProfileActivityTV.class);
+    }
+
     // Job 6, MODE 3
     @Test
     public void editProfileFromSettings() throws Exception {

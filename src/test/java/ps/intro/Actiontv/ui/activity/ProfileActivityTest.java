@@ -208,6 +208,11 @@ public class ProfileActivityTest extends ProfileScreen {
         assertEquals(bob, prefs().getInt("SP_USER_ID", -1));
     }
 
+    @Test
+    public void savedLoginAloneIsTriedWithOneProfileWithoutPassword() throws Exception {
+        savedLoginWinsOverTheOnlyProfile(ProfileActivity.class);
+    }
+
     // Job 5: only the profile's own code resets its password
     @Test
     public void forgotPasswordNeedsTheProfileCode() throws Exception {

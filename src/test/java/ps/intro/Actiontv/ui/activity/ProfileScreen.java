@@ -177,6 +177,18 @@ abstract class ProfileScreen extends PanelTest {
         assertEquals(List.of("Add Profile"), listed());
     }
 
+    /** Job 2 and 4: a saved login and the only profile, without a password: the saved login alone is tried and kept. */
+    protected void savedLoginWinsOverTheOnlyProfile(Class<? extends Activity> screen) throws Exception {
+        panel.subscribe(CODE);
+        store("Bob", "", "0000000000", "bob", "secret");
+        prefs().edit().putInt("SP_VAR_LOGIN_TYPE", 2).putString("SP_VAR_ACTIVATION_CODE", CODE).apply();
+        launch(new Intent(app(), screen));
+        awaitHome();
+        assertEquals(CODE, prefs().getString("SP_VAR_ACTIVATION_CODE", ""));
+        assertEquals(-1, prefs().getInt("SP_USER_ID", 0));
+        assertEquals(1, panel.requests().size());
+    }
+
     /** Job 6, MODE 3: the stored profile fills the form, and "Edit" updates its row, keeping what was not changed. */
     protected void editsProfileFromSettings(Class<? extends Activity> screen) throws Exception {
         panel.subscribe(CODE);
