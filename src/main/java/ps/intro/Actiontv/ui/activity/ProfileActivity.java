@@ -589,6 +589,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             }
         } catch (Exception e) {
             Log.e("VERIFY_USER", "" + e.getMessage());
+            showError(jsonObject.optString("message", "Login failed, please try again later"));
+            showLoginPrompt();
         }
     }
 

@@ -876,6 +876,8 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
             navigateToMaster();
         } catch (Exception e) {
             Log.e("VERIFY_USER", e.getMessage() + "");
+            showError(data.optString("message", "Login failed, please try again later"));
+            showProfileLogin();
         }
     }
     //Ends		------------------------------ Save Activation Info Ends 		//

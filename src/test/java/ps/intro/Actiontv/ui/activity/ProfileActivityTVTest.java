@@ -66,6 +66,11 @@ public class ProfileActivityTVTest extends ProfileScreen {
         savedLoginWinsOverTheOnlyProfile(ProfileActivityTV.class);
     }
 
+    @Test
+    public void refusalWithOnlyStatusAndMessageIsShown() throws Exception {
+        bareRefusalIsShown(ProfileActivityTV.class);
+    }
+
     // Job 6, MODE 3
     @Test
     public void editProfileFromSettings() throws Exception {

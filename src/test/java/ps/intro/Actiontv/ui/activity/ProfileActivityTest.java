@@ -213,6 +213,11 @@ public class ProfileActivityTest extends ProfileScreen {
         savedLoginWinsOverTheOnlyProfile(ProfileActivity.class);
     }
 
+    @Test
+    public void refusalWithOnlyStatusAndMessageIsShown() throws Exception {
+        bareRefusalIsShown(ProfileActivity.class);
+    }
+
     // Job 5: only the profile's own code resets its password
     @Test
     public void forgotPasswordNeedsTheProfileCode() throws Exception {

@@ -13,15 +13,20 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import panel.StandInPanel;
 import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.PanelTest;
 import ps.intro.Actiontv.R;
@@ -187,6 +192,32 @@ abstract class ProfileScreen extends PanelTest {
         assertEquals(CODE, prefs().getString("SP_VAR_ACTIVATION_CODE", ""));
         assertEquals(-1, prefs().getInt("SP_USER_ID", 0));
         assertEquals(1, panel.requests().size());
+    }
+
+    /** Job 4: a refusal that brings only its status and message shows that message, then the profile's sign-in. */
+    protected void bareRefusalIsShown(Class<? extends Activity> screen) throws Exception {
+        panel.stop();
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", StandInPanel.PORT), 0);
+        bare.createContext("/", exchange -> {
+            byte[] answer = "{\"status\":103,\"message\":\"No subscription\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            store("Anna", "1111", CODE, "", "");
+            launch(new Intent(app(), screen));
+            click(R.id.item_accounts);
+            tapProfile("Anna");
+            type(R.id.etxt_login_password, "1111");
+            click(R.id.btn_login);
+            assertEquals("No subscription", awaitDialog());
+            assertTrue(shown(R.id.frame_profile_login));
+        } finally {
+            bare.stop(0);
+            panel = StandInPanel.start();
+        }
     }
 
     /** Job 6, MODE 3: the stored profile fills the form, and "Edit" updates its row, keeping what was not changed. */
