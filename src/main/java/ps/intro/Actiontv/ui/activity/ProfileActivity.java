@@ -526,16 +526,16 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         profile.type = userType;
         if (mode == 3) {
             id = new DatabaseHelper(this).updateUser(profile);
-            Toast.makeText(this, "Profile has been edited successfully", Toast.LENGTH_SHORT).show();
         } else {
             id = new DatabaseHelper(this).insertUser(profile);
-            Toast.makeText(this, "Profile has been created successfully", Toast.LENGTH_SHORT).show();
         }
 
-        if (id == 0) {
+        // insertUser gives -1 or 0 when nothing was stored, updateUser 0
+        if (id <= 0) {
             Toast.makeText(this, "Failed to create profile", Toast.LENGTH_SHORT).show();
             showCreateProfileForm();
         } else {
+            Toast.makeText(this, mode == 3 ? "Profile has been edited successfully" : "Profile has been created successfully", Toast.LENGTH_SHORT).show();
             if (mode == 1 || mode == 3) {
                 finish();
             }

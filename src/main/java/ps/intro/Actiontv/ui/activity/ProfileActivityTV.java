@@ -639,15 +639,15 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         int inserted;
         if(mode == 3){
             inserted = db.updateUser(user);
-            Toast.makeText(ProfileActivityTV.this, "Profile has been edited successfully", Toast.LENGTH_SHORT).show();
         }else {
             inserted = db.insertUser(user);
-            Toast.makeText(ProfileActivityTV.this, "Profile has been created successfully", Toast.LENGTH_SHORT).show();
         }
-        if(inserted == 0){
+        // insertUser gives -1 or 0 when nothing was stored, updateUser 0
+        if(inserted <= 0){
             Toast.makeText(ProfileActivityTV.this, "Failed to create profile", Toast.LENGTH_SHORT).show();
             showCreateProfile();
         }else {
+            Toast.makeText(ProfileActivityTV.this, mode == 3 ? "Profile has been edited successfully" : "Profile has been created successfully", Toast.LENGTH_SHORT).show();
             if(mode == 1 || mode == 3){
                 finish();
             }

@@ -76,4 +76,9 @@ public class ProfileActivityTVTest extends ProfileScreen {
     public void editProfileFromSettings() throws Exception {
         editsProfileFromSettings(ProfileActivityTV.class);
     }
+
+    @Test
+    public void failedEditIsToldOnlyAsFailure() throws Exception {
+        failedEditIsToldOnlyAsFailure(ProfileActivityTV.class);
+    }
 }

@@ -267,6 +267,11 @@ public class ProfileActivityTest extends ProfileScreen {
         editsProfileFromSettings(ProfileActivity.class);
     }
 
+    @Test
+    public void failedEditIsToldOnlyAsFailure() throws Exception {
+        failedEditIsToldOnlyAsFailure(ProfileActivity.class);
+    }
+
     // Job 6, MODE 4 lists the profiles only; MODE 2 resets the given profile's password and finishes
     @Test
     public void listAndResetPasswordFromSettings() throws Exception {

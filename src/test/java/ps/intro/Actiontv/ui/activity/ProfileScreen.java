@@ -220,6 +220,18 @@ abstract class ProfileScreen extends PanelTest {
         }
     }
 
+    /** Job 6, MODE 3 on a profile gone before "Edit": only the failure is told, and the form stays. */
+    protected void failedEditIsToldOnlyAsFailure(Class<? extends Activity> screen) throws Exception {
+        panel.subscribe(CODE);
+        int id = store("Anna", "", CODE, "", "");
+        launch(fromSettings(screen, 3).putExtra("USER_ID", id));
+        new DatabaseHelper(app()).deleteUsers();
+        click(R.id.btn_create_profile);
+        awaitToast("Failed to create profile");
+        assertFalse(ShadowToast.showedToast("Profile has been edited successfully"));
+        assertTrue(shown(R.id.frame_create_profile));
+    }
+
     /** Job 6, MODE 3: the stored profile fills the form, and "Edit" updates its row, keeping what was not changed. */
     protected void editsProfileFromSettings(Class<? extends Activity> screen) throws Exception {
         panel.subscribe(CODE);
