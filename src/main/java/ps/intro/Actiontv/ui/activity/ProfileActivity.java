@@ -410,6 +410,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         String newPassword = forgotPasswordNewPasswordInput.getText().toString().trim();
 
         if (!profileCode.equals(currentProfile.code)) {
+            Toast.makeText(this, "Wrong activation code", Toast.LENGTH_SHORT).show();
             return;
         }
         new DatabaseHelper(this).updatePassword(profileCode, newPassword);

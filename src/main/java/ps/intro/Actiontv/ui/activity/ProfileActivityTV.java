@@ -824,6 +824,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         String code = forgotPasswordCodeInput.getText().toString().trim();
         String newPassword = forgotPasswordNewPasswordInput.getText().toString().trim();
         if(!code.equals(selectedProfile.code)){
+            Toast.makeText(ProfileActivityTV.this, "Wrong activation code", Toast.LENGTH_SHORT).show();
             return;
         }
         DatabaseHelper database = new DatabaseHelper(this);

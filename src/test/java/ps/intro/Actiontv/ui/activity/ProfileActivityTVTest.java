@@ -71,6 +71,18 @@ public class ProfileActivityTVTest extends ProfileScreen {
         bareRefusalIsShown(ProfileActivityTV.class);
     }
 
+    // Job 5 (MODE 2): a code other than the profile's says so and changes nothing
+    @Test
+    public void wrongProfileCodeResetsNothing() throws Exception {
+        int anna = store("Anna", "1111", CODE, "", "");
+        launch(fromSettings(ProfileActivityTV.class, 2).putExtra("RESET_PASSWORD_USER_ID", anna));
+        type(R.id.etxt_forgot_password_profile_code, "9999999999");
+        type(R.id.etxt_forgot_password_new_password, "2222");
+        click(R.id.btn_forgot_password_ok);
+        assertEquals("Wrong activation code", toast());
+        assertEquals("1111", row(anna).profilePassword);
+    }
+
     // Job 6, MODE 3
     @Test
     public void editProfileFromSettings() throws Exception {

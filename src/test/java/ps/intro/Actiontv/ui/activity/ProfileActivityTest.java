@@ -230,6 +230,7 @@ public class ProfileActivityTest extends ProfileScreen {
         type(R.id.etxt_forgot_password_profile_code, "9999999999");
         type(R.id.etxt_forgot_password_new_password, "2222");
         click(R.id.btn_forgot_password_ok);
+        assertEquals("Wrong activation code", toast());
         assertEquals("1111", row(anna).profilePassword);
         assertTrue(shown(R.id.frame_forgot_password));
 
