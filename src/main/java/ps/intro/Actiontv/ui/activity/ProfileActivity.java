@@ -410,6 +410,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         String newPassword = forgotPasswordNewPasswordInput.getText().toString().trim();
 
         if (!profileCode.equals(currentProfile.code)) {
+            Toast.makeText(this, "Wrong activation code", Toast.LENGTH_SHORT).show();
             return;
         }
         new DatabaseHelper(this).updatePassword(profileCode, newPassword);
@@ -526,16 +527,16 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         profile.type = userType;
         if (mode == 3) {
             id = new DatabaseHelper(this).updateUser(profile);
-            Toast.makeText(this, "Profile has been edited successfully", Toast.LENGTH_SHORT).show();
         } else {
             id = new DatabaseHelper(this).insertUser(profile);
-            Toast.makeText(this, "Profile has been created successfully", Toast.LENGTH_SHORT).show();
         }
 
-        if (id == 0) {
+        // insertUser gives -1 or 0 when nothing was stored, updateUser 0
+        if (id <= 0) {
             Toast.makeText(this, "Failed to create profile", Toast.LENGTH_SHORT).show();
             showCreateProfileForm();
         } else {
+            Toast.makeText(this, mode == 3 ? "Profile has been edited successfully" : "Profile has been created successfully", Toast.LENGTH_SHORT).show();
             if (mode == 1 || mode == 3) {
                 finish();
             }
@@ -589,6 +590,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             }
         } catch (Exception e) {
             Log.e("VERIFY_USER", "" + e.getMessage());
+            showError(jsonObject.optString("message", "Login failed, please try again later"));
+            showLoginPrompt();
         }
     }
 
@@ -785,7 +788,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             default:
                 boolean restarted = getIntent().getBooleanExtra("IS_RESTARTED", false);
-                loadProfiles(!restarted);
+                // the only profile signs in by itself unless a sign-in (onCreate's saved login) was started already
+                loadProfiles(!restarted && currentProfile == null);
         }
     }
 

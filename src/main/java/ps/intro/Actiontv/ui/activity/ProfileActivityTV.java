@@ -639,15 +639,15 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         int inserted;
         if(mode == 3){
             inserted = db.updateUser(user);
-            Toast.makeText(ProfileActivityTV.this, "Profile has been edited successfully", Toast.LENGTH_SHORT).show();
         }else {
             inserted = db.insertUser(user);
-            Toast.makeText(ProfileActivityTV.this, "Profile has been created successfully", Toast.LENGTH_SHORT).show();
         }
-        if(inserted == 0){
+        // insertUser gives -1 or 0 when nothing was stored, updateUser 0
+        if(inserted <= 0){
             Toast.makeText(ProfileActivityTV.this, "Failed to create profile", Toast.LENGTH_SHORT).show();
             showCreateProfile();
         }else {
+            Toast.makeText(ProfileActivityTV.this, mode == 3 ? "Profile has been edited successfully" : "Profile has been created successfully", Toast.LENGTH_SHORT).show();
             if(mode == 1 || mode == 3){
                 finish();
             }
@@ -705,7 +705,8 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
                 showProfilesList();
                 break;
             default:
-                loadProfiles(!getIntent().getBooleanExtra("IS_RESTARTED", false));
+                // the only profile signs in by itself unless a sign-in (onCreate's saved login) was started already
+                loadProfiles(!getIntent().getBooleanExtra("IS_RESTARTED", false) && selectedProfile == null);
                 break;
         }
     }
@@ -823,6 +824,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         String code = forgotPasswordCodeInput.getText().toString().trim();
         String newPassword = forgotPasswordNewPasswordInput.getText().toString().trim();
         if(!code.equals(selectedProfile.code)){
+            Toast.makeText(ProfileActivityTV.this, "Wrong activation code", Toast.LENGTH_SHORT).show();
             return;
         }
         DatabaseHelper database = new DatabaseHelper(this);
@@ -875,6 +877,8 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
             navigateToMaster();
         } catch (Exception e) {
             Log.e("VERIFY_USER", e.getMessage() + "");
+            showError(data.optString("message", "Login failed, please try again later"));
+            showProfileLogin();
         }
     }
     //Ends		------------------------------ Save Activation Info Ends 		//

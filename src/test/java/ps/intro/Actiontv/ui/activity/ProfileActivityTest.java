@@ -208,6 +208,16 @@ public class ProfileActivityTest extends ProfileScreen {
         assertEquals(bob, prefs().getInt("SP_USER_ID", -1));
     }
 
+    @Test
+    public void savedLoginAloneIsTriedWithOneProfileWithoutPassword() throws Exception {
+        savedLoginWinsOverTheOnlyProfile(ProfileActivity.class);
+    }
+
+    @Test
+    public void refusalWithOnlyStatusAndMessageIsShown() throws Exception {
+        bareRefusalIsShown(ProfileActivity.class);
+    }
+
     // Job 5: only the profile's own code resets its password
     @Test
     public void forgotPasswordNeedsTheProfileCode() throws Exception {
@@ -220,6 +230,7 @@ public class ProfileActivityTest extends ProfileScreen {
         type(R.id.etxt_forgot_password_profile_code, "9999999999");
         type(R.id.etxt_forgot_password_new_password, "2222");
         click(R.id.btn_forgot_password_ok);
+        assertEquals("Wrong activation code", toast());
         assertEquals("1111", row(anna).profilePassword);
         assertTrue(shown(R.id.frame_forgot_password));
 
@@ -255,6 +266,11 @@ public class ProfileActivityTest extends ProfileScreen {
     @Test
     public void editProfileFromSettings() throws Exception {
         editsProfileFromSettings(ProfileActivity.class);
+    }
+
+    @Test
+    public void failedEditIsToldOnlyAsFailure() throws Exception {
+        failedEditIsToldOnlyAsFailure(ProfileActivity.class);
     }
 
     // Job 6, MODE 4 lists the profiles only; MODE 2 resets the given profile's password and finishes

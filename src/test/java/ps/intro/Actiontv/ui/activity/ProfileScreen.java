@@ -13,15 +13,20 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import panel.StandInPanel;
 import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.PanelTest;
 import ps.intro.Actiontv.R;
@@ -175,6 +180,56 @@ abstract class ProfileScreen extends PanelTest {
         assertTrue(shown(R.id.tab_login_user_pass) && !shown(R.id.tab_login_code));
         click(R.id.item_accounts);
         assertEquals(List.of("Add Profile"), listed());
+    }
+
+    /** Job 2 and 4: a saved login and the only profile, without a password: the saved login alone is tried and kept. */
+    protected void savedLoginWinsOverTheOnlyProfile(Class<? extends Activity> screen) throws Exception {
+        panel.subscribe(CODE);
+        store("Bob", "", "0000000000", "bob", "secret");
+        prefs().edit().putInt("SP_VAR_LOGIN_TYPE", 2).putString("SP_VAR_ACTIVATION_CODE", CODE).apply();
+        launch(new Intent(app(), screen));
+        awaitHome();
+        assertEquals(CODE, prefs().getString("SP_VAR_ACTIVATION_CODE", ""));
+        assertEquals(-1, prefs().getInt("SP_USER_ID", 0));
+        assertEquals(1, panel.requests().size());
+    }
+
+    /** Job 4: a refusal that brings only its status and message shows that message, then the profile's sign-in. */
+    protected void bareRefusalIsShown(Class<? extends Activity> screen) throws Exception {
+        panel.stop();
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", StandInPanel.PORT), 0);
+        bare.createContext("/", exchange -> {
+            byte[] answer = "{\"status\":103,\"message\":\"No subscription\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            store("Anna", "1111", CODE, "", "");
+            launch(new Intent(app(), screen));
+            click(R.id.item_accounts);
+            tapProfile("Anna");
+            type(R.id.etxt_login_password, "1111");
+            click(R.id.btn_login);
+            assertEquals("No subscription", awaitDialog());
+            assertTrue(shown(R.id.frame_profile_login));
+        } finally {
+            bare.stop(0);
+            panel = StandInPanel.start();
+        }
+    }
+
+    /** Job 6, MODE 3 on a profile gone before "Edit": only the failure is told, and the form stays. */
+    protected void failedEditIsToldOnlyAsFailure(Class<? extends Activity> screen) throws Exception {
+        panel.subscribe(CODE);
+        int id = store("Anna", "", CODE, "", "");
+        launch(fromSettings(screen, 3).putExtra("USER_ID", id));
+        new DatabaseHelper(app()).deleteUsers();
+        click(R.id.btn_create_profile);
+        awaitToast("Failed to create profile");
+        assertFalse(ShadowToast.showedToast("Profile has been edited successfully"));
+        assertTrue(shown(R.id.frame_create_profile));
     }
 
     /** Job 6, MODE 3: the stored profile fills the form, and "Edit" updates its row, keeping what was not changed. */
