@@ -800,9 +800,12 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 break;
 
             case R.id.oval_yellow_action:
-                // Toggles the focused row, not the playing channel.
-                Channel channel = channels.get(focusedChannelPos);
-                toggleFavorite(channel);
+                // Toggles the focused row, not the playing channel; nothing when the list now ends
+                // before that row.
+                if (focusedChannelPos < channels.size()) {
+                    Channel channel = channels.get(focusedChannelPos);
+                    toggleFavorite(channel);
+                }
                 break;
             case R.id.btn_favorite_channels:
                 // Loads favorites without changing categoryPos.
@@ -931,10 +934,12 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             return super.onKeyUp(keyCode, event);
         }
 
-        // Acts on the focused row even while the menu is closed.
+        // Acts on the focused row even while the menu is closed, if the list still reaches it.
         if (event.getKeyCode() == KeyEvent.KEYCODE_PROG_YELLOW || event.getKeyCode() == KeyEvent.KEYCODE_F3
                 || event.getKeyCode() == KeyEvent.KEYCODE_F) {
-            toggleFavorite(channels.get(focusedChannelPos));
+            if (focusedChannelPos < channels.size()) {
+                toggleFavorite(channels.get(focusedChannelPos));
+            }
             return super.onKeyUp(keyCode, event);
         }
 

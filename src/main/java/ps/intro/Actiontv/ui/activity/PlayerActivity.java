@@ -1096,7 +1096,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The surface and mini surface toggle the menu. Yellow acts on the last focused row, index 0
-     * if none has been focused. Red has no action.
+     * if none has been focused, and does nothing when the list now ends before that row. Red has
+     * no action.
      */
     @Override
     public void onClick(View v) {
@@ -1112,7 +1113,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 showAccountInfo();
                 break;
             case R.id.oval_yellow_action:
-                toggleFavorite(channels.get(selectedChannelPos));
+                if (selectedChannelPos < channels.size()) {
+                    toggleFavorite(channels.get(selectedChannelPos));
+                }
                 break;
             case R.id.oval_red_action:
                 break;
@@ -1182,7 +1185,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_PROG_YELLOW || event.getKeyCode() == KeyEvent.KEYCODE_F3 ||
                 event.getKeyCode() == KeyEvent.KEYCODE_F) {
-            toggleFavorite(channels.get(selectedChannelPos));
+            if (selectedChannelPos < channels.size()) {
+                toggleFavorite(channels.get(selectedChannelPos));
+            }
         } else if (event.getKeyCode() == 244 || event.getKeyCode() == KeyEvent.KEYCODE_PROG_GREEN ||
                 event.getKeyCode() == 5088 || event.getKeyCode() == KeyEvent.KEYCODE_I) {
             showAccountInfo();

@@ -143,6 +143,15 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
     }
 
     @Test
+    public void yellowWithAnEmptyChannelListDoesNothing() {
+        start(new Intent());
+        tap(R.id.rv_categories, "Favorites");
+        key(KeyEvent.KEYCODE_PROG_YELLOW);
+        activity.findViewById(R.id.oval_yellow_action).performClick();
+        assertTrue(new DatabaseHelper(activity).getFavorites(1).isEmpty());
+    }
+
+    @Test
     public void greenShowsAccountAndBluePicksASearchedChannel() {
         start(new Intent());
         activity.findViewById(R.id.oval_green_action).performClick();
