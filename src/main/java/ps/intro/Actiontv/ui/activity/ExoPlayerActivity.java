@@ -540,7 +540,9 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             public void onSuccess(List<PackageInfo> allCategories) {
                 // Insertion by sortOrder. A package goes before the first entry with a strictly
                 // larger sortOrder, so equal values keep arrival order. Example: existing orders
-                // [1, 3, 3] and a new 3 gives index 3, the end. Locked packages are left out.
+                // [1, 3, 3] and a new 3 gives index 3, the end. Locked packages are left out. The
+                // list is rebuilt, as a later start loads again while the channel list is empty.
+                categories.clear();
                 for (PackageInfo packageInfo : allCategories) {
                     if (isLocked(packageInfo.id)) continue;
                     int index = categories.size();
@@ -567,6 +569,12 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 // one, categoryPos is looked up from the id and stays unchanged if no category has
                 // that id.
                 if (categories.size() > 0 && !getIntent().hasExtra("CATEGORY_ID")) {
+                    // A restored position past the end (packages locked since, or fewer sent)
+                    // falls back to the first package and its first channel, or to favorites.
+                    if (categoryPos >= categories.size()) {
+                        categoryPos = categories.size() > 1 ? 1 : 0;
+                        channelPos = 0;
+                    }
                     categoryId = categories.get(categoryPos).id;
                 } else {
                     for (int i = 0; i < categories.size(); i++) {

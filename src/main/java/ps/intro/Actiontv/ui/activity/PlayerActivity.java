@@ -706,6 +706,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public void onSuccess(List<PackageInfo> categories) {
+                // A later start loads again while the channel list is empty, so the list is
+                // rebuilt rather than added to.
+                PlayerActivity.this.categories.clear();
                 for (PackageInfo category : categories) {
                     if (!isChannelLocked(category.id)) {
                         // Insertion sort: each category goes before the first one with a higher
@@ -731,6 +734,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 // The size is at least 1 here because of the favorites entry. With no CATEGORY_ID
                 // extra the restored position picks the id; with it, the id picks the position.
                 if (PlayerActivity.this.categories.size() > 0 && !getIntent().hasExtra("CATEGORY_ID")) {
+                    // A restored position past the end (packages locked since, or fewer sent)
+                    // falls back to the first package and its first channel, or to favorites.
+                    if (categoryPos >= PlayerActivity.this.categories.size()) {
+                        categoryPos = PlayerActivity.this.categories.size() > 1 ? 1 : 0;
+                        channelPos = 0;
+                    }
                     categoryId = PlayerActivity.this.categories.get(categoryPos).id;
                 } else {
                     for (int i = 0; i < PlayerActivity.this.categories.size(); i++) {

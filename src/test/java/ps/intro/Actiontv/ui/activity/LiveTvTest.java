@@ -203,6 +203,24 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
         assertEquals("Nature", text(R.id.txt_info_bar_channel_name));
     }
 
+    @Test
+    public void savedPackagePastTheEndOfThePackagesPlaysTheFirstPackage() {
+        prefs().putInt("SP_PLAYER_CATEGORY_POS", 3).putInt("SP_PLAYER_CHANNEL_POS", 1)
+                .putStringSet("SP_VAR_LOCKED_PACKAGES_SET", Collections.singleton("2")).commit();
+        start(new Intent());
+        assertEquals(url("News One"), playing());
+    }
+
+    @Test
+    public void restartAfterAnEmptyChannelListKeepsOneCopyOfThePackages() {
+        controller = Robolectric.buildActivity(type, new Intent().putExtra("CATEGORY_ID", -5)).setup();
+        activity = controller.get();
+        await(() -> rows(R.id.rv_categories).size() > 0);
+        controller.pause().stop().start().resume();
+        await(() -> true);
+        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.rv_categories)).getAdapter().getItemCount());
+    }
+
     // ---- helpers ----
 
     protected void start(Intent intent) {
