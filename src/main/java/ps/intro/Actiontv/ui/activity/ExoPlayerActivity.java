@@ -82,8 +82,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
      */
     private Timer infoBarTimer = new Timer();
     /**
-     * Set by a category click so that the next channel click plays the channel. Without it, a
-     * click on the row matching channelPos would only toggle the menu.
+     * Set by a category click or the favorites button so that the next channel click plays the
+     * channel. Without it, a click on the row matching channelPos would only toggle the menu.
      */
     private boolean categoryClicked = false;
     private AudioManager audioManager;
@@ -816,7 +816,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 }
                 break;
             case R.id.btn_favorite_channels:
-                // Loads favorites without changing categoryPos.
+                // Loads favorites without changing categoryPos; the next channel click plays.
+                categoryClicked = true;
                 loadChannels(-5);
                 break;
         }
@@ -1181,8 +1182,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void onClick(View view) {
             channelHighlightEnabled = true;
-            // A second click on the playing row, with no category click in between, toggles the
-            // menu instead of restarting the stream.
+            // A second click on the playing row, with no category click or favorites button in
+            // between, toggles the menu instead of restarting the stream.
             if (channelPos == position && !categoryClicked) {
                 toggleMenu();
                 return;

@@ -150,8 +150,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     private View categoryView;
     /**
-     * Set by a category click so that the next channel click plays, even when its index equals
-     * channelPos of the old list.
+     * Set by a category click or the favorites button so that the next channel click plays, even
+     * when its index equals channelPos of the old list.
      */
     private boolean categoryChanged;
 
@@ -1130,6 +1130,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 break;
 
             case R.id.btn_favorite_channels:
+                categoryChanged = true;
                 loadChannels(-5);
                 break;
         }

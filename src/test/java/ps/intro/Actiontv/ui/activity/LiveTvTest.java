@@ -143,6 +143,16 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
     }
 
     @Test
+    public void favoritesButtonThenAFavoriteAtThePlayingIndexPlaysIt() {
+        start(new Intent().putExtra("CATEGORY_ID", 2));
+        favoriteByLongPress("Football HD");
+        activity.findViewById(R.id.btn_favorite_channels).performClick();
+        await(() -> rows(R.id.rv_channels).equals(Collections.singletonList("Football HD")));
+        tap(R.id.rv_channels, "Football HD");
+        assertEquals(url("Football HD"), playing());
+    }
+
+    @Test
     public void yellowWithAnEmptyChannelListDoesNothing() {
         start(new Intent());
         tap(R.id.rv_categories, "Favorites");
