@@ -984,7 +984,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onStart() {
         // Categories and channels are loaded only when the channel list is empty, i.e. on the
-        // first start. Later starts replay channelPos from the existing list.
+        // first start. Later starts replay channelPos from the existing list, or its first channel
+        // when the list shown now ends before it.
         super.onStart();
 
         //get channels by id and position from preferences
@@ -995,7 +996,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             setupMiniPlayer();
 
             //play channel at specified position
-            playChannelAt(channelPos);
+            playChannelAt(channelPos < channels.size() ? channelPos : 0);
             showInfoBar();
         }
 
@@ -1298,8 +1299,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             channelHighlightEnabled = false;
             Log.i("CATEGORY_ID", categories.get(position).id + "");
             loadChannels(categories.get(position).id);
-            // Set at click time, before the channel list arrives. The old highlight is cleared by
-            // hand below because nothing rebinds the categories.
+            // Set at click time, before the channel list arrives. The highlight moves by hand
+            // below because nothing rebinds the categories.
             categoryPos = position;
 
             if (selectedCategoryView != null) {
@@ -1307,6 +1308,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             }
 
             selectedCategoryView = itemView;
+            itemView.setBackgroundColor(Color.parseColor("#B2F44336"));
         }
     }
 

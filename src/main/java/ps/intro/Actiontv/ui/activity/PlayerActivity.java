@@ -223,13 +223,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             loadChannels(categories.get(position).id);
             categoryPos = position;
 
-            // Only the previously clicked category row is reset here; the new row keeps its
-            // background until it is rebound.
+            // The previously clicked category row is reset and the new row highlighted, as bind
+            // does for categoryPos.
             if (categoryView != null) {
                 categoryView.setBackgroundResource(R.drawable.player_activity_channel_list_item_bg);
             }
 
             categoryView = itemView;
+            itemView.setBackgroundColor(Color.parseColor("#B2F44336"));
         }
     }
 
@@ -1060,7 +1061,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The first start loads everything. Later starts keep the loaded lists, re-register the
-     * listener and views that onStop removed, and resume at channelPos.
+     * listener and views that onStop removed, and resume at channelPos, or at the first channel
+     * when the list shown now ends before it.
      */
     @Override
     protected void onStart() {
@@ -1070,7 +1072,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             loadCategories();
         } else {
             setupPlayer();
-            playChannelAt(channelPos);
+            playChannelAt(channelPos < channels.size() ? channelPos : 0);
             showInfoBarTemporarily();
         }
     }

@@ -3,6 +3,8 @@ package ps.intro.Actiontv.ui.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -89,6 +91,8 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
 
         tap(R.id.rv_categories, "Documentary");
         assertEquals(Collections.singletonList("Nature"), rows(R.id.rv_channels));
+        View documentary = row(activity.findViewById(R.id.rv_categories), R.id.txt_category_name, "Documentary");
+        assertEquals(Color.parseColor("#B2F44336"), ((ColorDrawable) documentary.getBackground()).getColor());
         tap(R.id.rv_channels, "Nature");
         assertEquals(url("Nature"), playing());
         assertEquals("Nature", text(R.id.txt_info_bar_channel_name));
@@ -207,6 +211,8 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
         tap(R.id.rv_categories, "Sports");
         tap(R.id.rv_channels, "Football HD");
         tap(R.id.rv_categories, "Documentary");
+        controller.pause().stop().start().resume();
+        assertEquals(url("Nature"), playing());
         controller.pause().stop().destroy();
         start(new Intent());
         assertEquals(url("Nature"), playing());
