@@ -133,6 +133,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     private EpgAdapter epgAdapter;
     private RecyclerView epgRecycler;
     private LinearLayout epgLayout;
+    /**
+     * The latest guide request. An answer to an earlier one, for a channel left since, is dropped.
+     */
+    private JSONObject epgRequest;
 
     /**
      * Defers work until v has been laid out. The listener removes itself on the first pre-draw
@@ -348,9 +352,13 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        epgRequest = requestObject;
         ApiClient.getInstance().sendRequest(requestObject, new ApiClient.ApiCallback2() {
             @Override
             public void onSuccess(JSONObject responseObject) {
+                if (requestObject != epgRequest) {
+                    return;
+                }
                 Log.e("EPG", responseObject.toString() + "RES");
                 JSONArray epgArray = null;
                 try {

@@ -147,6 +147,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private RecyclerView epgRecycler;
     private List<EpgItem> epgItems;
     private EpgAdapter epgAdapter;
+    /**
+     * The latest guide request. An answer to an earlier one, for a channel left since, is dropped.
+     */
+    private JSONObject epgRequest;
 
     private View categoryView;
     /**
@@ -1295,7 +1299,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Clears the guide and asks for the channel's programmes in the device time zone, sent as its
-     * ID, for example "UTC". The adapter is notified only when a response arrives.
+     * ID, for example "UTC". The adapter is notified only when the response to the latest request
+     * arrives.
      */
     private void loadEpg(int channelId) {
         TimeZone tz = TimeZone.getDefault();
@@ -1309,10 +1314,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        epgRequest = params;
 
         ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2() {
             @Override
             public void onSuccess(JSONObject json) {
+                if (params != epgRequest) {
+                    return;
+                }
                 Log.e("EPG", json.toString() + "RES");
                 JSONArray epgs = null;
 

@@ -127,6 +127,22 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
     }
 
     @Test
+    public void quickChannelChangesShowOnlyTheLastChannelsGuide() throws Exception {
+        start(new Intent().putExtra("CATEGORY_ID", 1));
+        activity.findViewById(R.id.player_surface_view).performClick();
+        RecyclerView epg = activity.findViewById(R.id.rv_epg);
+        await(() -> epg.getAdapter().getItemCount() == 2);
+        // World News (one programme) then back to News One (two), both answers still on their way
+        for (int code : new int[] {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        Thread.sleep(500);
+        await(() -> true);
+        assertEquals(url("News One"), playing());
+        assertEquals(2, epg.getAdapter().getItemCount());
+    }
+
+    @Test
     public void favoriteToggleAndFavoritesPlayTheChannelUrl() {
         start(new Intent().putExtra("CATEGORY_ID", 2));
         key(KeyEvent.KEYCODE_PROG_YELLOW); // the first row, Sport Plus
