@@ -614,14 +614,14 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
 
                     @Override
                     public void onError(Exception e) {
-
+                        Toast.makeText(ExoPlayerActivity.this, "Failed to load channels, please try again", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void onError(Exception e) {
-
+                Toast.makeText(ExoPlayerActivity.this, "Failed to load channels, please try again", Toast.LENGTH_SHORT).show();
             }
         }, false);
     }

@@ -706,7 +706,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         ChannelRepository.getInstance().loadCategories(new ChannelRepository.CategoriesCallback() {
             @Override
             public void onError(Exception ex) {
-
+                Toast.makeText(PlayerActivity.this, "Failed to load channels, please try again", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -762,7 +762,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 ChannelRepository.getInstance().loadChannels(PlayerActivity.this.categoryId, new ChannelRepository.ChannelsCallback() {
                     @Override
                     public void onError(Exception ex) {
-
+                        Toast.makeText(PlayerActivity.this, "Failed to load channels, please try again", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

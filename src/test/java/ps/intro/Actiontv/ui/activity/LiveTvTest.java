@@ -244,6 +244,14 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
     }
 
     @Test
+    public void aFailedPackageLoadSaysSo() {
+        panel.stop();
+        controller = Robolectric.buildActivity(type, new Intent()).setup();
+        activity = controller.get();
+        await(() -> "Failed to load channels, please try again".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void restartAfterAnEmptyChannelListKeepsOneCopyOfThePackages() {
         controller = Robolectric.buildActivity(type, new Intent().putExtra("CATEGORY_ID", -5)).setup();
         activity = controller.get();
