@@ -864,6 +864,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
 
+        infoBarTimer.cancel();
         releasePlayer();
     }
 

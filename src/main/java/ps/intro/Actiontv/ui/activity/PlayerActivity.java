@@ -1060,6 +1060,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        infoBarTimer.cancel();
         releaseVlc();
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.PanelTest;
@@ -39,6 +42,7 @@ import ps.intro.Actiontv.database.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,6 +263,19 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
         controller.pause().stop().start().resume();
         await(() -> true);
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.rv_categories)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void destroyCancelsTheInfoBarTimer() {
+        start(new Intent());
+        Timer timer = ReflectionHelpers.getField(activity, "infoBarTimer");
+        controller.pause().stop().destroy();
+        controller = null;
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     // ---- helpers ----
