@@ -568,11 +568,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (event.type == MediaPlayer.Event.Buffering) {
                     try {
                         // Any failure while reading tracks is only logged, so buffering handling
-                        // below still runs.
-                        int nbTracks = mediaPlayer.getMedia().getTrackCount();
+                        // below still runs. getMedia hands out a reference of its own, released
+                        // once the tracks are read.
+                        IMedia media = mediaPlayer.getMedia();
+                        int nbTracks = media.getTrackCount();
 
                         for (int trackId = 0; trackId < nbTracks; trackId++) {
-                            IMedia.Track tack = mediaPlayer.getMedia().getTrack(trackId);
+                            IMedia.Track tack = media.getTrack(trackId);
                             // Only the first track that compares equal to the Video type is looked
                             // at. If it matches neither codec name, the labels stay as they were.
                             if (tack.type == IMedia.Track.Type.Video) {
@@ -587,6 +589,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                 break;
                             }
                         }
+                        media.release();
                     } catch (Exception e) {
                         Log.e("META", e.getMessage() + "");
                     }
