@@ -82,8 +82,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
      */
     private Timer infoBarTimer = new Timer();
     /**
-     * Set by a category click so that the next channel click plays the channel. Without it, a
-     * click on the row matching channelPos would only toggle the menu.
+     * Set by a category click or the favorites button so that the next channel click plays the
+     * channel. Without it, a click on the row matching channelPos would only toggle the menu.
      */
     private boolean categoryClicked = false;
     private AudioManager audioManager;
@@ -133,6 +133,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     private EpgAdapter epgAdapter;
     private RecyclerView epgRecycler;
     private LinearLayout epgLayout;
+    /**
+     * The latest guide request. An answer to an earlier one, for a channel left since, is dropped.
+     */
+    private JSONObject epgRequest;
 
     /**
      * Defers work until v has been laid out. The listener removes itself on the first pre-draw
@@ -348,9 +352,13 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        epgRequest = requestObject;
         ApiClient.getInstance().sendRequest(requestObject, new ApiClient.ApiCallback2() {
             @Override
             public void onSuccess(JSONObject responseObject) {
+                if (requestObject != epgRequest) {
+                    return;
+                }
                 Log.e("EPG", responseObject.toString() + "RES");
                 JSONArray epgArray = null;
                 try {
@@ -540,7 +548,9 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             public void onSuccess(List<PackageInfo> allCategories) {
                 // Insertion by sortOrder. A package goes before the first entry with a strictly
                 // larger sortOrder, so equal values keep arrival order. Example: existing orders
-                // [1, 3, 3] and a new 3 gives index 3, the end. Locked packages are left out.
+                // [1, 3, 3] and a new 3 gives index 3, the end. Locked packages are left out. The
+                // list is rebuilt, as a later start loads again while the channel list is empty.
+                categories.clear();
                 for (PackageInfo packageInfo : allCategories) {
                     if (isLocked(packageInfo.id)) continue;
                     int index = categories.size();
@@ -567,6 +577,12 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 // one, categoryPos is looked up from the id and stays unchanged if no category has
                 // that id.
                 if (categories.size() > 0 && !getIntent().hasExtra("CATEGORY_ID")) {
+                    // A restored position past the end (packages locked since, or fewer sent)
+                    // falls back to the first package and its first channel, or to favorites.
+                    if (categoryPos >= categories.size()) {
+                        categoryPos = categories.size() > 1 ? 1 : 0;
+                        channelPos = 0;
+                    }
                     categoryId = categories.get(categoryPos).id;
                 } else {
                     for (int i = 0; i < categories.size(); i++) {
@@ -598,14 +614,14 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
 
                     @Override
                     public void onError(Exception e) {
-
+                        Toast.makeText(ExoPlayerActivity.this, "Failed to load channels, please try again", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void onError(Exception e) {
-
+                Toast.makeText(ExoPlayerActivity.this, "Failed to load channels, please try again", Toast.LENGTH_SHORT).show();
             }
         }, false);
     }
@@ -800,12 +816,16 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 break;
 
             case R.id.oval_yellow_action:
-                // Toggles the focused row, not the playing channel.
-                Channel channel = channels.get(focusedChannelPos);
-                toggleFavorite(channel);
+                // Toggles the focused row, not the playing channel; nothing when the list now ends
+                // before that row.
+                if (focusedChannelPos < channels.size()) {
+                    Channel channel = channels.get(focusedChannelPos);
+                    toggleFavorite(channel);
+                }
                 break;
             case R.id.btn_favorite_channels:
-                // Loads favorites without changing categoryPos.
+                // Loads favorites without changing categoryPos; the next channel click plays.
+                categoryClicked = true;
                 loadChannels(-5);
                 break;
         }
@@ -844,6 +864,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
 
+        infoBarTimer.cancel();
         releasePlayer();
     }
 
@@ -931,10 +952,12 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             return super.onKeyUp(keyCode, event);
         }
 
-        // Acts on the focused row even while the menu is closed.
+        // Acts on the focused row even while the menu is closed, if the list still reaches it.
         if (event.getKeyCode() == KeyEvent.KEYCODE_PROG_YELLOW || event.getKeyCode() == KeyEvent.KEYCODE_F3
                 || event.getKeyCode() == KeyEvent.KEYCODE_F) {
-            toggleFavorite(channels.get(focusedChannelPos));
+            if (focusedChannelPos < channels.size()) {
+                toggleFavorite(channels.get(focusedChannelPos));
+            }
             return super.onKeyUp(keyCode, event);
         }
 
@@ -970,7 +993,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onStart() {
         // Categories and channels are loaded only when the channel list is empty, i.e. on the
-        // first start. Later starts replay channelPos from the existing list.
+        // first start. Later starts replay channelPos from the existing list, or its first channel
+        // when the list shown now ends before it.
         super.onStart();
 
         //get channels by id and position from preferences
@@ -981,7 +1005,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             setupMiniPlayer();
 
             //play channel at specified position
-            playChannelAt(channelPos);
+            playChannelAt(channelPos < channels.size() ? channelPos : 0);
             showInfoBar();
         }
 
@@ -1005,7 +1029,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         // API 12 to 18 take this path; API 11 and below are left untouched.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -1168,8 +1192,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void onClick(View view) {
             channelHighlightEnabled = true;
-            // A second click on the playing row, with no category click in between, toggles the
-            // menu instead of restarting the stream.
+            // A second click on the playing row, with no category click or favorites button in
+            // between, toggles the menu instead of restarting the stream.
             if (channelPos == position && !categoryClicked) {
                 toggleMenu();
                 return;
@@ -1284,8 +1308,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             channelHighlightEnabled = false;
             Log.i("CATEGORY_ID", categories.get(position).id + "");
             loadChannels(categories.get(position).id);
-            // Set at click time, before the channel list arrives. The old highlight is cleared by
-            // hand below because nothing rebinds the categories.
+            // Set at click time, before the channel list arrives. The highlight moves by hand
+            // below because nothing rebinds the categories.
             categoryPos = position;
 
             if (selectedCategoryView != null) {
@@ -1293,6 +1317,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             }
 
             selectedCategoryView = itemView;
+            itemView.setBackgroundColor(Color.parseColor("#B2F44336"));
         }
     }
 

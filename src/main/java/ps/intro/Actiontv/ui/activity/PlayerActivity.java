@@ -147,11 +147,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private RecyclerView epgRecycler;
     private List<EpgItem> epgItems;
     private EpgAdapter epgAdapter;
+    /**
+     * The latest guide request. An answer to an earlier one, for a channel left since, is dropped.
+     */
+    private JSONObject epgRequest;
 
     private View categoryView;
     /**
-     * Set by a category click so that the next channel click plays, even when its index equals
-     * channelPos of the old list.
+     * Set by a category click or the favorites button so that the next channel click plays, even
+     * when its index equals channelPos of the old list.
      */
     private boolean categoryChanged;
 
@@ -223,13 +227,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             loadChannels(categories.get(position).id);
             categoryPos = position;
 
-            // Only the previously clicked category row is reset here; the new row keeps its
-            // background until it is rebound.
+            // The previously clicked category row is reset and the new row highlighted, as bind
+            // does for categoryPos.
             if (categoryView != null) {
                 categoryView.setBackgroundResource(R.drawable.player_activity_channel_list_item_bg);
             }
 
             categoryView = itemView;
+            itemView.setBackgroundColor(Color.parseColor("#B2F44336"));
         }
     }
 
@@ -563,11 +568,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (event.type == MediaPlayer.Event.Buffering) {
                     try {
                         // Any failure while reading tracks is only logged, so buffering handling
-                        // below still runs.
-                        int nbTracks = mediaPlayer.getMedia().getTrackCount();
+                        // below still runs. getMedia hands out a reference of its own, released
+                        // once the tracks are read.
+                        IMedia media = mediaPlayer.getMedia();
+                        int nbTracks = media.getTrackCount();
 
                         for (int trackId = 0; trackId < nbTracks; trackId++) {
-                            IMedia.Track tack = mediaPlayer.getMedia().getTrack(trackId);
+                            IMedia.Track tack = media.getTrack(trackId);
                             // Only the first track that compares equal to the Video type is looked
                             // at. If it matches neither codec name, the labels stay as they were.
                             if (tack.type == IMedia.Track.Type.Video) {
@@ -582,6 +589,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                 break;
                             }
                         }
+                        media.release();
                     } catch (Exception e) {
                         Log.e("META", e.getMessage() + "");
                     }
@@ -701,11 +709,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         ChannelRepository.getInstance().loadCategories(new ChannelRepository.CategoriesCallback() {
             @Override
             public void onError(Exception ex) {
-
+                Toast.makeText(PlayerActivity.this, "Failed to load channels, please try again", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(List<PackageInfo> categories) {
+                // A later start loads again while the channel list is empty, so the list is
+                // rebuilt rather than added to.
+                PlayerActivity.this.categories.clear();
                 for (PackageInfo category : categories) {
                     if (!isChannelLocked(category.id)) {
                         // Insertion sort: each category goes before the first one with a higher
@@ -731,6 +742,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 // The size is at least 1 here because of the favorites entry. With no CATEGORY_ID
                 // extra the restored position picks the id; with it, the id picks the position.
                 if (PlayerActivity.this.categories.size() > 0 && !getIntent().hasExtra("CATEGORY_ID")) {
+                    // A restored position past the end (packages locked since, or fewer sent)
+                    // falls back to the first package and its first channel, or to favorites.
+                    if (categoryPos >= PlayerActivity.this.categories.size()) {
+                        categoryPos = PlayerActivity.this.categories.size() > 1 ? 1 : 0;
+                        channelPos = 0;
+                    }
                     categoryId = PlayerActivity.this.categories.get(categoryPos).id;
                 } else {
                     for (int i = 0; i < PlayerActivity.this.categories.size(); i++) {
@@ -748,7 +765,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 ChannelRepository.getInstance().loadChannels(PlayerActivity.this.categoryId, new ChannelRepository.ChannelsCallback() {
                     @Override
                     public void onError(Exception ex) {
-
+                        Toast.makeText(PlayerActivity.this, "Failed to load channels, please try again", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -899,7 +916,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     public void hideSystemUi() {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -1046,12 +1063,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        infoBarTimer.cancel();
         releaseVlc();
     }
 
     /**
      * The first start loads everything. Later starts keep the loaded lists, re-register the
-     * listener and views that onStop removed, and resume at channelPos.
+     * listener and views that onStop removed, and resume at channelPos, or at the first channel
+     * when the list shown now ends before it.
      */
     @Override
     protected void onStart() {
@@ -1061,7 +1080,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             loadCategories();
         } else {
             setupPlayer();
-            playChannelAt(channelPos);
+            playChannelAt(channelPos < channels.size() ? channelPos : 0);
             showInfoBarTemporarily();
         }
     }
@@ -1096,7 +1115,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The surface and mini surface toggle the menu. Yellow acts on the last focused row, index 0
-     * if none has been focused. Red has no action.
+     * if none has been focused, and does nothing when the list now ends before that row. Red has
+     * no action.
      */
     @Override
     public void onClick(View v) {
@@ -1112,12 +1132,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 showAccountInfo();
                 break;
             case R.id.oval_yellow_action:
-                toggleFavorite(channels.get(selectedChannelPos));
+                if (selectedChannelPos < channels.size()) {
+                    toggleFavorite(channels.get(selectedChannelPos));
+                }
                 break;
             case R.id.oval_red_action:
                 break;
 
             case R.id.btn_favorite_channels:
+                categoryChanged = true;
                 loadChannels(-5);
                 break;
         }
@@ -1182,7 +1205,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_PROG_YELLOW || event.getKeyCode() == KeyEvent.KEYCODE_F3 ||
                 event.getKeyCode() == KeyEvent.KEYCODE_F) {
-            toggleFavorite(channels.get(selectedChannelPos));
+            if (selectedChannelPos < channels.size()) {
+                toggleFavorite(channels.get(selectedChannelPos));
+            }
         } else if (event.getKeyCode() == 244 || event.getKeyCode() == KeyEvent.KEYCODE_PROG_GREEN ||
                 event.getKeyCode() == 5088 || event.getKeyCode() == KeyEvent.KEYCODE_I) {
             showAccountInfo();
@@ -1278,7 +1303,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Clears the guide and asks for the channel's programmes in the device time zone, sent as its
-     * ID, for example "UTC". The adapter is notified only when a response arrives.
+     * ID, for example "UTC". The adapter is notified only when the response to the latest request
+     * arrives.
      */
     private void loadEpg(int channelId) {
         TimeZone tz = TimeZone.getDefault();
@@ -1292,10 +1318,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        epgRequest = params;
 
         ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2() {
             @Override
             public void onSuccess(JSONObject json) {
+                if (params != epgRequest) {
+                    return;
+                }
                 Log.e("EPG", json.toString() + "RES");
                 JSONArray epgs = null;
 

@@ -3,6 +3,8 @@ package ps.intro.Actiontv.ui.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.PanelTest;
@@ -37,6 +42,7 @@ import ps.intro.Actiontv.database.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +95,8 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
 
         tap(R.id.rv_categories, "Documentary");
         assertEquals(Collections.singletonList("Nature"), rows(R.id.rv_channels));
+        View documentary = row(activity.findViewById(R.id.rv_categories), R.id.txt_category_name, "Documentary");
+        assertEquals(Color.parseColor("#B2F44336"), ((ColorDrawable) documentary.getBackground()).getColor());
         tap(R.id.rv_channels, "Nature");
         assertEquals(url("Nature"), playing());
         assertEquals("Nature", text(R.id.txt_info_bar_channel_name));
@@ -123,6 +131,22 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
     }
 
     @Test
+    public void quickChannelChangesShowOnlyTheLastChannelsGuide() throws Exception {
+        start(new Intent().putExtra("CATEGORY_ID", 1));
+        activity.findViewById(R.id.player_surface_view).performClick();
+        RecyclerView epg = activity.findViewById(R.id.rv_epg);
+        await(() -> epg.getAdapter().getItemCount() == 2);
+        // World News (one programme) then back to News One (two), both answers still on their way
+        for (int code : new int[] {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        Thread.sleep(500);
+        await(() -> true);
+        assertEquals(url("News One"), playing());
+        assertEquals(2, epg.getAdapter().getItemCount());
+    }
+
+    @Test
     public void favoriteToggleAndFavoritesPlayTheChannelUrl() {
         start(new Intent().putExtra("CATEGORY_ID", 2));
         key(KeyEvent.KEYCODE_PROG_YELLOW); // the first row, Sport Plus
@@ -140,6 +164,25 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
         activity.findViewById(R.id.btn_favorite_channels).performClick();
         await(() -> rows(R.id.rv_channels).size() == 1);
         assertEquals(Collections.singletonList("Sport Plus"), rows(R.id.rv_channels));
+    }
+
+    @Test
+    public void favoritesButtonThenAFavoriteAtThePlayingIndexPlaysIt() {
+        start(new Intent().putExtra("CATEGORY_ID", 2));
+        favoriteByLongPress("Football HD");
+        activity.findViewById(R.id.btn_favorite_channels).performClick();
+        await(() -> rows(R.id.rv_channels).equals(Collections.singletonList("Football HD")));
+        tap(R.id.rv_channels, "Football HD");
+        assertEquals(url("Football HD"), playing());
+    }
+
+    @Test
+    public void yellowWithAnEmptyChannelListDoesNothing() {
+        start(new Intent());
+        tap(R.id.rv_categories, "Favorites");
+        key(KeyEvent.KEYCODE_PROG_YELLOW);
+        activity.findViewById(R.id.oval_yellow_action).performClick();
+        assertTrue(new DatabaseHelper(activity).getFavorites(1).isEmpty());
     }
 
     @Test
@@ -198,10 +241,51 @@ public abstract class LiveTvTest<A extends AppCompatActivity> extends PanelTest 
         tap(R.id.rv_categories, "Sports");
         tap(R.id.rv_channels, "Football HD");
         tap(R.id.rv_categories, "Documentary");
+        controller.pause().stop().start().resume();
+        assertEquals(url("Nature"), playing());
         controller.pause().stop().destroy();
         start(new Intent());
         assertEquals(url("Nature"), playing());
         assertEquals("Nature", text(R.id.txt_info_bar_channel_name));
+    }
+
+    @Test
+    public void savedPackagePastTheEndOfThePackagesPlaysTheFirstPackage() {
+        prefs().putInt("SP_PLAYER_CATEGORY_POS", 3).putInt("SP_PLAYER_CHANNEL_POS", 1)
+                .putStringSet("SP_VAR_LOCKED_PACKAGES_SET", Collections.singleton("2")).commit();
+        start(new Intent());
+        assertEquals(url("News One"), playing());
+    }
+
+    @Test
+    public void aFailedPackageLoadSaysSo() {
+        panel.stop();
+        controller = Robolectric.buildActivity(type, new Intent()).setup();
+        activity = controller.get();
+        await(() -> "Failed to load channels, please try again".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void restartAfterAnEmptyChannelListKeepsOneCopyOfThePackages() {
+        controller = Robolectric.buildActivity(type, new Intent().putExtra("CATEGORY_ID", -5)).setup();
+        activity = controller.get();
+        await(() -> rows(R.id.rv_categories).size() > 0);
+        controller.pause().stop().start().resume();
+        await(() -> true);
+        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.rv_categories)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void destroyCancelsTheInfoBarTimer() {
+        start(new Intent());
+        Timer timer = ReflectionHelpers.getField(activity, "infoBarTimer");
+        controller.pause().stop().destroy();
+        controller = null;
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     // ---- helpers ----
