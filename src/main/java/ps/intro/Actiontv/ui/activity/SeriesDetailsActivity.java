@@ -268,13 +268,20 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                     favoriteButton.setText(R.string.txt_add_favorite);
                     isFavorite = false;
                 } else {
+                    // details not loaded yet, nothing to store
+                    if (series == null) {
+                        break;
+                    }
                     ChannelRepository.getInstance().addFavorite(new Favorite(0, this.seriesId, series.title, series.posterUrl, "", 3));
                     favoriteButton.setText(R.string.txt_remove_from_favorites);
                     isFavorite = true;
                 }
                 break;
             case R.id.btn_rate:
-                showRatingDialog();
+                // Rating needs the loaded series, whose id the comment is posted under.
+                if (series != null) {
+                    showRatingDialog();
+                }
             default:
         }
     }

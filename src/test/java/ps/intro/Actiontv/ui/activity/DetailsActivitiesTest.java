@@ -210,8 +210,11 @@ public class DetailsActivitiesTest extends PanelTest {
         movie.findViewById(R.id.btn_play).performClick();
         movie.findViewById(R.id.btn_rate).performClick();
         movie.findViewById(R.id.btn_favorite).performClick();
+        series.findViewById(R.id.btn_rate).performClick();
+        series.findViewById(R.id.btn_favorite).performClick();
         assertNull(shadowOf(movie).getNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("Add to favorites", text(movie, R.id.btn_favorite));
+        assertEquals("Add to favorites", text(series, R.id.btn_favorite));
     }
 }
