@@ -407,10 +407,14 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
 
                 getResources().getDisplayMetrics();
 
-                // The first season's episodes are shown by default, which matches selectedSeason's
-                // starting value of 0.
+                // The first season's episodes are shown by default, so selectedSeason goes back to 0
+                // for the labels and the player title. A season without episodes shows an empty list.
                 if (seasons.size() != 0) {
+                    selectedSeason = 0;
                     episodes = seasons.get(0).genres;
+                    if (episodes == null) {
+                        episodes = new ArrayList<>();
+                    }
                     episodeAdapter.notifyDataSetChanged();
                 }
                 seasonAdapter.notifyDataSetChanged();

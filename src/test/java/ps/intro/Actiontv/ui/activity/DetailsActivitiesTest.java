@@ -149,6 +149,12 @@ public class DetailsActivitiesTest extends PanelTest {
         assertEquals(VodPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8765/series/1/2/3.mp4", play.getStringExtra("VIDEO_URL"));
         assertEquals("Harbor Files | Season 2 | Episode 2.1", play.getStringExtra("VIDEO_TITLE"));
+        // Back from the player the reload lists the first season, and its labels and title say so.
+        comeBack(controller);
+        await(() -> requests("comment_get") > 1);
+        assertEquals(Arrays.asList("Season 1", "Season 1"), texts(series.findViewById(R.id.rv_episodes), R.id.txt_season));
+        play = tap(series, series.findViewById(R.id.rv_episodes), 0);
+        assertEquals("Harbor Files | Season 1 | Episode 1.1", play.getStringExtra("VIDEO_TITLE"));
 
         // A saved name: no NameDialog, the comment goes out under it.
         AppHelper.getPreferences(series).edit().putString("SP_COMMENT_USER_NAME", "Rami").apply();
