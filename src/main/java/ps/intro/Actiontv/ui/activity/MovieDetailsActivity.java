@@ -430,7 +430,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
         if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19)
         {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         else if(Build.VERSION.SDK_INT >= 19)
         {
