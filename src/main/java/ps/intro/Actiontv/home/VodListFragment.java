@@ -245,7 +245,7 @@ public class VodListFragment extends Fragment{
                     // the field on every call, so it shows the new list, and later clear and add
                     // calls act on this object.
                     movies = list;
-                    if(list.size() == 0){
+                    if(list.size() == 0 && isAdded()){
                         Toast.makeText(getActivity(), "This category is empty.", Toast.LENGTH_SHORT).show();
                     }
                     allMovies.clear();
@@ -302,7 +302,7 @@ public class VodListFragment extends Fragment{
 
                     movies.clear();
                     movies.addAll(list);
-                    if(list.size() == 0){
+                    if(list.size() == 0 && isAdded()){
                         Toast.makeText(getActivity(), "This category is empty.", Toast.LENGTH_SHORT).show();
                     }
                     allMovies.clear();
@@ -357,7 +357,7 @@ public class VodListFragment extends Fragment{
 
                     series.clear();
                     series.addAll(list);
-                    if(list.size() == 0){
+                    if(list.size() == 0 && isAdded()){
                         Toast.makeText(getActivity(), "This category is empty.", Toast.LENGTH_SHORT).show();
                     }
                     allSeries.clear();
@@ -484,6 +484,10 @@ public class VodListFragment extends Fragment{
     }
 
     private void showError(String errorMessage){
+        // A load that ends after the page was left has no screen to show its error on.
+        if(!isAdded()){
+            return;
+        }
         AppHelper.showMessageDialog(getActivity(), getResources().getString(R.string.txt_error), errorMessage);
     }
 

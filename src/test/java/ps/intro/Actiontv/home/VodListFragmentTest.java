@@ -1,12 +1,15 @@
 package ps.intro.Actiontv.home;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import panel.StandInPanel;
 import ps.intro.Actiontv.R;
@@ -18,6 +21,7 @@ import ps.intro.Actiontv.ui.activity.SeriesDetailsActivity;
 import ps.intro.Actiontv.ui.activity.VodPlayerActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 9 to 11: the movies, series and kids pages that the home tiles open. */
@@ -37,6 +41,14 @@ public class VodListFragmentTest extends BrowseBase {
 
     private void search(String text) {
         ((SearchView) home.findViewById(R.id.etxt_search)).setQuery(text, false);
+    }
+
+    /** Presses back while the page loads a category, and waits until that load has ended. */
+    private void leaveWhileLoading() {
+        View loading = home.findViewById(R.id.preloader);
+        home.onBackPressed();
+        home.getSupportFragmentManager().executePendingTransactions();
+        await(() -> loading.getVisibility() == View.GONE);
     }
 
     @Test
@@ -137,5 +149,23 @@ public class VodListFragmentTest extends BrowseBase {
             assertTrue(pressOk().startsWith("connectionError"));
             panel = StandInPanel.start();
         }
+    }
+
+    /** A category that loads empty, or fails, after back was pressed: no toast, no error, no crash. */
+    @Test
+    public void aLoadEndingAfterBackShowsNothing() throws Exception {
+        open(R.id.main_menu_item_series);
+        awaitTitles(items, "Harbor Files");
+        tap(categories, "History");
+        leaveWhileLoading();
+
+        open(R.id.main_menu_item_movies);
+        awaitTitles(items, "Desert Run", "Night Harbor");
+        panel.stop();
+        tap(categories, "Drama");
+        leaveWhileLoading();
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        panel = StandInPanel.start();
     }
 }
