@@ -144,14 +144,11 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The flag flips on every OK. The first press only sets it; the next calls
-                        // markOsdRead and clears it. The read report therefore goes out on every
-                        // second confirmation.
+                        // Every OK reports the read, so the panel stops sending the message. The
+                        // SP_OSD_DISMISS flag still flips on every OK.
                         boolean dismiss = AppHelper.getPreferences(MasterActivity.this).getBoolean("SP_OSD_DISMISS", false);
 
-                        if (dismiss) {
-                            markOsdRead();
-                        }
+                        markOsdRead();
 
                         AppHelper.getPreferences(MasterActivity.this).edit().putBoolean("SP_OSD_DISMISS", !dismiss).apply();
 

@@ -32,7 +32,7 @@ public class MasterActivityTest extends BrowseBase {
     }
 
     @Test
-    public void showsOsdDialogBannerAndExpiry_andTheSecondOkReportsTheRead() throws Exception {
+    public void showsOsdDialogBannerAndExpiry_andEachOkReportsTheRead() throws Exception {
         panel.subscribe("1234567890");
         prefs().edit().putString("SP_OSD_MESSAGE", "Welcome to Action TV.")
                 .putString("SP_OSD_MESSAGE_GLOBAL", "Maintenance on Sunday.")
@@ -44,13 +44,13 @@ public class MasterActivityTest extends BrowseBase {
         assertEquals("Maintenance on Sunday.", banner.getText().toString());
         assertEquals("2030-01-31", ((TextView) home.findViewById(R.id.txt_expire)).getText().toString());
         assertEquals("Welcome to Action TV.", pressOk());
+        await(() -> requests("osd_read").size() == 1);
+        assertEquals("1", requests("osd_read").get(0).getString("code_id"));
 
         start();
         await(() -> requests("trends").size() == 2);
-        assertTrue(requests("osd_read").isEmpty());
         assertEquals("Welcome to Action TV.", pressOk());
-        await(() -> requests("osd_read").size() == 1);
-        assertEquals("1", requests("osd_read").get(0).getString("code_id"));
+        await(() -> requests("osd_read").size() == 2);
     }
 
     @Test
