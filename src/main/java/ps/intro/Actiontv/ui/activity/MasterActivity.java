@@ -24,7 +24,6 @@ import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.ApiClient;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.ChannelRepository;
-import ps.intro.Actiontv.database.DatabaseHelper;
 import ps.intro.Actiontv.model.PackageInfo;
 import ps.intro.Actiontv.home.HomeFragment;
 import ps.intro.Actiontv.home.VodListFragment;
@@ -216,13 +215,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Local categories and channels are deleted before the fetch starts, and
-                        // neither callback restores them. The dialog closes at once, and the
-                        // result arrives only as a toast.
-                        DatabaseHelper dbHelper = new DatabaseHelper(MasterActivity.this);
-                        dbHelper.deleteCategories();
-                        dbHelper.deleteChannels();
-
+                        // The local categories and channels are replaced only once the fetch has
+                        // brought new ones, so a failed refresh keeps them. The dialog closes at
+                        // once, and the result arrives only as a toast.
                         ChannelRepository.getInstance().loadCategories(new ChannelRepository.CategoriesCallback() {
                             @Override
                             public void onSuccess(List<PackageInfo> packages) {

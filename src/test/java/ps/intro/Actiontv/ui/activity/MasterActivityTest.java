@@ -98,6 +98,9 @@ public class MasterActivityTest extends BrowseBase {
         home.findViewById(R.id.navbar_item_refresh).performClick();
         pressOk();
         await(() -> home.getString(R.string.txt_packages_updated_failed).equals(ShadowToast.getTextOfLatestToast()));
+        // The failed refresh keeps what the last one stored.
+        assertEquals(3, db.getCategories().size());
+        assertEquals(5, db.getChannels().size());
     }
 
     private static Fragment shown(MasterActivity home) {
