@@ -162,7 +162,8 @@ public class CategoriesActivity extends AppCompatActivity {
                     visibleCategories.add(entry);
                     allCategories.add(entry);
                 }
-                categoryAdapter.notifyDataSetChanged();
+                // Text typed while the list loaded filters it now.
+                filterCategories(searchInput.getText().toString());
                 recyclerView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -195,7 +196,8 @@ public class CategoriesActivity extends AppCompatActivity {
                     visibleCategories.add(entry);
                     allCategories.add(entry);
                 }
-                categoryAdapter.notifyDataSetChanged();
+                // Text typed while the list loaded filters it now.
+                filterCategories(searchInput.getText().toString());
                 recyclerView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -258,7 +260,8 @@ public class CategoriesActivity extends AppCompatActivity {
                 allCategories.add(0, entryFav);
                 allCategories.add(0, entryAll);
 
-                categoryAdapter.notifyDataSetChanged();
+                // Text typed while the list loaded filters it now.
+                filterCategories(searchInput.getText().toString());
                 recyclerView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }

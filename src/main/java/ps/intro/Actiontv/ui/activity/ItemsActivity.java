@@ -169,7 +169,8 @@ public class ItemsActivity extends AppCompatActivity {
 
                 recyclerView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                itemAdapter.notifyDataSetChanged();
+                // Text typed while the list loaded filters it now.
+                filterItems(searchInput.getText().toString());
             }
 
             @Override
@@ -206,7 +207,8 @@ public class ItemsActivity extends AppCompatActivity {
 
                 recyclerView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                itemAdapter.notifyDataSetChanged();
+                // Text typed while the list loaded filters it now.
+                filterItems(searchInput.getText().toString());
             }
 
             @Override

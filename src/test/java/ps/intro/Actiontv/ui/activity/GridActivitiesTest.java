@@ -127,4 +127,23 @@ public class GridActivitiesTest extends PanelTest {
         search.setText("");
         assertEquals(5, grid(latest, R.id.rv_items).size());
     }
+
+    /** Text typed while the list loads filters it once it comes. */
+    @Test
+    public void searchTypedWhileLoadingFiltersTheLoadedList() {
+        Activity movies, series, categories;
+        synchronized (panel) { // the panel answers only once the text is typed
+            movies = open(ItemsActivity.class, "CONTENT_TYPE", 1, "CATEGORY_ID", -2);
+            ((EditText) movies.findViewById(R.id.etxt_navbar_search)).setText("harbor");
+            series = open(ItemsActivity.class, "CONTENT_TYPE", 2, "CATEGORY_ID", -2);
+            ((EditText) series.findViewById(R.id.etxt_navbar_search)).setText("HOME");
+            categories = open(CategoriesActivity.class, "CATEGORIES_TYPE", 2);
+            ((EditText) categories.findViewById(R.id.etxt_navbar_search)).setText("dra");
+        }
+        await(() -> grid(movies, R.id.rv_items).size() > 0 && grid(series, R.id.rv_items).size() > 0
+                && grid(categories, R.id.rv_categories).size() > 0);
+        assertEquals(Arrays.asList("Night Harbor"), grid(movies, R.id.rv_items));
+        assertEquals(Arrays.asList("Home Again"), grid(series, R.id.rv_items));
+        assertEquals(Arrays.asList("Drama"), grid(categories, R.id.rv_categories));
+    }
 }
