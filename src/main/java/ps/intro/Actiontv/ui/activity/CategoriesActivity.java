@@ -247,7 +247,7 @@ public class CategoriesActivity extends AppCompatActivity {
                 CategoryEntry entryFav = new CategoryEntry();
                 entryFav.id = -5;
                 entryFav.name = "Favorite Channels";
-                entryFav.data = entryFav;
+                entryFav.data = pkgFav;
 
                 // "All" and "Favorite" entries are pinned to the top
                 visibleCategories.add(0, entryFav);
