@@ -446,9 +446,9 @@ public class VodListFragment extends Fragment{
 
                 categoryAdapter.notifyDataSetChanged();
 
-                // The movie page opens on the second category, and only when more than two exist.
-                // With two or fewer, the grid stays empty until a category is tapped.
-                if(categories.size() > 2){
+                // The movie page opens on the second category, the first after Favorites, whenever
+                // one exists.
+                if(categories.size() > 1){
                     loadMovies(categories.get(1).id);
                 }
             }
@@ -475,8 +475,8 @@ public class VodListFragment extends Fragment{
                 seriesCategories.addAll(categories);
 
                 seriesCategoryAdapter.notifyDataSetChanged();
-                // Same rule as the movie page: index 1, only when more than two sections exist.
-                if(categories.size() > 2){
+                // Same rule as the movie page: index 1, whenever it exists.
+                if(categories.size() > 1){
                     loadSeries(categories.get(1).id);
                 }
             }

@@ -571,7 +571,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 				vodLoader.setVisibility(View.GONE);
 
 				// Automatically select second category
-				if (categoryList.size() > 2) {
+				if (categoryList.size() > 1) {
 
 					// Fetch second category
 					int firstCategoryId = categoryList.get(1).id;
@@ -629,7 +629,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 				vodLoader.setVisibility(View.GONE);
 
 				// Automatically select second category
-				if (categoryList.size() > 2) {
+				if (categoryList.size() > 1) {
 
 					// Fetch second category
 					int firstCategoryId = categoryList.get(1).id;
