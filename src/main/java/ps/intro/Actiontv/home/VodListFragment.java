@@ -245,7 +245,7 @@ public class VodListFragment extends Fragment{
                     // the field on every call, so it shows the new list, and later clear and add
                     // calls act on this object.
                     movies = list;
-                    if(list.size() == 0){
+                    if(list.size() == 0 && isAdded()){
                         Toast.makeText(getActivity(), "This category is empty.", Toast.LENGTH_SHORT).show();
                     }
                     allMovies.clear();
@@ -302,7 +302,7 @@ public class VodListFragment extends Fragment{
 
                     movies.clear();
                     movies.addAll(list);
-                    if(list.size() == 0){
+                    if(list.size() == 0 && isAdded()){
                         Toast.makeText(getActivity(), "This category is empty.", Toast.LENGTH_SHORT).show();
                     }
                     allMovies.clear();
@@ -357,7 +357,7 @@ public class VodListFragment extends Fragment{
 
                     series.clear();
                     series.addAll(list);
-                    if(list.size() == 0){
+                    if(list.size() == 0 && isAdded()){
                         Toast.makeText(getActivity(), "This category is empty.", Toast.LENGTH_SHORT).show();
                     }
                     allSeries.clear();
@@ -446,9 +446,9 @@ public class VodListFragment extends Fragment{
 
                 categoryAdapter.notifyDataSetChanged();
 
-                // The movie page opens on the second category, and only when more than two exist.
-                // With two or fewer, the grid stays empty until a category is tapped.
-                if(categories.size() > 2){
+                // The movie page opens on the second category, the first after Favorites, whenever
+                // one exists.
+                if(categories.size() > 1){
                     loadMovies(categories.get(1).id);
                 }
             }
@@ -475,8 +475,8 @@ public class VodListFragment extends Fragment{
                 seriesCategories.addAll(categories);
 
                 seriesCategoryAdapter.notifyDataSetChanged();
-                // Same rule as the movie page: index 1, only when more than two sections exist.
-                if(categories.size() > 2){
+                // Same rule as the movie page: index 1, whenever it exists.
+                if(categories.size() > 1){
                     loadSeries(categories.get(1).id);
                 }
             }
@@ -484,6 +484,10 @@ public class VodListFragment extends Fragment{
     }
 
     private void showError(String errorMessage){
+        // A load that ends after the page was left has no screen to show its error on.
+        if(!isAdded()){
+            return;
+        }
         AppHelper.showMessageDialog(getActivity(), getResources().getString(R.string.txt_error), errorMessage);
     }
 

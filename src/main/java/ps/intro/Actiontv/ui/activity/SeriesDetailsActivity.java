@@ -268,13 +268,20 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                     favoriteButton.setText(R.string.txt_add_favorite);
                     isFavorite = false;
                 } else {
+                    // details not loaded yet, nothing to store
+                    if (series == null) {
+                        break;
+                    }
                     ChannelRepository.getInstance().addFavorite(new Favorite(0, this.seriesId, series.title, series.posterUrl, "", 3));
                     favoriteButton.setText(R.string.txt_remove_from_favorites);
                     isFavorite = true;
                 }
                 break;
             case R.id.btn_rate:
-                showRatingDialog();
+                // Rating needs the loaded series, whose id the comment is posted under.
+                if (series != null) {
+                    showRatingDialog();
+                }
             default:
         }
     }
@@ -335,7 +342,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
         // unchanged.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -400,10 +407,14 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
 
                 getResources().getDisplayMetrics();
 
-                // The first season's episodes are shown by default, which matches selectedSeason's
-                // starting value of 0.
+                // The first season's episodes are shown by default, so selectedSeason goes back to 0
+                // for the labels and the player title. A season without episodes shows an empty list.
                 if (seasons.size() != 0) {
+                    selectedSeason = 0;
                     episodes = seasons.get(0).genres;
+                    if (episodes == null) {
+                        episodes = new ArrayList<>();
+                    }
                     episodeAdapter.notifyDataSetChanged();
                 }
                 seasonAdapter.notifyDataSetChanged();

@@ -35,7 +35,7 @@ public class MasterActivityTest extends BrowseBase {
     }
 
     @Test
-    public void showsOsdDialogBannerAndExpiry_andTheSecondOkReportsTheRead() throws Exception {
+    public void showsOsdDialogBannerAndExpiry_andEachOkReportsTheRead() throws Exception {
         panel.subscribe("1234567890");
         prefs().edit().putString("SP_OSD_MESSAGE", "Welcome to Action TV.")
                 .putString("SP_OSD_MESSAGE_GLOBAL", "Maintenance on Sunday.")
@@ -47,13 +47,13 @@ public class MasterActivityTest extends BrowseBase {
         assertEquals("Maintenance on Sunday.", banner.getText().toString());
         assertEquals("2030-01-31", ((TextView) home.findViewById(R.id.txt_expire)).getText().toString());
         assertEquals("Welcome to Action TV.", pressOk());
+        await(() -> requests("osd_read").size() == 1);
+        assertEquals("1", requests("osd_read").get(0).getString("code_id"));
 
         start();
         await(() -> requests("trends").size() == 2);
-        assertTrue(requests("osd_read").isEmpty());
         assertEquals("Welcome to Action TV.", pressOk());
-        await(() -> requests("osd_read").size() == 1);
-        assertEquals("1", requests("osd_read").get(0).getString("code_id"));
+        await(() -> requests("osd_read").size() == 2);
     }
 
     @Test
@@ -101,6 +101,9 @@ public class MasterActivityTest extends BrowseBase {
         home.findViewById(R.id.navbar_item_refresh).performClick();
         pressOk();
         await(() -> home.getString(R.string.txt_packages_updated_failed).equals(ShadowToast.getTextOfLatestToast()));
+        // The failed refresh keeps what the last one stored.
+        assertEquals(3, db.getCategories().size());
+        assertEquals(5, db.getChannels().size());
     }
 
     @Test
