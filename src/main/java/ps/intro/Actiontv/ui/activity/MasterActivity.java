@@ -24,6 +24,8 @@ import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.ApiClient;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.ChannelRepository;
+import ps.intro.Actiontv.database.DatabaseHelper;
+import ps.intro.Actiontv.model.Channel;
 import ps.intro.Actiontv.model.PackageInfo;
 import ps.intro.Actiontv.home.HomeFragment;
 import ps.intro.Actiontv.home.VodListFragment;
@@ -215,9 +217,15 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The local categories and channels are replaced only once the fetch has
-                        // brought new ones, so a failed refresh keeps them. The dialog closes at
+                        // Local categories and channels are deleted before the fetch starts, and a
+                        // failed fetch stores the copies taken here again. The dialog closes at
                         // once, and the result arrives only as a toast.
+                        final DatabaseHelper dbHelper = new DatabaseHelper(MasterActivity.this);
+                        final List<PackageInfo> keptPackages = dbHelper.getCategories();
+                        final List<Channel> keptChannels = dbHelper.getChannels();
+                        dbHelper.deleteCategories();
+                        dbHelper.deleteChannels();
+
                         ChannelRepository.getInstance().loadCategories(new ChannelRepository.CategoriesCallback() {
                             @Override
                             public void onSuccess(List<PackageInfo> packages) {
@@ -226,6 +234,10 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
                             @Override
                             public void onError(Exception exc) {
+                                for (PackageInfo packageInfo : keptPackages) {
+                                    dbHelper.insertCategory(packageInfo);
+                                }
+                                dbHelper.insertChannels(keptChannels);
                                 Toast.makeText(MasterActivity.this, R.string.txt_packages_updated_failed, Toast.LENGTH_SHORT).show();
                             }
                         }, true);

@@ -32,6 +32,7 @@ import ps.intro.Actiontv.ClockTicker;
 import ps.intro.Actiontv.R;
 import ps.intro.Actiontv.database.ChannelRepository;
 import ps.intro.Actiontv.database.DatabaseHelper;
+import ps.intro.Actiontv.model.Channel;
 import ps.intro.Actiontv.model.PackageInfo;
 import ps.intro.Actiontv.model.Profile;
 import ps.intro.Actiontv.demand.LanguageDialog;
@@ -173,15 +174,21 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Local categories and channels are deleted before the reload is
-                        // requested, so a failed load leaves them empty. The dialog is dismissed
-                        // right after the load call, not from the callbacks, and the result
-                        // arrives only as a toast.
-                        DatabaseHelper databaseHelper = new DatabaseHelper(SettingsActivity.this);
+                        // requested, and a failed load stores the copies taken here again. The
+                        // dialog is dismissed right after the load call, not from the callbacks,
+                        // and the result arrives only as a toast.
+                        final DatabaseHelper databaseHelper = new DatabaseHelper(SettingsActivity.this);
+                        final List<PackageInfo> keptPackages = databaseHelper.getCategories();
+                        final List<Channel> keptChannels = databaseHelper.getChannels();
                         databaseHelper.deleteCategories();
                         databaseHelper.deleteChannels();
                         ChannelRepository.getInstance().loadCategories(new ChannelRepository.CategoriesCallback() {
                             @Override
                             public void onError(Exception e) {
+                                for (PackageInfo packageInfo : keptPackages) {
+                                    databaseHelper.insertCategory(packageInfo);
+                                }
+                                databaseHelper.insertChannels(keptChannels);
                                 Toast.makeText(SettingsActivity.this, R.string.txt_packages_updated_failed, Toast.LENGTH_SHORT).show();
                             }
 

@@ -277,6 +277,14 @@ public class SettingsActivityTest extends PanelTest {
             modes.add(request.getString("mode"));
         }
         assertEquals(Arrays.asList("packages", "channels"), modes);
+
+        // A failed refresh keeps what the last one stored.
+        panel.stop();
+        click("Refresh packages");
+        confirm();
+        await(() -> app.getString(R.string.txt_packages_updated_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, db().getCategories().size());
+        assertEquals(5, db().getChannels().size());
     }
 
     @Test
