@@ -185,7 +185,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        getPlayer().focusedCategoryPos = position;
+                        focusedCategoryPos = position;
                     }
                 }
             });
@@ -211,10 +211,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             } else {
                 itemView.setBackgroundResource(R.drawable.player_activity_channel_list_item_bg);
             }
-        }
-
-        final PlayerActivity getPlayer() {
-            return PlayerActivity.this;
         }
 
         @Override
@@ -285,7 +281,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // The focused row records selectedChannelPos and switches to black text;
                     // losing focus restores white.
                     if (hasFocus) {
-                        getPlayer().selectedChannelPos = position;
+                        selectedChannelPos = position;
                         numberView.setTextColor(Color.BLACK);
                         nameView.setTextColor(Color.BLACK);
                     } else {
@@ -324,10 +320,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     ? Glide.with(PlayerActivity.this).load(R.drawable.placeholder)
                     : Glide.with(PlayerActivity.this).load(channel.logo))
                     .into(iconView);
-        }
-
-        final PlayerActivity getPlayer() {
-            return PlayerActivity.this;
         }
 
         @Override
