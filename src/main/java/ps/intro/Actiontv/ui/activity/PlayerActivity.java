@@ -566,14 +566,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         int nbTracks = media.getTrackCount();
 
                         for (int trackId = 0; trackId < nbTracks; trackId++) {
-                            IMedia.Track tack = media.getTrack(trackId);
+                            IMedia.Track track = media.getTrack(trackId);
                             // Only the first track that compares equal to the Video type is looked
                             // at. If it matches neither codec name, the labels stay as they were.
-                            if (tack.type == IMedia.Track.Type.Video) {
-                                if (((IMedia.VideoTrack) tack).codec.contains("H264")) {
+                            if (track.type == IMedia.Track.Type.Video) {
+                                if (((IMedia.VideoTrack) track).codec.contains("H264")) {
                                     h264Text.setTextColor(getResources().getColor(R.color.colorAccent));
                                     h265Text.setTextColor(getResources().getColor(R.color.colorTextGray));
-                                } else if (((IMedia.VideoTrack) tack).codec.contains("H265")) {
+                                } else if (((IMedia.VideoTrack) track).codec.contains("H265")) {
                                     h264Text.setTextColor(getResources().getColor(R.color.colorTextGray));
                                     h265Text.setTextColor(getResources().getColor(R.color.colorAccent));
                                 }
