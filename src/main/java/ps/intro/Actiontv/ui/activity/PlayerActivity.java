@@ -242,14 +242,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             return new CategoryViewHolder(inflater.inflate(R.layout.list_item_categories_player_activity, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(CategoryViewHolder viewHolder, int i) {
-            viewHolder.bind(i);
+        public void onBindViewHolder(CategoryViewHolder viewHolder, int position) {
+            viewHolder.bind(position);
         }
     }
 
@@ -399,14 +399,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public ChannelViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ChannelViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             return new ChannelViewHolder(inflater.inflate(R.layout.list_item_channels_player_activity, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(ChannelViewHolder viewHolder, int i) {
-            viewHolder.bind(i);
+        public void onBindViewHolder(ChannelViewHolder viewHolder, int position) {
+            viewHolder.bind(position);
         }
     }
 
