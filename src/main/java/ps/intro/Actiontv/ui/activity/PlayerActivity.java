@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -656,8 +655,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * 1920x1080 gives "1920:1080" and the video fills it.
      */
     final void setVideoSize(int width, int height) {
-        IVLCVout vlcVout = mediaPlayer.getVLCVout();
-        vlcVout.setWindowSize(width, height);
+        mediaPlayer.getVLCVout().setWindowSize(width, height);
 
         mediaPlayer.setScale(0);
         mediaPlayer.setAspectRatio(width + ":" + height);
@@ -668,9 +666,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * setupPlayer call.
      */
     private void addPreDrawListener(View view) {
-        ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
-        WindowSizeListener wsl = new WindowSizeListener(this, view);
-        viewTreeObserver.addOnPreDrawListener(wsl);
+        view.getViewTreeObserver().addOnPreDrawListener(new WindowSizeListener(this, view));
     }
 
     /**
