@@ -1034,7 +1034,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         String strDate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
         ((TextView) findViewById(R.id.txt_info_bar_date)).setText(strDate + "");
 
-        final TextView clockView = (TextView) findViewById(R.id.txt_info_bar_clock);
+        final TextView clockView = findViewById(R.id.txt_info_bar_clock);
         ClockTicker clockTicker = new ClockTicker(this);
         clockTicker.start(new ClockTicker.ClockListener() {
             @Override
