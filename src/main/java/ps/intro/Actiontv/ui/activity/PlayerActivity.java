@@ -1330,15 +1330,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                 for (int i = 0; epgs != null && i < epgs.length(); i++) {
                     EpgItem newItem = new EpgItem();
-                    JSONObject parentObj;
+                    JSONObject epgObject;
                     try {
-                        parentObj = epgs.getJSONObject(i);
+                        epgObject = epgs.getJSONObject(i);
                         // An entry missing any of title, description, start or end is skipped as a
                         // whole. description is required even though it is not stored.
-                        newItem.title = parentObj.getString("title");
-                        parentObj.getString("description");
-                        newItem.start = parentObj.getString("start");
-                        newItem.end = parentObj.getString("end");
+                        newItem.title = epgObject.getString("title");
+                        epgObject.getString("description");
+                        newItem.start = epgObject.getString("start");
+                        newItem.end = epgObject.getString("end");
                         epgItems.add(newItem);
                     } catch (JSONException e) {
                         e.printStackTrace();
