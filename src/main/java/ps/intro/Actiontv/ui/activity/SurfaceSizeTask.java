@@ -7,15 +7,11 @@ class SurfaceSizeTask implements Runnable {
 
     final SurfaceSizeListener listener;
 
-    SurfaceSizeTask(SurfaceSizeListener surfacesizelistener) {
-        listener = surfacesizelistener;
+    SurfaceSizeTask(SurfaceSizeListener listener) {
+        this.listener = listener;
     }
 
-
-
-
     public void run() {
-        SurfaceSizeListener surfacesizelistener = listener;
-        surfacesizelistener.activity.setVoutWindowSize(surfacesizelistener.view.getWidth(), listener.view.getHeight());
+        listener.activity.setVoutWindowSize(listener.view.getWidth(), listener.view.getHeight());
     }
 }
