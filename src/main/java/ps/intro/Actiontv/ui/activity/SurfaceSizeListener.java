@@ -5,22 +5,18 @@ import android.view.View;
 class SurfaceSizeListener
         implements android.view.ViewTreeObserver.OnPreDrawListener {
 
-
     final VodPlayerActivity activity;
     final View view;
 
-    SurfaceSizeListener(VodPlayerActivity vodplayeractivity, View view1) {
-        activity = vodplayeractivity;
-        view = view1;
+    SurfaceSizeListener(VodPlayerActivity activity, View view) {
+        this.activity = activity;
+        this.view = view;
     }
-
-
-
 
     public boolean onPreDraw() {
         // Removes itself first so it runs only once. Returning true lets the frame draw.
         view.getViewTreeObserver().removeOnPreDrawListener(this);
-        (new SurfaceSizeTask(this)).run();
+        new SurfaceSizeTask(this).run();
         return true;
     }
 }
