@@ -221,7 +221,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                             if (selectedChannelView != null) {
                                 selectedChannelView.setFocusable(true);
                                 selectedChannelView.requestFocus();
-                                TextView channelName = (TextView) selectedChannelView.findViewById(R.id.txt_channel_name);
+                                TextView channelName = selectedChannelView.findViewById(R.id.txt_channel_name);
                                 channelName.setTextColor(Color.parseColor("#000000"));
                             }
                         }
@@ -414,7 +414,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         TextView date = findViewById(R.id.txt_info_bar_date);
         date.setText("" + currentDate);
 
-        TextView clock = (TextView) findViewById(R.id.txt_info_bar_clock);
+        TextView clock = findViewById(R.id.txt_info_bar_clock);
         ClockTicker ticker = new ClockTicker(this);
         ticker.start(new ClockTicker.ClockListener() {
             @Override
@@ -470,25 +470,25 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     private void bindViews() {
         // Must run before anything touches the views or the lists. categories, channels and
         // epgEntries are non-null from here on.
-        channelNameView = (TextView) findViewById(R.id.txt_channel_name);
-        expireDateView = (TextView) findViewById(R.id.txt_expire_date);
+        channelNameView = findViewById(R.id.txt_channel_name);
+        expireDateView = findViewById(R.id.txt_expire_date);
 
-        playerMenu = (LinearLayout) findViewById(R.id.player_menu);
+        playerMenu = findViewById(R.id.player_menu);
         playerSurface = findViewById(R.id.player_surface_view);
         playerSurface.setOnClickListener(this);
         miniPlayerSurface = findViewById(R.id.player_surface_view_mini);
         progressBar = findViewById(R.id.pbar_player);
         blueActionButton = findViewById(R.id.oval_blue_action);
         blueActionButton.setOnClickListener(this);
-        redActionButton = (LinearLayout) findViewById(R.id.oval_red_action);
+        redActionButton = findViewById(R.id.oval_red_action);
         redActionButton.setOnClickListener(this);
-        yellowActionButton = (LinearLayout) findViewById(R.id.oval_yellow_action);
+        yellowActionButton = findViewById(R.id.oval_yellow_action);
         yellowActionButton.setOnClickListener(this);
-        greenActionButton = (LinearLayout) findViewById(R.id.oval_green_action);
+        greenActionButton = findViewById(R.id.oval_green_action);
         greenActionButton.setOnClickListener(this);
 
-        categoryRecycler = (RecyclerView) findViewById(R.id.rv_categories);
-        channelRecycler = (RecyclerView) findViewById(R.id.rv_channels);
+        categoryRecycler = findViewById(R.id.rv_categories);
+        channelRecycler = findViewById(R.id.rv_channels);
 
         categoryLayoutManager = new LinearLayoutManager(this);
         categoryRecycler.setLayoutManager(categoryLayoutManager);
@@ -518,7 +518,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         miniPlayerSurface.setOnClickListener(this);
         epgEntries = new ArrayList<>();
         epgAdapter = new EpgAdapter();
-        epgRecycler = (RecyclerView) findViewById(R.id.rv_epg);
+        epgRecycler = findViewById(R.id.rv_epg);
         epgRecycler.setLayoutManager(new LinearLayoutManager(this));
         epgRecycler.setAdapter(epgAdapter);
         favoritesButton = findViewById(R.id.btn_favorite_channels);
@@ -1110,10 +1110,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         public ChannelViewHolder(View itemView) {
             super(itemView);
 
-            itemHolder = (LinearLayout) itemView.findViewById(R.id.item_holder);
-            iconView = (ImageView) itemView.findViewById(R.id.img_channel_icon);
-            numberView = (TextView) itemView.findViewById(R.id.txt_channel_number);
-            nameView = (TextView) itemView.findViewById(R.id.txt_channel_name);
+            itemHolder = itemView.findViewById(R.id.item_holder);
+            iconView = itemView.findViewById(R.id.img_channel_icon);
+            numberView = itemView.findViewById(R.id.txt_channel_number);
+            nameView = itemView.findViewById(R.id.txt_channel_name);
 
             //on click listeners
             itemHolder.setOnClickListener(this);
@@ -1209,7 +1209,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             // happens.
             if (selectedChannelView != null) {
                 //highlight new channel
-                TextView oldName = (TextView) selectedChannelView.findViewById(R.id.txt_channel_name);
+                TextView oldName = selectedChannelView.findViewById(R.id.txt_channel_name);
                 oldName.setTextColor(Color.WHITE);
                 selectedChannelView = itemView;
                 nameView.setTextColor(getResources().getColor(R.color.colorTextHighlight));
@@ -1261,10 +1261,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         public CategoryViewHolder(View itemView) {
             super(itemView);
 
-            itemHolder = (LinearLayout) itemView.findViewById(R.id.item_holder);
-            iconView = (ImageView) itemView.findViewById(R.id.img_category_image);
-            nameView = (TextView) itemView.findViewById(R.id.txt_category_name);
-            numberView = (TextView) itemView.findViewById(R.id.txt_category_number);
+            itemHolder = itemView.findViewById(R.id.item_holder);
+            iconView = itemView.findViewById(R.id.img_category_image);
+            nameView = itemView.findViewById(R.id.txt_category_name);
+            numberView = itemView.findViewById(R.id.txt_category_number);
 
             itemHolder.setOnClickListener(this);
             itemHolder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
