@@ -1120,9 +1120,9 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             itemHolder.setOnLongClickListener(this);
             itemHolder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     //change text color on focus changes
-                    if(b) {
+                    if(hasFocus) {
                         // Focus, not playback, sets focusedChannelPos; the yellow key and F act on
                         // it.
                         focusedChannelPos = position;
