@@ -930,7 +930,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 if (playerMenu.getVisibility() == View.VISIBLE) {
                     return super.onKeyUp(keyCode, event);
                 }
-                audioManager.adjustVolume(AudioManager.ADJUST_LOWER, 5);
+                audioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 
             } catch (Exception e) {
                 // volume changes are best effort
@@ -944,7 +944,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 if (playerMenu.getVisibility() == View.VISIBLE) {
                     return super.onKeyUp(keyCode, event);
                 }
-                audioManager.adjustVolume(AudioManager.ADJUST_RAISE, 5);
+                audioManager.adjustVolume(AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 
             } catch (Exception e) {
                 // volume changes are best effort
