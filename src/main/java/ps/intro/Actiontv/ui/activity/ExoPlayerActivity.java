@@ -264,8 +264,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     private void showChannelList() {
         // Picking a channel here plays it directly through playChannel. channelPos and the current
         // channel list are left unchanged. On a load error no dialog is shown.
-        ItemPickerDialog mDialog = new ItemPickerDialog();
-        mDialog.setOnItemSelectedListener(new ItemPickerDialog.PickerListener() {
+        ItemPickerDialog picker = new ItemPickerDialog();
+        picker.setOnItemSelectedListener(new ItemPickerDialog.PickerListener() {
             @Override
             public void onItemSelected(int position, Object item) {
                 // toggleMenu flips visibility: it closes the menu if it is open and opens it
@@ -279,8 +279,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         ChannelRepository.getInstance().loadChannels(-1, new ChannelRepository.ChannelsCallback() {
             @Override
             public void onSuccess(List<Channel> allChannels) {
-                mDialog.setItems(allChannels);
-                mDialog.show(getSupportFragmentManager(), "channels_list");
+                picker.setItems(allChannels);
+                picker.show(getSupportFragmentManager(), "channels_list");
             }
 
             @Override
@@ -1077,8 +1077,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         public EpgViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
-            View epgView = mInflater.inflate(R.layout.epg_list_item, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            View epgView = inflater.inflate(R.layout.epg_list_item, parent, false);
             return new EpgViewHolder(epgView);
         }
 
