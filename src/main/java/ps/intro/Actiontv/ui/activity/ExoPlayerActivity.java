@@ -221,7 +221,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                             if (selectedChannelView != null) {
                                 selectedChannelView.setFocusable(true);
                                 selectedChannelView.requestFocus();
-                                TextView channelName = (TextView) selectedChannelView.findViewById(R.id.txt_channel_name);
+                                TextView channelName = selectedChannelView.findViewById(R.id.txt_channel_name);
                                 channelName.setTextColor(Color.parseColor("#000000"));
                             }
                         }
@@ -264,8 +264,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     private void showChannelList() {
         // Picking a channel here plays it directly through playChannel. channelPos and the current
         // channel list are left unchanged. On a load error no dialog is shown.
-        ItemPickerDialog mDialog = new ItemPickerDialog();
-        mDialog.setOnItemSelectedListener(new ItemPickerDialog.PickerListener() {
+        ItemPickerDialog picker = new ItemPickerDialog();
+        picker.setOnItemSelectedListener(new ItemPickerDialog.PickerListener() {
             @Override
             public void onItemSelected(int position, Object item) {
                 // toggleMenu flips visibility: it closes the menu if it is open and opens it
@@ -279,8 +279,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         ChannelRepository.getInstance().loadChannels(-1, new ChannelRepository.ChannelsCallback() {
             @Override
             public void onSuccess(List<Channel> allChannels) {
-                mDialog.setItems(allChannels);
-                mDialog.show(getSupportFragmentManager(), "channels_list");
+                picker.setItems(allChannels);
+                picker.show(getSupportFragmentManager(), "channels_list");
             }
 
             @Override
@@ -414,7 +414,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         TextView date = findViewById(R.id.txt_info_bar_date);
         date.setText("" + currentDate);
 
-        TextView clock = (TextView) findViewById(R.id.txt_info_bar_clock);
+        TextView clock = findViewById(R.id.txt_info_bar_clock);
         ClockTicker ticker = new ClockTicker(this);
         ticker.start(new ClockTicker.ClockListener() {
             @Override
@@ -470,25 +470,25 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     private void bindViews() {
         // Must run before anything touches the views or the lists. categories, channels and
         // epgEntries are non-null from here on.
-        channelNameView = (TextView) findViewById(R.id.txt_channel_name);
-        expireDateView = (TextView) findViewById(R.id.txt_expire_date);
+        channelNameView = findViewById(R.id.txt_channel_name);
+        expireDateView = findViewById(R.id.txt_expire_date);
 
-        playerMenu = (LinearLayout) findViewById(R.id.player_menu);
+        playerMenu = findViewById(R.id.player_menu);
         playerSurface = findViewById(R.id.player_surface_view);
         playerSurface.setOnClickListener(this);
         miniPlayerSurface = findViewById(R.id.player_surface_view_mini);
         progressBar = findViewById(R.id.pbar_player);
         blueActionButton = findViewById(R.id.oval_blue_action);
         blueActionButton.setOnClickListener(this);
-        redActionButton = (LinearLayout) findViewById(R.id.oval_red_action);
+        redActionButton = findViewById(R.id.oval_red_action);
         redActionButton.setOnClickListener(this);
-        yellowActionButton = (LinearLayout) findViewById(R.id.oval_yellow_action);
+        yellowActionButton = findViewById(R.id.oval_yellow_action);
         yellowActionButton.setOnClickListener(this);
-        greenActionButton = (LinearLayout) findViewById(R.id.oval_green_action);
+        greenActionButton = findViewById(R.id.oval_green_action);
         greenActionButton.setOnClickListener(this);
 
-        categoryRecycler = (RecyclerView) findViewById(R.id.rv_categories);
-        channelRecycler = (RecyclerView) findViewById(R.id.rv_channels);
+        categoryRecycler = findViewById(R.id.rv_categories);
+        channelRecycler = findViewById(R.id.rv_channels);
 
         categoryLayoutManager = new LinearLayoutManager(this);
         categoryRecycler.setLayoutManager(categoryLayoutManager);
@@ -518,7 +518,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         miniPlayerSurface.setOnClickListener(this);
         epgEntries = new ArrayList<>();
         epgAdapter = new EpgAdapter();
-        epgRecycler = (RecyclerView) findViewById(R.id.rv_epg);
+        epgRecycler = findViewById(R.id.rv_epg);
         epgRecycler.setLayoutManager(new LinearLayoutManager(this));
         epgRecycler.setAdapter(epgAdapter);
         favoritesButton = findViewById(R.id.btn_favorite_channels);
@@ -930,7 +930,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 if (playerMenu.getVisibility() == View.VISIBLE) {
                     return super.onKeyUp(keyCode, event);
                 }
-                audioManager.adjustVolume(AudioManager.ADJUST_LOWER, 5);
+                audioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 
             } catch (Exception e) {
                 // volume changes are best effort
@@ -944,7 +944,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 if (playerMenu.getVisibility() == View.VISIBLE) {
                     return super.onKeyUp(keyCode, event);
                 }
-                audioManager.adjustVolume(AudioManager.ADJUST_RAISE, 5);
+                audioManager.adjustVolume(AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 
             } catch (Exception e) {
                 // volume changes are best effort
@@ -1077,8 +1077,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         public EpgViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
-            View epgView = mInflater.inflate(R.layout.epg_list_item, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            View epgView = inflater.inflate(R.layout.epg_list_item, parent, false);
             return new EpgViewHolder(epgView);
         }
 
@@ -1110,19 +1110,19 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         public ChannelViewHolder(View itemView) {
             super(itemView);
 
-            itemHolder = (LinearLayout) itemView.findViewById(R.id.item_holder);
-            iconView = (ImageView) itemView.findViewById(R.id.img_channel_icon);
-            numberView = (TextView) itemView.findViewById(R.id.txt_channel_number);
-            nameView = (TextView) itemView.findViewById(R.id.txt_channel_name);
+            itemHolder = itemView.findViewById(R.id.item_holder);
+            iconView = itemView.findViewById(R.id.img_channel_icon);
+            numberView = itemView.findViewById(R.id.txt_channel_number);
+            nameView = itemView.findViewById(R.id.txt_channel_name);
 
             //on click listeners
             itemHolder.setOnClickListener(this);
             itemHolder.setOnLongClickListener(this);
             itemHolder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     //change text color on focus changes
-                    if(b) {
+                    if(hasFocus) {
                         // Focus, not playback, sets focusedChannelPos; the yellow key and F act on
                         // it.
                         focusedChannelPos = position;
@@ -1209,7 +1209,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             // happens.
             if (selectedChannelView != null) {
                 //highlight new channel
-                TextView oldName = (TextView) selectedChannelView.findViewById(R.id.txt_channel_name);
+                TextView oldName = selectedChannelView.findViewById(R.id.txt_channel_name);
                 oldName.setTextColor(Color.WHITE);
                 selectedChannelView = itemView;
                 nameView.setTextColor(getResources().getColor(R.color.colorTextHighlight));
@@ -1261,10 +1261,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         public CategoryViewHolder(View itemView) {
             super(itemView);
 
-            itemHolder = (LinearLayout) itemView.findViewById(R.id.item_holder);
-            iconView = (ImageView) itemView.findViewById(R.id.img_category_image);
-            nameView = (TextView) itemView.findViewById(R.id.txt_category_name);
-            numberView = (TextView) itemView.findViewById(R.id.txt_category_number);
+            itemHolder = itemView.findViewById(R.id.item_holder);
+            iconView = itemView.findViewById(R.id.img_category_image);
+            nameView = itemView.findViewById(R.id.txt_category_name);
+            numberView = itemView.findViewById(R.id.txt_category_number);
 
             itemHolder.setOnClickListener(this);
             itemHolder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
