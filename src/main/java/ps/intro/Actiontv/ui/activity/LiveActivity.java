@@ -137,8 +137,8 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 	private void setupClock() {
 
 		// Get hour text view and date text view
-		final TextView clockView = (TextView) findViewById(R.id.txt_clock);
-		final TextView dateView = (TextView) findViewById(R.id.txt_today);
+		final TextView clockView = findViewById(R.id.txt_clock);
+		final TextView dateView = findViewById(R.id.txt_today);
 
 		// Set up clock
 		ClockTicker clock = new ClockTicker(this);
@@ -167,13 +167,13 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 	private void initViews() {
 
 		// Get find fields
-		searchField = (EditText) findViewById(R.id.etxt_navbar_search);
-		settingsButton = (FrameLayout) findViewById(R.id.navbar_item_settings);
-		latestButton = (FrameLayout) findViewById(R.id.content_item_latest);
-		moviesButton = (FrameLayout) findViewById(R.id.content_item_movies);
-		seriesButton = (FrameLayout) findViewById(R.id.content_item_series);
-		kidsButton = (FrameLayout) findViewById(R.id.content_item_kids);
-		tvButton = (FrameLayout) findViewById(R.id.content_item_tv);
+		searchField = findViewById(R.id.etxt_navbar_search);
+		settingsButton = findViewById(R.id.navbar_item_settings);
+		latestButton = findViewById(R.id.content_item_latest);
+		moviesButton = findViewById(R.id.content_item_movies);
+		seriesButton = findViewById(R.id.content_item_series);
+		kidsButton = findViewById(R.id.content_item_kids);
+		tvButton = findViewById(R.id.content_item_tv);
 
 		// Set Onclick Listeners
 		settingsButton.setOnClickListener(this);
@@ -740,10 +740,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 			super(itemView);
 
 			// Find Fields
-			holderLayout = (LinearLayout) itemView.findViewById(R.id.item_holder);
+			holderLayout = itemView.findViewById(R.id.item_holder);
 
-			title = (TextView) itemView.findViewById(R.id.txt_title);
-			number = (TextView) itemView.findViewById(R.id.txt_number);
+			title = itemView.findViewById(R.id.txt_title);
+			number = itemView.findViewById(R.id.txt_number);
 
 			// Set onclick listener
 			holderLayout.setOnClickListener(this);
@@ -835,10 +835,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		public ItemHolder(View itemView) {
 			super(itemView);
 
-			holderLayout = (FrameLayout) itemView.findViewById(R.id.holder);
-			image = (ImageView) itemView.findViewById(R.id.image);
-			title = (TextView) itemView.findViewById(R.id.txt_title);
-			ImageView favIcon = (ImageView) itemView.findViewById(R.id.img_fav);
+			holderLayout = itemView.findViewById(R.id.holder);
+			image = itemView.findViewById(R.id.image);
+			title = itemView.findViewById(R.id.txt_title);
+			ImageView favIcon = itemView.findViewById(R.id.img_fav);
 
 			holderLayout.setOnClickListener(this);
 
@@ -955,10 +955,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 			super(itemView);
 
 			// Find Fields
-			holderLayout = (LinearLayout) itemView.findViewById(R.id.item_holder);
+			holderLayout = itemView.findViewById(R.id.item_holder);
 
-			title = (TextView) itemView.findViewById(R.id.txt_title);
-			number = (TextView) itemView.findViewById(R.id.txt_number);
+			title = itemView.findViewById(R.id.txt_title);
+			number = itemView.findViewById(R.id.txt_number);
 
 			// Set onclick listener
 			holderLayout.setOnClickListener(this);
@@ -1032,10 +1032,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		public SeriesHolder(View itemView) {
 			super(itemView);
 
-			holderLayout = (FrameLayout) itemView.findViewById(R.id.holder);
-			image = (ImageView) itemView.findViewById(R.id.image);
-			title = (TextView) itemView.findViewById(R.id.txt_title);
-			ImageView favIcon = (ImageView) itemView.findViewById(R.id.img_fav);
+			holderLayout = itemView.findViewById(R.id.holder);
+			image = itemView.findViewById(R.id.image);
+			title = itemView.findViewById(R.id.txt_title);
+			ImageView favIcon = itemView.findViewById(R.id.img_fav);
 
 			holderLayout.setOnClickListener(this);
 
@@ -1135,11 +1135,11 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
 		// Find main views
 		initViews();
-		vodLoader = (FrameLayout) findViewById(R.id.vod_loader);
-		itemsLoader = (FrameLayout) findViewById(R.id.vod_items_loader);
-		categoryHolder = (LinearLayout) findViewById(R.id.vod_holder);
-		categoriesView = (RecyclerView) findViewById(R.id.rv_categories_vod);
-		itemsView = (RecyclerView) findViewById(R.id.rv_items_vod);
+		vodLoader = findViewById(R.id.vod_loader);
+		itemsLoader = findViewById(R.id.vod_items_loader);
+		categoryHolder = findViewById(R.id.vod_holder);
+		categoriesView = findViewById(R.id.rv_categories_vod);
+		itemsView = findViewById(R.id.rv_items_vod);
 
 
 		//Hide system ui
