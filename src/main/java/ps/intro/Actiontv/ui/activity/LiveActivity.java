@@ -760,7 +760,6 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
 			// Local variables
 			Category category = categories.get(position);
-			int categoryId = category.id;
 			String categoryName = category.name;
 
 			if (categoryName != null && categoryName.length() > 0) {
@@ -838,7 +837,6 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 			holderLayout = itemView.findViewById(R.id.holder);
 			image = itemView.findViewById(R.id.image);
 			title = itemView.findViewById(R.id.txt_title);
-			ImageView favIcon = itemView.findViewById(R.id.img_fav);
 
 			holderLayout.setOnClickListener(this);
 
@@ -975,7 +973,6 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
 			// Local variables
 			Section category = seriesCategories.get(position);
-			int categoryId = category.id;
 			String categoryName = category.title;
 
 			if (categoryName != null && categoryName.length() > 0) {
@@ -1035,7 +1032,6 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 			holderLayout = itemView.findViewById(R.id.holder);
 			image = itemView.findViewById(R.id.image);
 			title = itemView.findViewById(R.id.txt_title);
-			ImageView favIcon = itemView.findViewById(R.id.img_fav);
 
 			holderLayout.setOnClickListener(this);
 
