@@ -574,10 +574,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 				if (categoryList.size() > 1) {
 
 					// Fetch second category
-					int firstCategoryId = categoryList.get(1).id;
+					int secondCategoryId = categoryList.get(1).id;
 
 					// Load items
-					loadMoviesForCategory(firstCategoryId);
+					loadMoviesForCategory(secondCategoryId);
 				}
 
 			}
@@ -632,10 +632,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 				if (categoryList.size() > 1) {
 
 					// Fetch second category
-					int firstCategoryId = categoryList.get(1).id;
+					int secondCategoryId = categoryList.get(1).id;
 
 					// Load items
-					loadSeriesForCategory(firstCategoryId);
+					loadSeriesForCategory(secondCategoryId);
 
 				}
 
