@@ -96,18 +96,18 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		allSeries.clear();
 	}
 
-	private void filterList(String str) {
+	private void filterList(String query) {
 
 		// Only modes 2, 7 and 3 filter; in mode 1 typing changes nothing.
 		switch (mode) {
 			case 2:
 			case 7:
 				items.clear();
-				if (str.trim().length() > 0) {
+				if (query.trim().length() > 0) {
 					for (VodItem item : allItems) {
 						// The match ignores case and looks anywhere in the trimmed title, e.g.
 						// "war" matches "  Star Wars ".
-						if (item.title.trim().toLowerCase().contains(str.toLowerCase())) {
+						if (item.title.trim().toLowerCase().contains(query.toLowerCase())) {
 							items.add(item);
 						}
 					}
@@ -119,9 +119,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 				break;
 			case 3:
 				seriesItems.clear();
-				if (str.trim().length() > 0) {
+				if (query.trim().length() > 0) {
 					for (SeriesItem item : allSeries) {
-						if (item.title.trim().toLowerCase().contains(str.toLowerCase())) {
+						if (item.title.trim().toLowerCase().contains(query.toLowerCase())) {
 							seriesItems.add(item);
 						}
 					}
@@ -186,7 +186,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		// On Search Bar Changed
 		searchField.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 
 			@Override
