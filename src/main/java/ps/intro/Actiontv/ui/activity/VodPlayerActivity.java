@@ -577,8 +577,8 @@ public class VodPlayerActivity extends AppCompatActivity implements View.OnClick
         double currentDisplayHeight = currentWindowHeight;
         // When the decor shape disagrees with the configured orientation (landscape-shaped sizes
         // in portrait, or the reverse), width and height are swapped to match the configuration.
-        boolean orientationMismatch = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        if ((currentWindowWidth > currentWindowHeight && orientationMismatch) || (currentWindowWidth < currentWindowHeight && !orientationMismatch)) {
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        if ((currentWindowWidth > currentWindowHeight && isPortrait) || (currentWindowWidth < currentWindowHeight && !isPortrait)) {
             double previousWidth = currentDisplayWidth;
             currentDisplayWidth = currentDisplayHeight;
             currentDisplayHeight = previousWidth;
