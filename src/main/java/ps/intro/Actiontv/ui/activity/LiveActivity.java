@@ -96,18 +96,18 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		allSeries.clear();
 	}
 
-	private void filterList(String str) {
+	private void filterList(String query) {
 
 		// Only modes 2, 7 and 3 filter; in mode 1 typing changes nothing.
 		switch (mode) {
 			case 2:
 			case 7:
 				items.clear();
-				if (str.trim().length() > 0) {
+				if (query.trim().length() > 0) {
 					for (VodItem item : allItems) {
 						// The match ignores case and looks anywhere in the trimmed title, e.g.
 						// "war" matches "  Star Wars ".
-						if (item.title.trim().toLowerCase().contains(str.toLowerCase())) {
+						if (item.title.trim().toLowerCase().contains(query.toLowerCase())) {
 							items.add(item);
 						}
 					}
@@ -119,9 +119,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 				break;
 			case 3:
 				seriesItems.clear();
-				if (str.trim().length() > 0) {
+				if (query.trim().length() > 0) {
 					for (SeriesItem item : allSeries) {
-						if (item.title.trim().toLowerCase().contains(str.toLowerCase())) {
+						if (item.title.trim().toLowerCase().contains(query.toLowerCase())) {
 							seriesItems.add(item);
 						}
 					}
@@ -137,8 +137,8 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 	private void setupClock() {
 
 		// Get hour text view and date text view
-		final TextView clockView = (TextView) findViewById(R.id.txt_clock);
-		final TextView dateView = (TextView) findViewById(R.id.txt_today);
+		final TextView clockView = findViewById(R.id.txt_clock);
+		final TextView dateView = findViewById(R.id.txt_today);
 
 		// Set up clock
 		ClockTicker clock = new ClockTicker(this);
@@ -167,13 +167,13 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 	private void initViews() {
 
 		// Get find fields
-		searchField = (EditText) findViewById(R.id.etxt_navbar_search);
-		settingsButton = (FrameLayout) findViewById(R.id.navbar_item_settings);
-		latestButton = (FrameLayout) findViewById(R.id.content_item_latest);
-		moviesButton = (FrameLayout) findViewById(R.id.content_item_movies);
-		seriesButton = (FrameLayout) findViewById(R.id.content_item_series);
-		kidsButton = (FrameLayout) findViewById(R.id.content_item_kids);
-		tvButton = (FrameLayout) findViewById(R.id.content_item_tv);
+		searchField = findViewById(R.id.etxt_navbar_search);
+		settingsButton = findViewById(R.id.navbar_item_settings);
+		latestButton = findViewById(R.id.content_item_latest);
+		moviesButton = findViewById(R.id.content_item_movies);
+		seriesButton = findViewById(R.id.content_item_series);
+		kidsButton = findViewById(R.id.content_item_kids);
+		tvButton = findViewById(R.id.content_item_tv);
 
 		// Set Onclick Listeners
 		settingsButton.setOnClickListener(this);
@@ -186,7 +186,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		// On Search Bar Changed
 		searchField.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 
 			@Override
@@ -574,10 +574,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 				if (categoryList.size() > 1) {
 
 					// Fetch second category
-					int firstCategoryId = categoryList.get(1).id;
+					int secondCategoryId = categoryList.get(1).id;
 
 					// Load items
-					loadMoviesForCategory(firstCategoryId);
+					loadMoviesForCategory(secondCategoryId);
 				}
 
 			}
@@ -632,10 +632,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 				if (categoryList.size() > 1) {
 
 					// Fetch second category
-					int firstCategoryId = categoryList.get(1).id;
+					int secondCategoryId = categoryList.get(1).id;
 
 					// Load items
-					loadSeriesForCategory(firstCategoryId);
+					loadSeriesForCategory(secondCategoryId);
 
 				}
 
@@ -740,10 +740,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 			super(itemView);
 
 			// Find Fields
-			holderLayout = (LinearLayout) itemView.findViewById(R.id.item_holder);
+			holderLayout = itemView.findViewById(R.id.item_holder);
 
-			title = (TextView) itemView.findViewById(R.id.txt_title);
-			number = (TextView) itemView.findViewById(R.id.txt_number);
+			title = itemView.findViewById(R.id.txt_title);
+			number = itemView.findViewById(R.id.txt_number);
 
 			// Set onclick listener
 			holderLayout.setOnClickListener(this);
@@ -760,7 +760,6 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
 			// Local variables
 			Category category = categories.get(position);
-			int categoryId = category.id;
 			String categoryName = category.name;
 
 			if (categoryName != null && categoryName.length() > 0) {
@@ -835,10 +834,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		public ItemHolder(View itemView) {
 			super(itemView);
 
-			holderLayout = (FrameLayout) itemView.findViewById(R.id.holder);
-			image = (ImageView) itemView.findViewById(R.id.image);
-			title = (TextView) itemView.findViewById(R.id.txt_title);
-			ImageView favIcon = (ImageView) itemView.findViewById(R.id.img_fav);
+			holderLayout = itemView.findViewById(R.id.holder);
+			image = itemView.findViewById(R.id.image);
+			title = itemView.findViewById(R.id.txt_title);
 
 			holderLayout.setOnClickListener(this);
 
@@ -955,10 +953,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 			super(itemView);
 
 			// Find Fields
-			holderLayout = (LinearLayout) itemView.findViewById(R.id.item_holder);
+			holderLayout = itemView.findViewById(R.id.item_holder);
 
-			title = (TextView) itemView.findViewById(R.id.txt_title);
-			number = (TextView) itemView.findViewById(R.id.txt_number);
+			title = itemView.findViewById(R.id.txt_title);
+			number = itemView.findViewById(R.id.txt_number);
 
 			// Set onclick listener
 			holderLayout.setOnClickListener(this);
@@ -975,7 +973,6 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
 			// Local variables
 			Section category = seriesCategories.get(position);
-			int categoryId = category.id;
 			String categoryName = category.title;
 
 			if (categoryName != null && categoryName.length() > 0) {
@@ -1032,10 +1029,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		public SeriesHolder(View itemView) {
 			super(itemView);
 
-			holderLayout = (FrameLayout) itemView.findViewById(R.id.holder);
-			image = (ImageView) itemView.findViewById(R.id.image);
-			title = (TextView) itemView.findViewById(R.id.txt_title);
-			ImageView favIcon = (ImageView) itemView.findViewById(R.id.img_fav);
+			holderLayout = itemView.findViewById(R.id.holder);
+			image = itemView.findViewById(R.id.image);
+			title = itemView.findViewById(R.id.txt_title);
 
 			holderLayout.setOnClickListener(this);
 
@@ -1135,11 +1131,11 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
 		// Find main views
 		initViews();
-		vodLoader = (FrameLayout) findViewById(R.id.vod_loader);
-		itemsLoader = (FrameLayout) findViewById(R.id.vod_items_loader);
-		categoryHolder = (LinearLayout) findViewById(R.id.vod_holder);
-		categoriesView = (RecyclerView) findViewById(R.id.rv_categories_vod);
-		itemsView = (RecyclerView) findViewById(R.id.rv_items_vod);
+		vodLoader = findViewById(R.id.vod_loader);
+		itemsLoader = findViewById(R.id.vod_items_loader);
+		categoryHolder = findViewById(R.id.vod_holder);
+		categoriesView = findViewById(R.id.rv_categories_vod);
+		itemsView = findViewById(R.id.rv_items_vod);
 
 
 		//Hide system ui
