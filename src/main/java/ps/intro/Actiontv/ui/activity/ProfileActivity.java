@@ -255,10 +255,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             }
         }
 
-        String androidVersion = "";
+        String appVersion = "";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            androidVersion = pInfo.versionName;
+            appVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 map.put("user", currentProfile.username);
                 map.put("pass", currentProfile.password);
             }
-            map.put("app_ver", androidVersion);
+            map.put("app_ver", appVersion);
             map.put("remember_me", "true");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -450,10 +450,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         showProgress();
-        String androidVersion = "";
+        String appVersion = "";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            androidVersion = pInfo.versionName;
+            appVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -468,7 +468,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 map.put("user", username);
                 map.put("pass", password);
             }
-            map.put("app_ver", androidVersion);
+            map.put("app_ver", appVersion);
             map.put("remember_me", "false");
         } catch (JSONException e) {
             e.printStackTrace();
