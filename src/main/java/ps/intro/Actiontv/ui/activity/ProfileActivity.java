@@ -547,8 +547,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     private void handleLoginResponse(JSONObject jsonObject) {
         try {
-            int api_status = jsonObject.getInt("status");
-            String api_msg = "" + jsonObject.getString("message");
+            int status = jsonObject.getInt("status");
+            String message = "" + jsonObject.getString("message");
 
             AppHelper.getPreferences(this).edit().putString("SP_VAR_ACTIVATION_USERNAME", jsonObject.getString("username")).apply();
             AppHelper.getPreferences(this).edit().putString("SP_VAR_ACTIVATION_PASSWORD", jsonObject.getString("password")).apply();
@@ -566,7 +566,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
             AppHelper.getPreferences(this).edit().putInt("SP_USER_ID", currentProfile.id).apply();
             AppHelper.getPreferences(this).edit().putString("SP_PROFILE_NAME", currentProfile.name).apply();
-            switch (api_status) {
+            switch (status) {
                 case 100:
                     AppHelper.getPreferences(this).edit().putString("SP_VAR_ACTIVATION_CODE", currentProfile.code).apply();
                     AppHelper.getPreferences(this).edit().putString("SP_VAR_LOGIN_USERNAME", currentProfile.username).apply();
@@ -584,7 +584,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                 default:
 
-                    showError(api_msg);
+                    showError(message);
 
                     break;
             }
