@@ -502,7 +502,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void saveProfile(String profileCode, String username, String password) {
-        String avatarSnippet = selectedAvatar.length() == 0 ? "default" : selectedAvatar;
+        String profileAvatar = selectedAvatar.length() == 0 ? "default" : selectedAvatar;
         String profileName = profileNameInput.getText().toString().trim();
         String profilePassword = profilePasswordInput.getText().toString().trim();
 
@@ -523,7 +523,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         profile.password = password;
         profile.name = profileName;
         profile.profilePassword = profilePassword;
-        profile.avatar = avatarSnippet;
+        profile.avatar = profileAvatar;
         profile.type = userType;
         if (mode == 3) {
             id = new DatabaseHelper(this).updateUser(profile);
