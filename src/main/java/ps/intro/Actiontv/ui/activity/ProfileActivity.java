@@ -607,7 +607,6 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         accountsItem = (LinearLayout) findViewById(R.id.item_accounts);
         accountsItem.setOnClickListener(this);
 
-        FrameLayout tabContent = (FrameLayout) findViewById(R.id.tab_content);
         tabAccounts = (FrameLayout) findViewById(R.id.tab_accounts);
         loginCodeTab = (LinearLayout) findViewById(R.id.tab_login_code);
         loginUserPassTab = (LinearLayout) findViewById(R.id.tab_login_user_pass);

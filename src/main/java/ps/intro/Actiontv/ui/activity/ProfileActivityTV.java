@@ -227,7 +227,6 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         userPassItem.setOnClickListener(this);
         accountsItem = (LinearLayout)findViewById(R.id.item_accounts);
         accountsItem.setOnClickListener(this);
-        FrameLayout tabContent = (FrameLayout)findViewById(R.id.tab_content);
 
         accountsTab = (FrameLayout)findViewById(R.id.tab_accounts);
         loginCodeTab = (LinearLayout)findViewById(R.id.tab_login_code);
