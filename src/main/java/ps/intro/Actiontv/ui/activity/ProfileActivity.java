@@ -854,9 +854,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-            LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View v = mInflater.inflate(R.layout.list_item_profile, parent, false);
+        public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            View v = layoutInflater.inflate(R.layout.list_item_profile, parent, false);
             return new ProfileViewHolder(v);
         }
     }

@@ -440,15 +440,15 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
     private class ProfileAdapter extends RecyclerView.Adapter<ProfileViewHolder> {
 
         @Override
-        public ProfileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = layoutInflater.inflate(R.layout.list_item_profile, viewGroup, false);
+            View view = layoutInflater.inflate(R.layout.list_item_profile, parent, false);
             return new ProfileViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ProfileViewHolder profileViewHolder, int i) {
-            profileViewHolder.bind(i);
+        public void onBindViewHolder(ProfileViewHolder holder, int position) {
+            holder.bind(position);
         }
 
         @Override
