@@ -257,8 +257,8 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         cancelButton = (Button) findViewById(R.id.btn_cancel);
         userTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if(i == R.id.rbtn_user_type_regular){
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if(checkedId == R.id.rbtn_user_type_regular){
                     userType = 2;
                 }else {
                     userType = 1;
@@ -267,8 +267,8 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         });
         loginTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if(i == R.id.rbtn_login_type_code){
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if(checkedId == R.id.rbtn_login_type_code){
                     activationMode = false;
                     if(!activationMode){
                         profileCodeInput.setVisibility(View.VISIBLE);
