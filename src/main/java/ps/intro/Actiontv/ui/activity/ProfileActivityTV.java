@@ -236,7 +236,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         loginCodeButton = (Button)findViewById(R.id.btn_login_code);
         loginCodeButton.setOnClickListener(this);
         loginUsernameInput = (EditText)findViewById(R.id.etxt_login_userpass_username);
-        loginUserPasswordInput = (EditText)findViewById(R.id.etxt_login_userpass_password);;
+        loginUserPasswordInput = (EditText)findViewById(R.id.etxt_login_userpass_password);
         loginUserPassButton = (Button)findViewById(R.id.btn_login_userpass);
         loginUserPassButton.setOnClickListener(this);
         loginCodeProgress = (ProgressBar)findViewById(R.id.pbar_login);
@@ -403,9 +403,9 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
 
         public ProfileViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.holder);
-            avatarImage = (ImageView) itemView.findViewById(R.id.img_profile_avatar);
-            nameText = (TextView) itemView.findViewById(R.id.txt_profile_name);
+            container = itemView.findViewById(R.id.holder);
+            avatarImage = itemView.findViewById(R.id.img_profile_avatar);
+            nameText = itemView.findViewById(R.id.txt_profile_name);
             container.setOnClickListener(this);
         }
 
