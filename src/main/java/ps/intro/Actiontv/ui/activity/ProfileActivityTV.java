@@ -563,7 +563,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
 
         String thisAppVersion = "";
         try {
-            PackageInfo pInfo = ProfileActivityTV.this.getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             thisAppVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -771,7 +771,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
 
         String thisAppVersion = "";
         try {
-            PackageInfo pInfo = ProfileActivityTV.this.getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             thisAppVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
