@@ -84,15 +84,15 @@ public class SettingsActivity extends AppCompatActivity {
                     passwordDialog.setArguments(bundle);
                     passwordDialog.setListener(new PasswordDialog.PasswordListener() {
                         @Override
-                        public void onResult(boolean b) {
-                            if (b) {
-                                LockPackagesDialog passwordDialog = new LockPackagesDialog();
-                                passwordDialog.setOnDismissListener(new LockPackagesDialog.LockDismissListener() {
+                        public void onResult(boolean result) {
+                            if (result) {
+                                LockPackagesDialog lockPackagesDialog = new LockPackagesDialog();
+                                lockPackagesDialog.setOnDismissListener(new LockPackagesDialog.LockDismissListener() {
                                     @Override
                                     public void onDismiss() {
                                     }
                                 });
-                                passwordDialog.show(SettingsActivity.this.getSupportFragmentManager(), "lock_packages");
+                                lockPackagesDialog.show(SettingsActivity.this.getSupportFragmentManager(), "lock_packages");
                             } else {
                                 Toast.makeText(SettingsActivity.this, R.string.txt_enter_valid_password, Toast.LENGTH_SHORT).show();
                             }
@@ -106,15 +106,15 @@ public class SettingsActivity extends AppCompatActivity {
                     passwordDialog.setArguments(bundle);
                     passwordDialog.setListener(new PasswordDialog.PasswordListener() {
                         @Override
-                        public void onResult(boolean b) {
-                            if (b) {
-                                LockPackagesDialog passwordDialog = new LockPackagesDialog();
-                                passwordDialog.setOnDismissListener(new LockPackagesDialog.LockDismissListener() {
+                        public void onResult(boolean result) {
+                            if (result) {
+                                LockPackagesDialog lockPackagesDialog = new LockPackagesDialog();
+                                lockPackagesDialog.setOnDismissListener(new LockPackagesDialog.LockDismissListener() {
                                     @Override
                                     public void onDismiss() {
                                     }
                                 });
-                                passwordDialog.show(SettingsActivity.this.getSupportFragmentManager(), "lock_packages");
+                                lockPackagesDialog.show(SettingsActivity.this.getSupportFragmentManager(), "lock_packages");
                             } else {
                                 Toast.makeText(getApplicationContext(), "Wrong Password", Toast.LENGTH_LONG).show();
                             }
