@@ -377,9 +377,8 @@ public class SettingsActivity extends AppCompatActivity {
         // The date text is set once when the screen is created. Only the clock view below is
         // refreshed on each tick.
         String today = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
-        TextView mTxtDate;
-        mTxtDate = (TextView) findViewById(R.id.txt_today);
-        mTxtDate.setText("" + today);
+        TextView dateView = (TextView) findViewById(R.id.txt_today);
+        dateView.setText("" + today);
         TextView clockView = (TextView) findViewById(R.id.txt_clock);
         new ClockTicker(this).start(new ClockTicker.ClockListener() {
             @Override
