@@ -255,10 +255,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             }
         }
 
-        String androidVersion = "";
+        String appVersion = "";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            androidVersion = pInfo.versionName;
+            appVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 map.put("user", currentProfile.username);
                 map.put("pass", currentProfile.password);
             }
-            map.put("app_ver", androidVersion);
+            map.put("app_ver", appVersion);
             map.put("remember_me", "true");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -450,10 +450,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         showProgress();
-        String androidVersion = "";
+        String appVersion = "";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            androidVersion = pInfo.versionName;
+            appVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -468,7 +468,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 map.put("user", username);
                 map.put("pass", password);
             }
-            map.put("app_ver", androidVersion);
+            map.put("app_ver", appVersion);
             map.put("remember_me", "false");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -502,7 +502,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void saveProfile(String profileCode, String username, String password) {
-        String avatarSnippet = selectedAvatar.length() == 0 ? "default" : selectedAvatar;
+        String profileAvatar = selectedAvatar.length() == 0 ? "default" : selectedAvatar;
         String profileName = profileNameInput.getText().toString().trim();
         String profilePassword = profilePasswordInput.getText().toString().trim();
 
@@ -523,7 +523,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         profile.password = password;
         profile.name = profileName;
         profile.profilePassword = profilePassword;
-        profile.avatar = avatarSnippet;
+        profile.avatar = profileAvatar;
         profile.type = userType;
         if (mode == 3) {
             id = new DatabaseHelper(this).updateUser(profile);
@@ -547,8 +547,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     private void handleLoginResponse(JSONObject jsonObject) {
         try {
-            int api_status = jsonObject.getInt("status");
-            String api_msg = "" + jsonObject.getString("message");
+            int status = jsonObject.getInt("status");
+            String message = "" + jsonObject.getString("message");
 
             AppHelper.getPreferences(this).edit().putString("SP_VAR_ACTIVATION_USERNAME", jsonObject.getString("username")).apply();
             AppHelper.getPreferences(this).edit().putString("SP_VAR_ACTIVATION_PASSWORD", jsonObject.getString("password")).apply();
@@ -566,7 +566,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
             AppHelper.getPreferences(this).edit().putInt("SP_USER_ID", currentProfile.id).apply();
             AppHelper.getPreferences(this).edit().putString("SP_PROFILE_NAME", currentProfile.name).apply();
-            switch (api_status) {
+            switch (status) {
                 case 100:
                     AppHelper.getPreferences(this).edit().putString("SP_VAR_ACTIVATION_CODE", currentProfile.code).apply();
                     AppHelper.getPreferences(this).edit().putString("SP_VAR_LOGIN_USERNAME", currentProfile.username).apply();
@@ -584,7 +584,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                 default:
 
-                    showError(api_msg);
+                    showError(message);
 
                     break;
             }
@@ -607,7 +607,6 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         accountsItem = (LinearLayout) findViewById(R.id.item_accounts);
         accountsItem.setOnClickListener(this);
 
-        FrameLayout tabContent = (FrameLayout) findViewById(R.id.tab_content);
         tabAccounts = (FrameLayout) findViewById(R.id.tab_accounts);
         loginCodeTab = (LinearLayout) findViewById(R.id.tab_login_code);
         loginUserPassTab = (LinearLayout) findViewById(R.id.tab_login_user_pass);
@@ -855,9 +854,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-            LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View v = mInflater.inflate(R.layout.list_item_profile, parent, false);
+        public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            View v = layoutInflater.inflate(R.layout.list_item_profile, parent, false);
             return new ProfileViewHolder(v);
         }
     }

@@ -227,7 +227,6 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         userPassItem.setOnClickListener(this);
         accountsItem = (LinearLayout)findViewById(R.id.item_accounts);
         accountsItem.setOnClickListener(this);
-        FrameLayout tabContent = (FrameLayout)findViewById(R.id.tab_content);
 
         accountsTab = (FrameLayout)findViewById(R.id.tab_accounts);
         loginCodeTab = (LinearLayout)findViewById(R.id.tab_login_code);
@@ -237,7 +236,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         loginCodeButton = (Button)findViewById(R.id.btn_login_code);
         loginCodeButton.setOnClickListener(this);
         loginUsernameInput = (EditText)findViewById(R.id.etxt_login_userpass_username);
-        loginUserPasswordInput = (EditText)findViewById(R.id.etxt_login_userpass_password);;
+        loginUserPasswordInput = (EditText)findViewById(R.id.etxt_login_userpass_password);
         loginUserPassButton = (Button)findViewById(R.id.btn_login_userpass);
         loginUserPassButton.setOnClickListener(this);
         loginCodeProgress = (ProgressBar)findViewById(R.id.pbar_login);
@@ -258,8 +257,8 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         cancelButton = (Button) findViewById(R.id.btn_cancel);
         userTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if(i == R.id.rbtn_user_type_regular){
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if(checkedId == R.id.rbtn_user_type_regular){
                     userType = 2;
                 }else {
                     userType = 1;
@@ -268,8 +267,8 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         });
         loginTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if(i == R.id.rbtn_login_type_code){
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if(checkedId == R.id.rbtn_login_type_code){
                     activationMode = false;
                     if(!activationMode){
                         profileCodeInput.setVisibility(View.VISIBLE);
@@ -404,9 +403,9 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
 
         public ProfileViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.holder);
-            avatarImage = (ImageView) itemView.findViewById(R.id.img_profile_avatar);
-            nameText = (TextView) itemView.findViewById(R.id.txt_profile_name);
+            container = itemView.findViewById(R.id.holder);
+            avatarImage = itemView.findViewById(R.id.img_profile_avatar);
+            nameText = itemView.findViewById(R.id.txt_profile_name);
             container.setOnClickListener(this);
         }
 
@@ -441,15 +440,15 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
     private class ProfileAdapter extends RecyclerView.Adapter<ProfileViewHolder> {
 
         @Override
-        public ProfileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = layoutInflater.inflate(R.layout.list_item_profile, viewGroup, false);
+            View view = layoutInflater.inflate(R.layout.list_item_profile, parent, false);
             return new ProfileViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ProfileViewHolder profileViewHolder, int i) {
-            profileViewHolder.bind(i);
+        public void onBindViewHolder(ProfileViewHolder holder, int position) {
+            holder.bind(position);
         }
 
         @Override
@@ -564,7 +563,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
 
         String thisAppVersion = "";
         try {
-            PackageInfo pInfo = ProfileActivityTV.this.getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             thisAppVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -772,7 +771,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
 
         String thisAppVersion = "";
         try {
-            PackageInfo pInfo = ProfileActivityTV.this.getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             thisAppVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
