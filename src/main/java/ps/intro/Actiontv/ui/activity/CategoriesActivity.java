@@ -72,9 +72,9 @@ public class CategoriesActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        searchInput = (EditText) findViewById(R.id.etxt_navbar_search);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_categories);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        searchInput = findViewById(R.id.etxt_navbar_search);
+        recyclerView = findViewById(R.id.rv_categories);
+        progressBar = findViewById(R.id.progress_bar);
 
         allCategories = new ArrayList<>();
         visibleCategories = new ArrayList<>();
@@ -104,8 +104,8 @@ public class CategoriesActivity extends AppCompatActivity {
     }
 
     private void initClock() {
-        final TextView txtClock = (TextView) findViewById(R.id.txt_clock);
-        final TextView txtToday = (TextView) findViewById(R.id.txt_today);
+        final TextView txtClock = findViewById(R.id.txt_clock);
+        final TextView txtToday = findViewById(R.id.txt_today);
 
         new ClockTicker(this).start(new ClockTicker.ClockListener() {
             @Override
@@ -303,9 +303,9 @@ public class CategoriesActivity extends AppCompatActivity {
         public CategoryHolder(View itemView) {
             super(itemView);
 
-            holderLayout = (LinearLayout) itemView.findViewById(R.id.holder);
-            ImageView image = (ImageView) itemView.findViewById(R.id.image);
-            title = (TextView) itemView.findViewById(R.id.txt_title);
+            holderLayout = itemView.findViewById(R.id.holder);
+            ImageView image = itemView.findViewById(R.id.image);
+            title = itemView.findViewById(R.id.txt_title);
 
             holderLayout.setOnClickListener(this);
         }

@@ -78,9 +78,9 @@ public class ItemsActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        searchInput = (EditText) findViewById(R.id.etxt_navbar_search);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_items);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        searchInput = findViewById(R.id.etxt_navbar_search);
+        recyclerView = findViewById(R.id.rv_items);
+        progressBar = findViewById(R.id.progress_bar);
 
         allItems = new ArrayList<>();
         visibleItems = new ArrayList<>();
@@ -109,8 +109,8 @@ public class ItemsActivity extends AppCompatActivity {
     }
 
     private void initClock() {
-        final TextView txtClock = (TextView) findViewById(R.id.txt_clock);
-        final TextView txtToday = (TextView) findViewById(R.id.txt_today);
+        final TextView txtClock = findViewById(R.id.txt_clock);
+        final TextView txtToday = findViewById(R.id.txt_today);
 
         new ClockTicker(this).start(new ClockTicker.ClockListener() {
             @Override
@@ -247,9 +247,9 @@ public class ItemsActivity extends AppCompatActivity {
         public ItemHolder(View itemView) {
             super(itemView);
 
-            holderLayout = (FrameLayout) itemView.findViewById(R.id.holder);
-            poster = (ImageView) itemView.findViewById(R.id.image);
-            title = (TextView) itemView.findViewById(R.id.txt_title);
+            holderLayout = itemView.findViewById(R.id.holder);
+            poster = itemView.findViewById(R.id.image);
+            title = itemView.findViewById(R.id.txt_title);
 
             holderLayout.setOnClickListener(this);
 
