@@ -320,13 +320,13 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
         episodesRecycler.setLayoutManager(new LinearLayoutManager(this));
         episodesRecycler.setAdapter(episodeAdapter);
 
-        TextView genreText = (TextView) findViewById(R.id.txt_genre);
+        TextView genreText = findViewById(R.id.txt_genre);
 
         favoriteButton.setOnClickListener(this);
         rateButton.setOnClickListener(this);
 ////////ratings//////
 
-        ratingBar = (RatingBar) findViewById(R.id.movie_rating_bar);
+        ratingBar = findViewById(R.id.movie_rating_bar);
         ratingBar.setMax(10);
 
 ///clock//////////
