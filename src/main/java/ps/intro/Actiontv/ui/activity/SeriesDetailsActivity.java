@@ -84,8 +84,8 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             request.put("for", "series");
             request.put("series_id", series.id);
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         ApiClient.getInstance().sendRequest(request, new ApiClient.ApiCallback2() {
@@ -94,9 +94,8 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                 // Cleared first so a refetch in a later onStart replaces the comments instead of
                 // appending to them.
                 comments.clear();
-                JSONArray array = null;
                 try {
-                    array = response.getJSONArray("comments");
+                    JSONArray array = response.getJSONArray("comments");
                     for (int i = 0; i < array.length(); i++) {
                         // A malformed entry is skipped and the remaining comments still load.
                         try {
@@ -107,16 +106,16 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                             commentClass.date = comment.getString("dtime");
                             commentClass.rating = comment.getDouble("rating");
                             comments.add(commentClass);
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
 
                         // Sets a fixed 300 px per comment so the list is tall enough to show every
                         // row without scrolling on its own; for example, 4 comments give 1200 px.
                         commentsRecycler.getLayoutParams().height = array.length() * 300;
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 commentAdapter.notifyDataSetChanged();
             }
