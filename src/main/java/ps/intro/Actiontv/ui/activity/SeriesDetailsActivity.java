@@ -100,12 +100,12 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                         // A malformed entry is skipped and the remaining comments still load.
                         try {
                             JSONObject comment = array.getJSONObject(i);
-                            SeriesComment commentClass = new SeriesComment();
-                            commentClass.name = comment.getString("name");
-                            commentClass.comment = comment.getString("comment");
-                            commentClass.date = comment.getString("dtime");
-                            commentClass.rating = comment.getDouble("rating");
-                            comments.add(commentClass);
+                            SeriesComment item = new SeriesComment();
+                            item.name = comment.getString("name");
+                            item.comment = comment.getString("comment");
+                            item.date = comment.getString("dtime");
+                            item.rating = comment.getDouble("rating");
+                            comments.add(item);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
