@@ -213,26 +213,26 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             nameDialog.show(getSupportFragmentManager(), "name");
         }
 
-        RatingDialog.Builder dialog = new RatingDialog.Builder(this);
-        dialog.threshold(6);
-        dialog.title(getResources().getString(R.string.txt_what_do_think_sereis) // Title of dialog
+        RatingDialog.Builder builder = new RatingDialog.Builder(this);
+        builder.threshold(6);
+        builder.title(getResources().getString(R.string.txt_what_do_think_sereis) // Title of dialog
         );
 // Hint of editText
-        dialog.formHint(getResources().getString(R.string.txt_type_comment));
-        dialog.ratingBarColor(R.color.colorPrimary);
+        builder.formHint(getResources().getString(R.string.txt_type_comment));
+        builder.ratingBarColor(R.color.colorPrimary);
 
-        dialog.ratingBarBackgroundColor(R.color.colorPrimaryDark);
-        dialog.feedbackTextColor(R.color.colorPrimaryDark);
+        builder.ratingBarBackgroundColor(R.color.colorPrimaryDark);
+        builder.feedbackTextColor(R.color.colorPrimaryDark);
         // Every rating change is kept in userRating, which postComment reads. It is never reset,
         // so a later dialog left untouched sends the previous value, or 0 the first time.
-        dialog.onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
+        builder.onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
             @Override
             public void onRatingSelected(float rating, boolean fromUser) {
                 userRating = rating;
             }
         });
 
-        dialog.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
+        builder.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
             @Override
             public void onFormSubmitted(String comment) {
                 comment = comment.trim();
@@ -241,7 +241,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
         });
 
 // Show dialog
-        dialog.build().show();
+        builder.build().show();
 
     }
 
