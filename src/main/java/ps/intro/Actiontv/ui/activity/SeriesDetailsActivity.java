@@ -404,8 +404,6 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                     episodes = new ArrayList<>();
                 }
 
-                getResources().getDisplayMetrics();
-
                 // The first season's episodes are shown by default, so selectedSeason goes back to 0
                 // for the labels and the player title. A season without episodes shows an empty list.
                 if (seasons.size() != 0) {
@@ -537,7 +535,6 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             if (episodes == null) {
                 episodes = new ArrayList<>();
             }
-            getResources().getDisplayMetrics();
             episodeAdapter.notifyDataSetChanged();
         }
     }
