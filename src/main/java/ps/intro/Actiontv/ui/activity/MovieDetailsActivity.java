@@ -279,7 +279,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
             params.put("name", userName);
             // The "base64:" prefix marks the encoded text. Flag 0 is Base64.DEFAULT, which wraps
             // lines every 76 characters.
-            params.put("comment", "base64:"+ Base64.encodeToString(comment.getBytes(), 0));
+            params.put("comment", "base64:"+ Base64.encodeToString(comment.getBytes(), Base64.DEFAULT));
             // The cast truncates, so 3.5 is sent as 3. It stays 0 if the bar was never touched,
             // and keeps the last value across dialogs in this activity.
             params.put("ratingPoints", (int) userRating);

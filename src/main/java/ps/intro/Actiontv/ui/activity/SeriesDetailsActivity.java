@@ -175,7 +175,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             request.put("name", name);
             // The text is sent with a "base64:" prefix. Flag 0 is Base64.DEFAULT, which inserts
             // line breaks into long output, and getBytes() uses the platform default charset.
-            request.put("comment", "base64:" + Base64.encodeToString(comment.getBytes(), 0));
+            request.put("comment", "base64:" + Base64.encodeToString(comment.getBytes(), Base64.DEFAULT));
             // The star value is truncated, not rounded, so 3.5 is sent as 3.
             request.put("ratingPoints", (int) userRating);
         } catch (JSONException e) {
