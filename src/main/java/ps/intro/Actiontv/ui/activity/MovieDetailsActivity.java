@@ -427,12 +427,12 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
 
     public void setImmersiveMode()
     {
-        if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        else if(Build.VERSION.SDK_INT >= 19)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             //for new api versions.
             View decorView = getWindow().getDecorView();
