@@ -110,7 +110,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void showError(String str) {
+    private void showError(String message) {
     }
 
     private List<CommentItem> comments;
@@ -244,13 +244,13 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        public void onBindViewHolder(CommentViewHolder holder, int i)
+        public void onBindViewHolder(CommentViewHolder holder, int position)
         {
-            holder.bind(i);
+            holder.bind(position);
         }
 
         @Override
-        public CommentViewHolder onCreateViewHolder(ViewGroup parent, int i)
+        public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             LayoutInflater inflater = (LayoutInflater)MovieDetailsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -385,12 +385,12 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
 
     private void showRatingDialog()
     {
-        SharedPreferences SP = AppHelper.getPreferences(this);
-        String uName = SP.getString("SP_COMMENT_USER_NAME", "");
+        SharedPreferences preferences = AppHelper.getPreferences(this);
+        String userName = preferences.getString("SP_COMMENT_USER_NAME", "");
 
         // This only opens the name dialog. The rating dialog below is still built at once, so a
         // comment sent before a name is saved goes out as "unknown".
-        if(uName.length()==0)
+        if(userName.length()==0)
         {
             new NameDialog().show(getSupportFragmentManager(), "name");
         }
