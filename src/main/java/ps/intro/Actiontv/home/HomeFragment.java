@@ -355,12 +355,12 @@ public class HomeFragment extends Fragment {
      */
     private void loadLatestMovies() {
         ChannelRepository.getInstance().getMovies(-2, new ChannelRepository.MovieListCallback() {
-            @Override public void onSuccess(List<VodItem> l) {
+            @Override public void onSuccess(List<VodItem> movies) {
 
                 // Clear then add, so an empty result empties the row instead of keeping stale
                 // items.
                 latestMovies.clear();
-                latestMovies.addAll(l);
+                latestMovies.addAll(movies);
                 latestMoviesAdapter.notifyDataSetChanged();
             }
 
@@ -375,10 +375,10 @@ public class HomeFragment extends Fragment {
      */
     private void loadLatestSeries() {
         ChannelRepository.getInstance().getSeries(-2, new ChannelRepository.SeriesItemCallback() {
-            @Override public void onSuccess(List<SeriesItem> l) {
+            @Override public void onSuccess(List<SeriesItem> series) {
 
                 latestSeries.clear();
-                latestSeries.addAll(l);
+                latestSeries.addAll(series);
                 latestSeriesAdapter.notifyDataSetChanged();
             }
 
