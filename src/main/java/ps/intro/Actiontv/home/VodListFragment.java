@@ -608,14 +608,14 @@ public class VodListFragment extends Fragment{
             holder.setOnClickListener(this);
 
             // Size the item relative to the screen width
-            DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // The cast relies on the view being inflated with the RecyclerView as parent, which
             // gives it RecyclerView layout params.
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
             // Width is 17% of the screen and height 1.5 times that. For example, 1080 px gives 183
             // px wide and 274 px high. getLayoutParams() returns the same object, so the width
             // just set is read back.
-            params.width = (int) (displaymetrics.widthPixels * .17);
+            params.width = (int) (displayMetrics.widthPixels * .17);
             params.height = (int) (view.getLayoutParams().width * 1.5);
 
             // The margin is in raw pixels, not dp.
@@ -687,10 +687,10 @@ public class VodListFragment extends Fragment{
             holder.setOnClickListener(this);
 
             // Size the item relative to the screen width
-            DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // Same sizing as MovieHolder: 17% of screen width, with height 1.5 times the width.
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-            params.width = (int) (displaymetrics.widthPixels * .17);
+            params.width = (int) (displayMetrics.widthPixels * .17);
             params.height = (int) (view.getLayoutParams().width * 1.5);
 
             params.bottomMargin = 20;
