@@ -110,7 +110,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void showError(String str) {
+    private void showError(String message) {
     }
 
     private List<CommentItem> comments;
@@ -244,13 +244,13 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        public void onBindViewHolder(CommentViewHolder holder, int i)
+        public void onBindViewHolder(CommentViewHolder holder, int position)
         {
-            holder.bind(i);
+            holder.bind(position);
         }
 
         @Override
-        public CommentViewHolder onCreateViewHolder(ViewGroup parent, int i)
+        public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             LayoutInflater inflater = (LayoutInflater)MovieDetailsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -279,7 +279,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
             params.put("name", userName);
             // The "base64:" prefix marks the encoded text. Flag 0 is Base64.DEFAULT, which wraps
             // lines every 76 characters.
-            params.put("comment", "base64:"+ Base64.encodeToString(comment.getBytes(), 0));
+            params.put("comment", "base64:"+ Base64.encodeToString(comment.getBytes(), Base64.DEFAULT));
             // The cast truncates, so 3.5 is sent as 3. It stays 0 if the bar was never touched,
             // and keeps the last value across dialogs in this activity.
             params.put("ratingPoints", (int) userRating);
@@ -385,12 +385,12 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
 
     private void showRatingDialog()
     {
-        SharedPreferences SP = AppHelper.getPreferences(this);
-        String uName = SP.getString("SP_COMMENT_USER_NAME", "");
+        SharedPreferences preferences = AppHelper.getPreferences(this);
+        String userName = preferences.getString("SP_COMMENT_USER_NAME", "");
 
         // This only opens the name dialog. The rating dialog below is still built at once, so a
         // comment sent before a name is saved goes out as "unknown".
-        if(uName.length()==0)
+        if(userName.length()==0)
         {
             new NameDialog().show(getSupportFragmentManager(), "name");
         }
@@ -427,12 +427,12 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
 
     public void setImmersiveMode()
     {
-        if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        else if(Build.VERSION.SDK_INT >= 19)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             //for new api versions.
             View decorView = getWindow().getDecorView();

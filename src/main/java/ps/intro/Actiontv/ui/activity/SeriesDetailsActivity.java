@@ -84,8 +84,8 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             request.put("for", "series");
             request.put("series_id", series.id);
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         ApiClient.getInstance().sendRequest(request, new ApiClient.ApiCallback2() {
@@ -94,29 +94,28 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                 // Cleared first so a refetch in a later onStart replaces the comments instead of
                 // appending to them.
                 comments.clear();
-                JSONArray array = null;
                 try {
-                    array = response.getJSONArray("comments");
+                    JSONArray array = response.getJSONArray("comments");
                     for (int i = 0; i < array.length(); i++) {
                         // A malformed entry is skipped and the remaining comments still load.
                         try {
                             JSONObject comment = array.getJSONObject(i);
-                            SeriesComment commentClass = new SeriesComment();
-                            commentClass.name = comment.getString("name");
-                            commentClass.comment = comment.getString("comment");
-                            commentClass.date = comment.getString("dtime");
-                            commentClass.rating = comment.getDouble("rating");
-                            comments.add(commentClass);
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                            SeriesComment item = new SeriesComment();
+                            item.name = comment.getString("name");
+                            item.comment = comment.getString("comment");
+                            item.date = comment.getString("dtime");
+                            item.rating = comment.getDouble("rating");
+                            comments.add(item);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
 
                         // Sets a fixed 300 px per comment so the list is tall enough to show every
                         // row without scrolling on its own; for example, 4 comments give 1200 px.
                         commentsRecycler.getLayoutParams().height = array.length() * 300;
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 commentAdapter.notifyDataSetChanged();
             }
@@ -176,7 +175,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             request.put("name", name);
             // The text is sent with a "base64:" prefix. Flag 0 is Base64.DEFAULT, which inserts
             // line breaks into long output, and getBytes() uses the platform default charset.
-            request.put("comment", "base64:" + Base64.encodeToString(comment.getBytes(), 0));
+            request.put("comment", "base64:" + Base64.encodeToString(comment.getBytes(), Base64.DEFAULT));
             // The star value is truncated, not rounded, so 3.5 is sent as 3.
             request.put("ratingPoints", (int) userRating);
         } catch (JSONException e) {
@@ -214,26 +213,26 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             nameDialog.show(getSupportFragmentManager(), "name");
         }
 
-        RatingDialog.Builder dialog = new RatingDialog.Builder(this);
-        dialog.threshold(6);
-        dialog.title(getResources().getString(R.string.txt_what_do_think_sereis) // Title of dialog
+        RatingDialog.Builder builder = new RatingDialog.Builder(this);
+        builder.threshold(6);
+        builder.title(getResources().getString(R.string.txt_what_do_think_sereis) // Title of dialog
         );
 // Hint of editText
-        dialog.formHint(getResources().getString(R.string.txt_type_comment));
-        dialog.ratingBarColor(R.color.colorPrimary);
+        builder.formHint(getResources().getString(R.string.txt_type_comment));
+        builder.ratingBarColor(R.color.colorPrimary);
 
-        dialog.ratingBarBackgroundColor(R.color.colorPrimaryDark);
-        dialog.feedbackTextColor(R.color.colorPrimaryDark);
+        builder.ratingBarBackgroundColor(R.color.colorPrimaryDark);
+        builder.feedbackTextColor(R.color.colorPrimaryDark);
         // Every rating change is kept in userRating, which postComment reads. It is never reset,
         // so a later dialog left untouched sends the previous value, or 0 the first time.
-        dialog.onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
+        builder.onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
             @Override
             public void onRatingSelected(float rating, boolean fromUser) {
                 userRating = rating;
             }
         });
 
-        dialog.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
+        builder.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
             @Override
             public void onFormSubmitted(String comment) {
                 comment = comment.trim();
@@ -242,7 +241,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
         });
 
 // Show dialog
-        dialog.build().show();
+        builder.build().show();
 
     }
 
@@ -320,13 +319,13 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
         episodesRecycler.setLayoutManager(new LinearLayoutManager(this));
         episodesRecycler.setAdapter(episodeAdapter);
 
-        TextView genreText = (TextView) findViewById(R.id.txt_genre);
+        TextView genreText = findViewById(R.id.txt_genre);
 
         favoriteButton.setOnClickListener(this);
         rateButton.setOnClickListener(this);
 ////////ratings//////
 
-        ratingBar = (RatingBar) findViewById(R.id.movie_rating_bar);
+        ratingBar = findViewById(R.id.movie_rating_bar);
         ratingBar.setMax(10);
 
 ///clock//////////
@@ -340,10 +339,10 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
         // API 12 to 18 takes the older path. From API 19, sticky immersive mode hides the
         // navigation bar, which comes back briefly on a swipe. API 11 and below are left
         // unchanged.
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
@@ -404,8 +403,6 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                 if (episodes == null) {
                     episodes = new ArrayList<>();
                 }
-
-                getResources().getDisplayMetrics();
 
                 // The first season's episodes are shown by default, so selectedSeason goes back to 0
                 // for the labels and the player title. A season without episodes shows an empty list.
@@ -538,7 +535,6 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             if (episodes == null) {
                 episodes = new ArrayList<>();
             }
-            getResources().getDisplayMetrics();
             episodeAdapter.notifyDataSetChanged();
         }
     }
