@@ -49,8 +49,8 @@ public class ItemPickerDialog extends DialogFragment {
         public ItemHolder(View itemView) {
             super(itemView);
 
-            holder = (LinearLayout) itemView.findViewById(R.id.holder);
-            nameView = (TextView) itemView.findViewById(R.id.txt_name);
+            holder = itemView.findViewById(R.id.holder);
+            nameView = itemView.findViewById(R.id.txt_name);
 
             holder.setOnClickListener(this);
         }
@@ -96,7 +96,7 @@ public class ItemPickerDialog extends DialogFragment {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View view = inflater.inflate(R.layout.fragment_item_picker, null, false);
-        searchView = (SearchView) view.findViewById(R.id.search_view);
+        searchView = view.findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
@@ -143,7 +143,7 @@ public class ItemPickerDialog extends DialogFragment {
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_items);
+        recyclerView = view.findViewById(R.id.rv_items);
         adapter = new ItemAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);

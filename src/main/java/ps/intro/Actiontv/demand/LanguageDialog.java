@@ -27,9 +27,9 @@ public class LanguageDialog extends DialogFragment implements View.OnClickListen
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_language, null);
-        languageGroup = (RadioGroup) view.findViewById(R.id.rbtng_language);
-        okButton = (Button) view.findViewById(R.id.btn_ok);
-        cancelButton = (Button) view.findViewById(R.id.btn_cancel);
+        languageGroup = view.findViewById(R.id.rbtng_language);
+        okButton = view.findViewById(R.id.btn_ok);
+        cancelButton = view.findViewById(R.id.btn_cancel);
 
         // A stored 0 means no choice was ever saved. The radio then follows the device locale, so
         // a language tag containing "ar" picks Arabic.

@@ -42,7 +42,7 @@ public class LockPackagesDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_lock_packages, null);
-        categoriesView = (RecyclerView) view.findViewById(R.id.rv_categories);
+        categoriesView = view.findViewById(R.id.rv_categories);
         // Empty until the repository answers, so the list first shows no rows.
         packages = new ArrayList<>();
         adapter = new PackageAdapter();
@@ -113,9 +113,9 @@ public class LockPackagesDialog extends DialogFragment {
 
         public PackageHolder(View itemView) {
             super(itemView);
-            holder = (LinearLayout) itemView.findViewById(R.id.holder);
-            nameView = (TextView) itemView.findViewById(R.id.txt_package_name);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cbx_locked);
+            holder = itemView.findViewById(R.id.holder);
+            nameView = itemView.findViewById(R.id.txt_package_name);
+            checkBox = itemView.findViewById(R.id.cbx_locked);
             // Fires on user ticks and also on setChecked inside bind, so every rebind writes the
             // same state back to preferences.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -23,7 +23,7 @@ public class NameDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_name, null);
-        final EditText nameField = (EditText) view.findViewById(R.id.txt_name);
+        final EditText nameField = view.findViewById(R.id.txt_name);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {

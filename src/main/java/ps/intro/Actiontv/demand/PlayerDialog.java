@@ -24,9 +24,9 @@ public class PlayerDialog extends DialogFragment implements View.OnClickListener
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_player, null);
-        playerGroup = (RadioGroup) view.findViewById(R.id.rbtng_player);
-        okButton = (Button) view.findViewById(R.id.btn_ok);
-        cancelButton = (Button) view.findViewById(R.id.btn_cancel);
+        playerGroup = view.findViewById(R.id.rbtng_player);
+        okButton = view.findViewById(R.id.btn_ok);
+        cancelButton = view.findViewById(R.id.btn_cancel);
 
         // Defaults to 2 when unset, so rbtn_vlc is preselected. A stored 0 checks rbtn_exo, and
         // the switch below leaves it.
