@@ -120,12 +120,12 @@ public class LockPackagesDialog extends DialogFragment {
             // same state back to preferences.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Copy the stored set: the instance returned by getStringSet must not be modified
                     Set<String> lockedPackages = new HashSet<>(AppHelper.getPreferences(getContext())
                             .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<>()));
 
-                    if (b) {
+                    if (isChecked) {
                         // Ids are stored as decimal strings, so package 12 becomes "12". Adding
                         // one already present leaves the set unchanged.
                         lockedPackages.add(packages.get(position).id + "");
@@ -143,10 +143,10 @@ public class LockPackagesDialog extends DialogFragment {
          * Compares against the id's string form, the same form the listener stores.
          */
         private boolean isLocked(int packageId) {
-            Set<String> binary = AppHelper.getPreferences(getContext())
+            Set<String> lockedPackages = AppHelper.getPreferences(getContext())
                     .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<>());
-            for (String code : binary) {
-                if (code.equals(packageId+"")) return true;
+            for (String lockedId : lockedPackages) {
+                if (lockedId.equals(packageId+"")) return true;
             }
             return false;
         }
