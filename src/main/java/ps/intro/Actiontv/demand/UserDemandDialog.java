@@ -33,18 +33,18 @@ public class UserDemandDialog extends DialogFragment{
         // every space.
         title = title.replaceAll(" ", "%20");
 
-        JSONObject object = new JSONObject();
+        JSONObject request = new JSONObject();
         try{
-            object.put("mode", "demand");
+            request.put("mode", "demand");
             // The "base64:" prefix marks the value as encoded. Base64.DEFAULT wraps long output
             // and ends it with a newline, and that newline is sent as part of the value.
-            object.put("title", "base64:"+Base64.encodeToString(title.getBytes(), Base64.DEFAULT));
+            request.put("title", "base64:"+Base64.encodeToString(title.getBytes(), Base64.DEFAULT));
         }catch(JSONException e){
             e.printStackTrace();
         }
 
         // A failed request is dropped silently, and the user sees no message.
-        ApiClient.getInstance().sendRequest(object, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(request, new ApiClient.ApiCallback2() {
             @Override
             public void onError(ANError error) {
 
