@@ -166,6 +166,6 @@ public class ItemPickerDialog extends DialogFragment {
     }
 
     public interface PickerListener {
-        void onItemSelected(int position, Object o);
+        void onItemSelected(int position, Object item);
     }
 }
