@@ -25,10 +25,9 @@ public class PasswordDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle b = getArguments();
         // Arguments must be supplied, or this throws. A bundle without MODE reads as 0, the enter
         // mode.
-        mode = b.getInt("MODE");
+        mode = getArguments().getInt("MODE");
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_password, null);
