@@ -376,17 +376,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Inserting New Favorite
      * */
-    public long insertFavorite(Favorite category){
+    public long insertFavorite(Favorite favorite){
 
         SQLiteDatabase db = this.getWritableDatabase();
 
         try {
             ContentValues values = new ContentValues();
-            values.put(F_ITEM_ID,category.itemId);
-            values.put(F_TITLE, category.title);
-            values.put(F_IMAGE,category.image);
-            values.put(F_ITEM_TYPE,category.itemType);
-            values.put(F_STREAM_URL,category.streamUrl);
+            values.put(F_ITEM_ID,favorite.itemId);
+            values.put(F_TITLE, favorite.title);
+            values.put(F_IMAGE,favorite.image);
+            values.put(F_ITEM_TYPE,favorite.itemType);
+            values.put(F_STREAM_URL,favorite.streamUrl);
 
             // The finally block still closes the database after this value is returned.
             return db.insert(FAVORITE_TABLE,null,values);
@@ -401,7 +401,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Get All Favorite
      * */
     public List<Favorite> getFavorites(int forType) {
-        List<Favorite> categoryList = new ArrayList<Favorite>();
+        List<Favorite> favoriteList = new ArrayList<Favorite>();
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
@@ -421,7 +421,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     favorite.itemType = cursor.getInt(4);
                     favorite.streamUrl = cursor.getString(5);
 
-                    categoryList.add(favorite);
+                    favoriteList.add(favorite);
 
                 } while (cursor.moveToNext());
             }
@@ -432,7 +432,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.close();
         }
 
-        return categoryList;
+        return favoriteList;
     }
     /**
      * Delete Favorite
@@ -595,10 +595,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Update User Password
      * */
-    public void updatePassword(String userCode, String oldUserPassword) {
+    public void updatePassword(String userCode, String newPassword) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Sets the stored password to the second argument on every row whose USER_CODE equals
         // userCode. A code that matches no row changes nothing.
-        db.execSQL("UPDATE " + USER_TABLE + " SET " + U_PASSWORD + " = ? WHERE " + U_CODE + " = ?", new Object[]{oldUserPassword, userCode});
+        db.execSQL("UPDATE " + USER_TABLE + " SET " + U_PASSWORD + " = ? WHERE " + U_CODE + " = ?", new Object[]{newPassword, userCode});
     }
 }
