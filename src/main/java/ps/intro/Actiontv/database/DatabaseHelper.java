@@ -414,7 +414,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 do {
                     Favorite favorite = new Favorite();
-                    cursor.getInt(0);
                     favorite.itemId = cursor.getInt(1);
                     favorite.title = cursor.getString(2);
                     favorite.image = cursor.getString(3);
