@@ -42,7 +42,7 @@ public class LockPackagesDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_lock_packages, null);
-        categoriesView = (RecyclerView) view.findViewById(R.id.rv_categories);
+        categoriesView = view.findViewById(R.id.rv_categories);
         // Empty until the repository answers, so the list first shows no rows.
         packages = new ArrayList<>();
         adapter = new PackageAdapter();
@@ -113,19 +113,19 @@ public class LockPackagesDialog extends DialogFragment {
 
         public PackageHolder(View itemView) {
             super(itemView);
-            holder = (LinearLayout) itemView.findViewById(R.id.holder);
-            nameView = (TextView) itemView.findViewById(R.id.txt_package_name);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cbx_locked);
+            holder = itemView.findViewById(R.id.holder);
+            nameView = itemView.findViewById(R.id.txt_package_name);
+            checkBox = itemView.findViewById(R.id.cbx_locked);
             // Fires on user ticks and also on setChecked inside bind, so every rebind writes the
             // same state back to preferences.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Copy the stored set: the instance returned by getStringSet must not be modified
                     Set<String> lockedPackages = new HashSet<>(AppHelper.getPreferences(getContext())
                             .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<>()));
 
-                    if (b) {
+                    if (isChecked) {
                         // Ids are stored as decimal strings, so package 12 becomes "12". Adding
                         // one already present leaves the set unchanged.
                         lockedPackages.add(packages.get(position).id + "");
@@ -143,10 +143,10 @@ public class LockPackagesDialog extends DialogFragment {
          * Compares against the id's string form, the same form the listener stores.
          */
         private boolean isLocked(int packageId) {
-            Set<String> binary = AppHelper.getPreferences(getContext())
+            Set<String> lockedPackages = AppHelper.getPreferences(getContext())
                     .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<>());
-            for (String code : binary) {
-                if (code.equals(packageId+"")) return true;
+            for (String lockedId : lockedPackages) {
+                if (lockedId.equals(packageId+"")) return true;
             }
             return false;
         }
