@@ -126,7 +126,7 @@ public class ChannelRepository {
                     JSONArray array = response.getJSONArray("channels");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject o = array.getJSONObject(i);
-                        // number carries the package id, as getChannelsByCategory matches it
+                        // categoryId carries the package id, as getChannelsByCategory matches it
                         Channel channel = new Channel(o.getInt("id"), o.getString("name"), o.getString("logo"),
                                 o.getInt("package_id"), o.getString("url"), o.getInt("epg_id"), false);
                         channel.index = o.getInt("view_order");

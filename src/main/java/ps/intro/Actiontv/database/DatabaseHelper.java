@@ -165,12 +165,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(C_ID, channel.id);
             values.put(C_TITLE, channel.name);
             values.put(C_IMAGE, channel.logo);
-            values.put(C_CATEGORY_ID, channel.number);
+            values.put(C_CATEGORY_ID, channel.categoryId);
             values.put(C_STREAM_URL, channel.url);
             values.put(C_STATUS, channel.epgId);
             values.put(C_VIEW_ORDER,channel.index);
             // Stored as 1 or 0; the readers treat only 1 as true.
-            values.put(C_FAVORITE, channel.locked ? 1 : 0);
+            values.put(C_FAVORITE, channel.favorite ? 1 : 0);
 
             db.insert(CHANNEL_TABLE,null,values);
         }
@@ -218,11 +218,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     channel.id = cursor.getInt(0);
                     channel.name = cursor.getString(1);
                     channel.logo = cursor.getString(2);
-                    channel.number = cursor.getInt(3);
+                    channel.categoryId = cursor.getInt(3);
                     channel.url = cursor.getString(4);
                     channel.epgId = cursor.getInt(5);
                     channel.index = cursor.getInt(6);
-                    channel.locked = cursor.getInt(7) == 1;
+                    channel.favorite = cursor.getInt(7) == 1;
 
                     channelList.add(channel);
 
@@ -248,7 +248,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         try {
             // Matches against the CATEGORY_ID column, which insertChannelChunk fills from
-            // channel.number.
+            // channel.categoryId.
             cursor = db.query(CHANNEL_TABLE,null,C_CATEGORY_ID + "=?" ,new String[]{categoryId +""},null,null,null);
 
             if (cursor.getCount() != 0) {
@@ -259,11 +259,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     channel.id = cursor.getInt(0);
                     channel.name = cursor.getString(1);
                     channel.logo = cursor.getString(2);
-                    channel.number = cursor.getInt(3);
+                    channel.categoryId = cursor.getInt(3);
                     channel.url = cursor.getString(4);
                     channel.epgId = cursor.getInt(5);
                     channel.index = cursor.getInt(6);
-                    channel.locked = cursor.getInt(7) == 1;
+                    channel.favorite = cursor.getInt(7) == 1;
 
                     channelList.add(channel);
 

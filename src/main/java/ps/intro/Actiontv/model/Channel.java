@@ -6,18 +6,18 @@ import ps.intro.Actiontv.AppHelper;
 import ps.intro.Actiontv.Application;
 
 public class Channel {
-    public int id, number, epgId, index;
+    public int id, categoryId, epgId, index;
     public String name, logo, url;
-    public boolean locked;
+    public boolean favorite;
 
-    public Channel(int id, String name, String logo, int number, String url, int epgId, boolean locked) {
+    public Channel(int id, String name, String logo, int categoryId, String url, int epgId, boolean favorite) {
         this.id = id;
         this.name = name;
         this.logo = logo;
-        this.number = number;
+        this.categoryId = categoryId;
         this.url = url;
         this.epgId = epgId;
-        this.locked = locked;
+        this.favorite = favorite;
     }
 
     public Channel() {
