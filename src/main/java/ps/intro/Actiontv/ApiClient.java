@@ -40,7 +40,7 @@ public class ApiClient {
     /**
      * For answers that are a JSON object.
      */
-    public void sendRequest(final JSONObject body, final ApiCallback2 cb) {
+    public void sendRequest(final JSONObject body, final ApiObjectCallback cb) {
         send(body, JSONObject::new, cb::onSuccess, cb::onError);
     }
 
@@ -127,7 +127,7 @@ public class ApiClient {
         }
     }
 
-    public interface ApiCallback2 {
+    public interface ApiObjectCallback {
         void onSuccess(JSONObject response);
 
         void onError(ANError error);

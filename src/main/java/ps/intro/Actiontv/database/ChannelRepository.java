@@ -76,7 +76,7 @@ public class ChannelRepository {
      * the main thread.
      */
     private static <T> void ask(JSONObject request, final Reader<T> reader, final Answer<T> cb) {
-        ApiClient.getInstance().sendRequest(request, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(request, new ApiClient.ApiObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 T value;
@@ -201,18 +201,18 @@ public class ChannelRepository {
     /**
      * Movie categories, led by the favorites entry (-5).
      */
-    public void getMovieCategories(CategoriesCallback2 cb) {
+    public void getMovieCategories(VodCategoriesCallback cb) {
         loadVodCategories("movie_categories", true, cb);
     }
 
     /**
      * Kids categories. No favorites entry: nothing adds kids favorites.
      */
-    public void getCategories(CategoriesCallback2 cb) {
+    public void getKidsCategories(VodCategoriesCallback cb) {
         loadVodCategories("kids_categories", false, cb);
     }
 
-    private void loadVodCategories(String mode, final boolean withFavorites, final CategoriesCallback2 cb) {
+    private void loadVodCategories(String mode, final boolean withFavorites, final VodCategoriesCallback cb) {
         ask(request(mode, null, 0), response -> {
             List<Category> categories = new ArrayList<>();
             if (withFavorites) {
@@ -265,7 +265,7 @@ public class ChannelRepository {
     /**
      * Kids items of a category; -2 the latest.
      */
-    public void getVodItems(int categoryId, MovieListCallback cb) {
+    public void getKidsItems(int categoryId, MovieListCallback cb) {
         loadVodItems("kids", categoryId, cb);
     }
 
@@ -376,7 +376,7 @@ public class ChannelRepository {
     public interface CategoriesCallback extends Answer<List<PackageInfo>> {
     }
 
-    public interface CategoriesCallback2 extends Answer<List<Category>> {
+    public interface VodCategoriesCallback extends Answer<List<Category>> {
     }
 
     public interface SeriesCategoriesCallback extends Answer<List<Section>> {

@@ -44,7 +44,7 @@ public class UserDemandDialog extends DialogFragment{
         }
 
         // A failed request is dropped silently, and the user sees no message.
-        ApiClient.getInstance().sendRequest(request, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(request, new ApiClient.ApiObjectCallback() {
             @Override
             public void onError(ANError error) {
 

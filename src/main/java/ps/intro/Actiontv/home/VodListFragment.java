@@ -227,7 +227,7 @@ public class VodListFragment extends Fragment{
             });
         }else{
 
-            ChannelRepository.getInstance().getVodItems(catId, new ChannelRepository.MovieListCallback(){
+            ChannelRepository.getInstance().getKidsItems(catId, new ChannelRepository.MovieListCallback(){
                 @Override
                 public void onError(final Exception exception){
 
@@ -404,7 +404,7 @@ public class VodListFragment extends Fragment{
         categoriesView.setAdapter(categoryAdapter);
         itemsView.setAdapter(movieAdapter);
 
-        ChannelRepository.getInstance().getCategories(new ChannelRepository.CategoriesCallback2(){
+        ChannelRepository.getInstance().getKidsCategories(new ChannelRepository.VodCategoriesCallback(){
             @Override
             public void onError(Exception e){
                 showError("" + e.getMessage());
@@ -432,7 +432,7 @@ public class VodListFragment extends Fragment{
         categoriesView.setAdapter(categoryAdapter);
         itemsView.setAdapter(movieAdapter);
 
-        ChannelRepository.getInstance().getMovieCategories(new ChannelRepository.CategoriesCallback2(){
+        ChannelRepository.getInstance().getMovieCategories(new ChannelRepository.VodCategoriesCallback(){
             @Override
             public void onError(Exception e){
                 showError("" + e.getMessage());

@@ -151,7 +151,7 @@ public class CategoriesActivity extends AppCompatActivity {
         visibleCategories.clear();
         allCategories.clear();
 
-        ChannelRepository.getInstance().getMovieCategories(new ChannelRepository.CategoriesCallback2() {
+        ChannelRepository.getInstance().getMovieCategories(new ChannelRepository.VodCategoriesCallback() {
             @Override
             public void onSuccess(List<Category> categories) {
                 for (Category category : categories) {

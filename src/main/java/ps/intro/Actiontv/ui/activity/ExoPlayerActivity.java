@@ -353,7 +353,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
         epgRequest = requestObject;
-        ApiClient.getInstance().sendRequest(requestObject, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(requestObject, new ApiClient.ApiObjectCallback() {
             @Override
             public void onSuccess(JSONObject responseObject) {
                 if (requestObject != epgRequest) {

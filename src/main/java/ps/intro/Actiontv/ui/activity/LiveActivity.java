@@ -252,7 +252,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
 			// On error the previous category stays on screen and movieCategoryId keeps its old
 			// value.
-			ChannelRepository.getInstance().getVodItems(categoryId, new ChannelRepository.MovieListCallback() {
+			ChannelRepository.getInstance().getKidsItems(categoryId, new ChannelRepository.MovieListCallback() {
 				@Override
 				public void onError(Exception error) {
 
@@ -487,7 +487,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		// Local variables
 		ChannelRepository repo = ChannelRepository.getInstance();
 
-		repo.getCategories(new ChannelRepository.CategoriesCallback2() {
+		repo.getKidsCategories(new ChannelRepository.VodCategoriesCallback() {
 			@Override
 			public void onError(Exception error) {
 
@@ -546,7 +546,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 		// Local variables
 		ChannelRepository repo = ChannelRepository.getInstance();
 
-		repo.getMovieCategories(new ChannelRepository.CategoriesCallback2() {
+		repo.getMovieCategories(new ChannelRepository.VodCategoriesCallback() {
 			@Override
 			public void onError(Exception error) {
 

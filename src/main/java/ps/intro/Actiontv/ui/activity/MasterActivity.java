@@ -266,7 +266,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 Log.i("OSD_ACK", response.toString());

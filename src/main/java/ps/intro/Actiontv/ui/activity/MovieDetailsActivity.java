@@ -289,7 +289,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2()
+        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiObjectCallback()
         {
             @Override
             public void onError(ANError error)
@@ -326,7 +326,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2()
+        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiObjectCallback()
         {
             @Override
             public void onError(ANError error)

@@ -1308,7 +1308,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
         epgRequest = params;
 
-        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiObjectCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 if (params != epgRequest) {

@@ -284,7 +284,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         loginCodeButton.setVisibility(View.GONE);
         loginUserPassButton.setVisibility(View.GONE);
 
-        ApiClient.getInstance().sendRequest(map, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(map, new ApiClient.ApiObjectCallback() {
             @Override
             public void onError(com.androidnetworking.error.ANError cause) {
                 loginProgress.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().sendRequest(map, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(map, new ApiClient.ApiObjectCallback() {
             @Override
             public void onError(com.androidnetworking.error.ANError cause) {
                 Toast.makeText(ProfileActivity.this, "Failed to verify the activation code, please try again later", Toast.LENGTH_SHORT).show();

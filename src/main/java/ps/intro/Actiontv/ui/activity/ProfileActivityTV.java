@@ -584,7 +584,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiObjectCallback() {
             @Override
             public void onError(com.androidnetworking.error.ANError error) {
                 Toast.makeText(ProfileActivityTV.this, "Failed to verify the activation code, please try again later", Toast.LENGTH_SHORT).show();
@@ -797,7 +797,7 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         loginCodeButton.setVisibility(View.GONE);
         loginUserPassButton.setVisibility(View.GONE);
 
-        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(params, new ApiClient.ApiObjectCallback() {
             @Override
             public void onError(com.androidnetworking.error.ANError error) {
                 loginCodeProgress.setVisibility(View.GONE);

@@ -88,7 +88,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().sendRequest(request, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(request, new ApiClient.ApiObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 // Cleared first so a refetch in a later onStart replaces the comments instead of
@@ -182,7 +182,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().sendRequest(request, new ApiClient.ApiCallback2() {
+        ApiClient.getInstance().sendRequest(request, new ApiClient.ApiObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
