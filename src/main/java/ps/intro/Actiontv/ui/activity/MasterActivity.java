@@ -159,17 +159,17 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        osdMessageView = (TextView) findViewById(R.id.txt_osd_message);
+        osdMessageView = findViewById(R.id.txt_osd_message);
 
         expireView = (TextView) findViewById(R.id.txt_expire);
 
-        liveTvItem = (FrameLayout) findViewById(R.id.main_menu_item_live_tv);
-        moviesItem = (FrameLayout) findViewById(R.id.main_menu_item_movies);
-        seriesItem = (FrameLayout) findViewById(R.id.main_menu_item_series);
-        kidsItem = (FrameLayout) findViewById(R.id.main_menu_item_kids);
+        liveTvItem = findViewById(R.id.main_menu_item_live_tv);
+        moviesItem = findViewById(R.id.main_menu_item_movies);
+        seriesItem = findViewById(R.id.main_menu_item_series);
+        kidsItem = findViewById(R.id.main_menu_item_kids);
 
-        settingsItem = (LinearLayout) findViewById(R.id.navbar_item_settings);
-        refreshItem = (LinearLayout) findViewById(R.id.navbar_item_refresh);
+        settingsItem = findViewById(R.id.navbar_item_settings);
+        refreshItem = findViewById(R.id.navbar_item_refresh);
 
         liveTvItem.setOnClickListener(this);
         moviesItem.setOnClickListener(this);

@@ -600,42 +600,42 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        activationCodeItem = (LinearLayout) findViewById(R.id.item_activation_code);
+        activationCodeItem = findViewById(R.id.item_activation_code);
         activationCodeItem.setOnClickListener(this);
-        userPassItem = (LinearLayout) findViewById(R.id.item_user_pass);
+        userPassItem = findViewById(R.id.item_user_pass);
         userPassItem.setOnClickListener(this);
-        accountsItem = (LinearLayout) findViewById(R.id.item_accounts);
+        accountsItem = findViewById(R.id.item_accounts);
         accountsItem.setOnClickListener(this);
 
-        tabAccounts = (FrameLayout) findViewById(R.id.tab_accounts);
-        loginCodeTab = (LinearLayout) findViewById(R.id.tab_login_code);
-        loginUserPassTab = (LinearLayout) findViewById(R.id.tab_login_user_pass);
+        tabAccounts = findViewById(R.id.tab_accounts);
+        loginCodeTab = findViewById(R.id.tab_login_code);
+        loginUserPassTab = findViewById(R.id.tab_login_user_pass);
 
-        loginCodeInput = (EditText) findViewById(R.id.etxt_login_code);
-        loginCodeButton = (Button) findViewById(R.id.btn_login_code);
+        loginCodeInput = findViewById(R.id.etxt_login_code);
+        loginCodeButton = findViewById(R.id.btn_login_code);
         loginCodeButton.setOnClickListener(this);
 
-        loginUsernameInput = (EditText) findViewById(R.id.etxt_login_userpass_username);
-        loginUserPasswordInput = (EditText) findViewById(R.id.etxt_login_userpass_password);
-        loginUserPassButton = (Button) findViewById(R.id.btn_login_userpass);
+        loginUsernameInput = findViewById(R.id.etxt_login_userpass_username);
+        loginUserPasswordInput = findViewById(R.id.etxt_login_userpass_password);
+        loginUserPassButton = findViewById(R.id.btn_login_userpass);
         loginUserPassButton.setOnClickListener(this);
-        loginProgress = (ProgressBar) findViewById(R.id.pbar_login);
-        loginUserPassProgress = (ProgressBar) findViewById(R.id.pbar_login_userpass);
+        loginProgress = findViewById(R.id.pbar_login);
+        loginUserPassProgress = findViewById(R.id.pbar_login_userpass);
 
-        createProfileFrame = (FrameLayout) findViewById(R.id.frame_create_profile);
-        editAvatarButton = (FrameLayout) findViewById(R.id.btn_edit_avatar);
-        avatarImage = (ImageView) findViewById(R.id.img_avatar);
-        profileNameInput = (EditText) findViewById(R.id.etxt_profile_name);
-        profilePasswordInput = (EditText) findViewById(R.id.etxt_profile_password);
-        profileCodeInput = (EditText) findViewById(R.id.etxt_profile_code);
-        activationUsernameInput = (EditText) findViewById(R.id.etxt_profile_activation_username);
-        activationPasswordInput = (EditText) findViewById(R.id.etxt_profile_activation_password);
-        createProfileButtons = (LinearLayout) findViewById(R.id.frame_create_profile_buttons);
-        userTypeGroup = (RadioGroup) findViewById(R.id.rbtng_user_type);
-        loginTypeGroup = (RadioGroup) findViewById(R.id.rbtng_login_type);
+        createProfileFrame = findViewById(R.id.frame_create_profile);
+        editAvatarButton = findViewById(R.id.btn_edit_avatar);
+        avatarImage = findViewById(R.id.img_avatar);
+        profileNameInput = findViewById(R.id.etxt_profile_name);
+        profilePasswordInput = findViewById(R.id.etxt_profile_password);
+        profileCodeInput = findViewById(R.id.etxt_profile_code);
+        activationUsernameInput = findViewById(R.id.etxt_profile_activation_username);
+        activationPasswordInput = findViewById(R.id.etxt_profile_activation_password);
+        createProfileButtons = findViewById(R.id.frame_create_profile_buttons);
+        userTypeGroup = findViewById(R.id.rbtng_user_type);
+        loginTypeGroup = findViewById(R.id.rbtng_login_type);
 
-        createProfileButton = (Button) findViewById(R.id.btn_create_profile);
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        createProfileButton = findViewById(R.id.btn_create_profile);
+        cancelButton = findViewById(R.id.btn_cancel);
 
 
         userTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -689,38 +689,38 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         createProfileButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
-        profilesListFrame = (FrameLayout) findViewById(R.id.frame_profiles_list);
-        profilesRecycler = (RecyclerView) findViewById(R.id.rv_profiles);
+        profilesListFrame = findViewById(R.id.frame_profiles_list);
+        profilesRecycler = findViewById(R.id.rv_profiles);
         profilesRecycler.setLayoutManager(new GridLayoutManager(this, 3));
         profiles = new ArrayList<>();
         profilesAdapter = new ProfileAdapter();
         profilesRecycler.setAdapter(profilesAdapter);
 
-        aboutBox = (FrameLayout) findViewById(R.id.about_box);
+        aboutBox = findViewById(R.id.about_box);
 
-        loginFrame = (FrameLayout) findViewById(R.id.frame_profile_login);
-        loginAvatar = (ImageView) findViewById(R.id.img_login_avatar);
-        loginPasswordInput = (EditText) findViewById(R.id.etxt_login_password);
-        loginButton = (Button) findViewById(R.id.btn_login);
-        loginCancelButton = (Button) findViewById(R.id.btn_login_cancel);
-        profileNameText = (TextView) findViewById(R.id.txt_profile_name);
-        forgotPasswordButton = (FrameLayout) findViewById(R.id.btn_forgot_password);
+        loginFrame = findViewById(R.id.frame_profile_login);
+        loginAvatar = findViewById(R.id.img_login_avatar);
+        loginPasswordInput = findViewById(R.id.etxt_login_password);
+        loginButton = findViewById(R.id.btn_login);
+        loginCancelButton = findViewById(R.id.btn_login_cancel);
+        profileNameText = findViewById(R.id.txt_profile_name);
+        forgotPasswordButton = findViewById(R.id.btn_forgot_password);
 
         loginButton.setOnClickListener(this);
         loginCancelButton.setOnClickListener(this);
         forgotPasswordButton.setOnClickListener(this);
 
-        progressFrame = (LinearLayout) findViewById(R.id.frame_progress);
-        avatarListFrame = (LinearLayout) findViewById(R.id.frame_avatar_list);
-        avatar1Item = (LinearLayout) findViewById(R.id.avatar_1);
-        avatar2Item = (LinearLayout) findViewById(R.id.avatar_2);
-        avatar3Item = (LinearLayout) findViewById(R.id.avatar_3);
-        avatar4Item = (LinearLayout) findViewById(R.id.avatar_4);
-        avatar5Item = (LinearLayout) findViewById(R.id.avatar_5);
-        avatar6Item = (LinearLayout) findViewById(R.id.avatar_6);
-        avatar7Item = (LinearLayout) findViewById(R.id.avatar_7);
-        avatar8Item = (LinearLayout) findViewById(R.id.avatar_8);
-        avatar9Item = (LinearLayout) findViewById(R.id.avatar_9);
+        progressFrame = findViewById(R.id.frame_progress);
+        avatarListFrame = findViewById(R.id.frame_avatar_list);
+        avatar1Item = findViewById(R.id.avatar_1);
+        avatar2Item = findViewById(R.id.avatar_2);
+        avatar3Item = findViewById(R.id.avatar_3);
+        avatar4Item = findViewById(R.id.avatar_4);
+        avatar5Item = findViewById(R.id.avatar_5);
+        avatar6Item = findViewById(R.id.avatar_6);
+        avatar7Item = findViewById(R.id.avatar_7);
+        avatar8Item = findViewById(R.id.avatar_8);
+        avatar9Item = findViewById(R.id.avatar_9);
 
         avatar1Item.setOnClickListener(this);
         avatar2Item.setOnClickListener(this);
@@ -732,11 +732,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         avatar8Item.setOnClickListener(this);
         avatar9Item.setOnClickListener(this);
 
-        forgotPasswordFrame = (FrameLayout) findViewById(R.id.frame_forgot_password);
-        forgotPasswordProfileCodeInput = (EditText) findViewById(R.id.etxt_forgot_password_profile_code);
-        forgotPasswordNewPasswordInput = (EditText) findViewById(R.id.etxt_forgot_password_new_password);
-        forgotPasswordOkButton = (Button) findViewById(R.id.btn_forgot_password_ok);
-        forgotPasswordCancelButton = (Button) findViewById(R.id.btn_forgot_password_cancel);
+        forgotPasswordFrame = findViewById(R.id.frame_forgot_password);
+        forgotPasswordProfileCodeInput = findViewById(R.id.etxt_forgot_password_profile_code);
+        forgotPasswordNewPasswordInput = findViewById(R.id.etxt_forgot_password_new_password);
+        forgotPasswordOkButton = findViewById(R.id.btn_forgot_password_ok);
+        forgotPasswordCancelButton = findViewById(R.id.btn_forgot_password_cancel);
 
         forgotPasswordOkButton.setOnClickListener(this);
         forgotPasswordCancelButton.setOnClickListener(this);

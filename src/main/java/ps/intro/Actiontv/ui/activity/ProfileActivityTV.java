@@ -221,40 +221,40 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        activationCodeItem = (LinearLayout)findViewById(R.id.item_activation_code);
+        activationCodeItem = findViewById(R.id.item_activation_code);
         activationCodeItem.setOnClickListener(this);
-        userPassItem = (LinearLayout)findViewById(R.id.item_user_pass);
+        userPassItem = findViewById(R.id.item_user_pass);
         userPassItem.setOnClickListener(this);
-        accountsItem = (LinearLayout)findViewById(R.id.item_accounts);
+        accountsItem = findViewById(R.id.item_accounts);
         accountsItem.setOnClickListener(this);
 
-        accountsTab = (FrameLayout)findViewById(R.id.tab_accounts);
-        loginCodeTab = (LinearLayout)findViewById(R.id.tab_login_code);
-        loginUserPassTab = (LinearLayout)findViewById(R.id.tab_login_user_pass);
+        accountsTab = findViewById(R.id.tab_accounts);
+        loginCodeTab = findViewById(R.id.tab_login_code);
+        loginUserPassTab = findViewById(R.id.tab_login_user_pass);
 
-        loginCodeInput = (EditText)findViewById(R.id.etxt_login_code);
-        loginCodeButton = (Button)findViewById(R.id.btn_login_code);
+        loginCodeInput = findViewById(R.id.etxt_login_code);
+        loginCodeButton = findViewById(R.id.btn_login_code);
         loginCodeButton.setOnClickListener(this);
-        loginUsernameInput = (EditText)findViewById(R.id.etxt_login_userpass_username);
-        loginUserPasswordInput = (EditText)findViewById(R.id.etxt_login_userpass_password);
-        loginUserPassButton = (Button)findViewById(R.id.btn_login_userpass);
+        loginUsernameInput = findViewById(R.id.etxt_login_userpass_username);
+        loginUserPasswordInput = findViewById(R.id.etxt_login_userpass_password);
+        loginUserPassButton = findViewById(R.id.btn_login_userpass);
         loginUserPassButton.setOnClickListener(this);
-        loginCodeProgress = (ProgressBar)findViewById(R.id.pbar_login);
-        loginUserPassProgress = (ProgressBar)findViewById(R.id.pbar_login_userpass);
+        loginCodeProgress = findViewById(R.id.pbar_login);
+        loginUserPassProgress = findViewById(R.id.pbar_login_userpass);
 
-        createProfileFrame = (FrameLayout)findViewById(R.id.frame_create_profile);
-        editAvatarFrame = (FrameLayout)findViewById(R.id.btn_edit_avatar);
-        avatarImage = (ImageView) findViewById(R.id.img_avatar);
-        profileNameInput = (EditText) findViewById(R.id.etxt_profile_name);
-        profilePasswordInput = (EditText) findViewById(R.id.etxt_profile_password);
-        profileCodeInput = (EditText) findViewById(R.id.etxt_profile_code);
-        activationUsernameInput = (EditText) findViewById(R.id.etxt_profile_activation_username);
-        activationPasswordInput = (EditText) findViewById(R.id.etxt_profile_activation_password);
-        createButtonsLayout = (LinearLayout) findViewById(R.id.frame_create_profile_buttons);
-        userTypeGroup = (RadioGroup) findViewById(R.id.rbtng_user_type);
-        loginTypeGroup = (RadioGroup) findViewById(R.id.rbtng_login_type);
-        createProfileButton = (Button) findViewById(R.id.btn_create_profile);
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        createProfileFrame = findViewById(R.id.frame_create_profile);
+        editAvatarFrame = findViewById(R.id.btn_edit_avatar);
+        avatarImage = findViewById(R.id.img_avatar);
+        profileNameInput = findViewById(R.id.etxt_profile_name);
+        profilePasswordInput = findViewById(R.id.etxt_profile_password);
+        profileCodeInput = findViewById(R.id.etxt_profile_code);
+        activationUsernameInput = findViewById(R.id.etxt_profile_activation_username);
+        activationPasswordInput = findViewById(R.id.etxt_profile_activation_password);
+        createButtonsLayout = findViewById(R.id.frame_create_profile_buttons);
+        userTypeGroup = findViewById(R.id.rbtng_user_type);
+        loginTypeGroup = findViewById(R.id.rbtng_login_type);
+        createProfileButton = findViewById(R.id.btn_create_profile);
+        cancelButton = findViewById(R.id.btn_cancel);
         userTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -300,38 +300,38 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         createProfileButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
-        profilesListFrame = (FrameLayout)findViewById(R.id.frame_profiles_list);
-        profilesRecycler = (RecyclerView) findViewById(R.id.rv_profiles);
+        profilesListFrame = findViewById(R.id.frame_profiles_list);
+        profilesRecycler = findViewById(R.id.rv_profiles);
         profilesRecycler.setLayoutManager(new GridLayoutManager(this, 3));
         profiles = new ArrayList<>();
         profilesAdapter = new ProfileAdapter();
         profilesRecycler.setAdapter(profilesAdapter);
 
-        aboutBox = (FrameLayout) findViewById(R.id.about_box);
+        aboutBox = findViewById(R.id.about_box);
 
-        profileLoginFrame = (FrameLayout) findViewById(R.id.frame_profile_login);
-        loginAvatar = (ImageView) findViewById(R.id.img_login_avatar);
-        loginPasswordInput = (EditText) findViewById(R.id.etxt_login_password);
-        loginButton = (Button) findViewById(R.id.btn_login);
-        loginCancelButton = (Button) findViewById(R.id.btn_login_cancel);
-        loginProfileName = (TextView) findViewById(R.id.txt_profile_name);
-        forgotPasswordLink = (FrameLayout) findViewById(R.id.btn_forgot_password);
+        profileLoginFrame = findViewById(R.id.frame_profile_login);
+        loginAvatar = findViewById(R.id.img_login_avatar);
+        loginPasswordInput = findViewById(R.id.etxt_login_password);
+        loginButton = findViewById(R.id.btn_login);
+        loginCancelButton = findViewById(R.id.btn_login_cancel);
+        loginProfileName = findViewById(R.id.txt_profile_name);
+        forgotPasswordLink = findViewById(R.id.btn_forgot_password);
         loginButton.setOnClickListener(this);
         loginCancelButton.setOnClickListener(this);
         forgotPasswordLink.setOnClickListener(this);
 
-        progressFrame = (LinearLayout) findViewById(R.id.frame_progress);
+        progressFrame = findViewById(R.id.frame_progress);
 
-        avatarListFrame = (LinearLayout) findViewById(R.id.frame_avatar_list);
-        avatarOption1 = (LinearLayout) findViewById(R.id.avatar_1);
-        avatarOption2 = (LinearLayout) findViewById(R.id.avatar_2);
-        avatarOption3 = (LinearLayout) findViewById(R.id.avatar_3);
-        avatarOption4 = (LinearLayout) findViewById(R.id.avatar_4);
-        avatarOption5 = (LinearLayout) findViewById(R.id.avatar_5);
-        avatarOption6 = (LinearLayout) findViewById(R.id.avatar_6);
-        avatarOption7 = (LinearLayout) findViewById(R.id.avatar_7);
-        avatarOption8 = (LinearLayout) findViewById(R.id.avatar_8);
-        avatarOption9 = (LinearLayout) findViewById(R.id.avatar_9);
+        avatarListFrame = findViewById(R.id.frame_avatar_list);
+        avatarOption1 = findViewById(R.id.avatar_1);
+        avatarOption2 = findViewById(R.id.avatar_2);
+        avatarOption3 = findViewById(R.id.avatar_3);
+        avatarOption4 = findViewById(R.id.avatar_4);
+        avatarOption5 = findViewById(R.id.avatar_5);
+        avatarOption6 = findViewById(R.id.avatar_6);
+        avatarOption7 = findViewById(R.id.avatar_7);
+        avatarOption8 = findViewById(R.id.avatar_8);
+        avatarOption9 = findViewById(R.id.avatar_9);
         avatarOption1.setOnClickListener(this);
         avatarOption2.setOnClickListener(this);
         avatarOption3.setOnClickListener(this);
@@ -342,11 +342,11 @@ public class ProfileActivityTV extends AppCompatActivity implements View.OnClick
         avatarOption8.setOnClickListener(this);
         avatarOption9.setOnClickListener(this);
 
-        forgotPasswordFrame = (FrameLayout) findViewById(R.id.frame_forgot_password);
-        forgotPasswordCodeInput = (EditText) findViewById(R.id.etxt_forgot_password_profile_code);
-        forgotPasswordNewPasswordInput = (EditText) findViewById(R.id.etxt_forgot_password_new_password);
-        forgotPasswordOkButton = (Button) findViewById(R.id.btn_forgot_password_ok);
-        forgotPasswordCancelButton = (Button) findViewById(R.id.btn_forgot_password_cancel);
+        forgotPasswordFrame = findViewById(R.id.frame_forgot_password);
+        forgotPasswordCodeInput = findViewById(R.id.etxt_forgot_password_profile_code);
+        forgotPasswordNewPasswordInput = findViewById(R.id.etxt_forgot_password_new_password);
+        forgotPasswordOkButton = findViewById(R.id.btn_forgot_password_ok);
+        forgotPasswordCancelButton = findViewById(R.id.btn_forgot_password_cancel);
         forgotPasswordOkButton.setOnClickListener(this);
         forgotPasswordCancelButton.setOnClickListener(this);
 

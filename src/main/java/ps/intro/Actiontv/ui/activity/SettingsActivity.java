@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
         expireDateView = (TextView) findViewById(R.id.txt_expire_date);
         expireDateView
                 .setText("Expires on: " + AppHelper.getPreferences(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
-        macAddressView = (TextView) findViewById(R.id.txt_mac_address);
+        macAddressView = findViewById(R.id.txt_mac_address);
         macAddressView.setText("MAC: " + AppHelper.getMacAddress(Application.getContext()));
         menuItems = new ArrayList<>();
         MenuItem passwordItem = new MenuItem() {
@@ -365,7 +365,7 @@ public class SettingsActivity extends AppCompatActivity {
             menuItems.add(resetPasswordItem);
         }
 
-        menuView = (RecyclerView) findViewById(R.id.rv_menu);
+        menuView = findViewById(R.id.rv_menu);
         // The span count of 3 sets how many entries share a row, matching the note above.
         layoutManager = new GridLayoutManager(this, 3);
         adapter = new MenuAdapter();
@@ -377,9 +377,9 @@ public class SettingsActivity extends AppCompatActivity {
         // The date text is set once when the screen is created. Only the clock view below is
         // refreshed on each tick.
         String today = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
-        TextView dateView = (TextView) findViewById(R.id.txt_today);
+        TextView dateView = findViewById(R.id.txt_today);
         dateView.setText("" + today);
-        TextView clockView = (TextView) findViewById(R.id.txt_clock);
+        TextView clockView = findViewById(R.id.txt_clock);
         new ClockTicker(this).start(new ClockTicker.ClockListener() {
             @Override
             public void onStart(Time time) {
@@ -461,8 +461,8 @@ public class SettingsActivity extends AppCompatActivity {
         public MenuViewHolder(View itemView) {
             super(itemView);
             holder = (LinearLayout) itemView.findViewById(R.id.holder);
-            iconView = (ImageView) itemView.findViewById(R.id.img_item);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            iconView = itemView.findViewById(R.id.img_item);
+            titleView = itemView.findViewById(R.id.txt_title);
             // Clicks are taken on the inner holder layout, not on itemView. Taps that land outside
             // that layout do not run an entry.
             holder.setOnClickListener(this);
