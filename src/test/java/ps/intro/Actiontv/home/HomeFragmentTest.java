@@ -15,7 +15,7 @@ import ps.intro.Actiontv.ui.activity.SeriesDetailsActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the home rows. */
+/** The home rows. */
 public class HomeFragmentTest extends BrowseBase {
 
     @Test

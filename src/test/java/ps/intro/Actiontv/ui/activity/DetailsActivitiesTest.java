@@ -98,7 +98,7 @@ public class DetailsActivitiesTest extends PanelTest {
     }
 
     @Test
-    public void job15_movieDetailsRateAndPlay() throws Exception {
+    public void movieDetailsRateAndPlay() throws Exception {
         ActivityController<MovieDetailsActivity> controller = details(MovieDetailsActivity.class, "MOVIE_ID", 3, "MOVIE_CATEGORY_ID", 2);
         MovieDetailsActivity movie = controller.get();
         await(() -> requests("comment_get") == 1);
@@ -132,7 +132,7 @@ public class DetailsActivitiesTest extends PanelTest {
     }
 
     @Test
-    public void job16_seriesDetailsSeasonsEpisodesAndRate() throws Exception {
+    public void seriesDetailsSeasonsEpisodesAndRate() throws Exception {
         ActivityController<SeriesDetailsActivity> controller = details(SeriesDetailsActivity.class, "SERIES_ID", 1, "SERIES_CATEGORY_ID", 21);
         SeriesDetailsActivity series = controller.get();
         await(() -> requests("comment_get") == 1);

@@ -4,7 +4,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: live TV on ExoPlayer. */
+/** Live TV on ExoPlayer. */
 public class ExoPlayerActivityTest extends LiveTvTest<ExoPlayerActivity> {
     public ExoPlayerActivityTest() {
         super(ExoPlayerActivity.class);

@@ -63,7 +63,7 @@ public class GridActivitiesTest extends PanelTest {
     }
 
     @Test
-    public void job13_categoriesOpenThePlayerOrTheItems() {
+    public void categoriesOpenThePlayerOrTheItems() {
         CategoriesActivity live = open(CategoriesActivity.class, "CATEGORIES_TYPE", 1);
         await(() -> grid(live, R.id.rv_categories).size() == 5);
         assertEquals(Arrays.asList("All Channels", "Favorite Channels", "Sports", "News", "Documentary"),
@@ -90,7 +90,7 @@ public class GridActivitiesTest extends PanelTest {
     }
 
     @Test
-    public void job14_itemsOpenTheirDetails() {
+    public void itemsOpenTheirDetails() {
         ItemsActivity movies = open(ItemsActivity.class, "CONTENT_TYPE", 1, "CATEGORY_ID", 1);
         await(() -> grid(movies, R.id.rv_items).size() == 2);
         assertEquals(Arrays.asList("Desert Run", "Night Harbor"), grid(movies, R.id.rv_items));

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the browse screen (ACTIVITY_MODE 2 movies, 3 series, 7 kids) and its navbar. */
+/** The browse screen (ACTIVITY_MODE 2 movies, 3 series, 7 kids) and its navbar. */
 public class LiveActivityTest extends BrowseBase {
 
     private LiveActivity screen;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the home screen. */
+/** The home screen. */
 public class MasterActivityTest extends BrowseBase {
 
     private static MasterActivity start() {

@@ -11,7 +11,7 @@ import org.videolan.libvlc.interfaces.IMedia;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 17: live TV on LibVLC. */
+/** Live TV on LibVLC. */
 @Config(shadows = {VlcShadows.Player.class, VlcShadows.SurfaceHelper.class})
 public class PlayerActivityTest extends LiveTvTest<PlayerActivity> {
     public PlayerActivityTest() {

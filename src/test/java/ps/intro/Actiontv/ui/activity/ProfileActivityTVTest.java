@@ -20,13 +20,12 @@ public class ProfileActivityTVTest extends ProfileScreen {
         return new Intent(app(), ProfileActivityTV.class);
     }
 
-    // Job 1
     @Test
     public void leanbackLauncherOpensSignInTabs() throws Exception {
         launchesOnSignInTabs(app().getPackageManager().getLeanbackLaunchIntentForPackage(app().getPackageName()), ProfileActivityTV.class);
     }
 
-    // Job 2 (saveActivationData)
+    // saveActivationData
     @Test
     public void codeIsRefusedUntilSubscribed() throws Exception {
         launch(screen());
@@ -45,7 +44,7 @@ public class ProfileActivityTVTest extends ProfileScreen {
         assertEquals(CODE, prefs().getString("SP_VAR_ACTIVATION_CODE", ""));
     }
 
-    // Job 2: the saved login is tried again at start; a panel out of reach gives its toast
+    // the saved login is tried again at start; a panel out of reach gives its toast
     @Test
     public void savedLoginIsRetriedAtStart() throws Exception {
         prefs().edit().putInt("SP_VAR_LOGIN_TYPE", 2).putString("SP_VAR_ACTIVATION_CODE", CODE).apply();
@@ -71,7 +70,7 @@ public class ProfileActivityTVTest extends ProfileScreen {
         bareRefusalIsShown(ProfileActivityTV.class);
     }
 
-    // Job 5 (MODE 2): a code other than the profile's says so and changes nothing
+    // MODE 2: a code other than the profile's says so and changes nothing
     @Test
     public void wrongProfileCodeResetsNothing() throws Exception {
         int anna = store("Anna", "1111", CODE, "", "");
@@ -83,7 +82,7 @@ public class ProfileActivityTVTest extends ProfileScreen {
         assertEquals("1111", row(anna).profilePassword);
     }
 
-    // Job 6, MODE 3
+    // MODE 3
     @Test
     public void editProfileFromSettings() throws Exception {
         editsProfileFromSettings(ProfileActivityTV.class);

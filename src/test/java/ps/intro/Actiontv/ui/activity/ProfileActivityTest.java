@@ -29,13 +29,12 @@ public class ProfileActivityTest extends ProfileScreen {
         tapProfile("Add Profile");
     }
 
-    // Job 1
     @Test
     public void launcherOpensSignInTabs() throws Exception {
         launchesOnSignInTabs(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()), ProfileActivity.class);
     }
 
-    // Job 2: an accepted code saves the session, opens home, and is tried again at the next start
+    // an accepted code saves the session, opens home, and is tried again at the next start
     @Test
     public void acceptedCodeSavesSessionOpensHomeAndIsRetriedAtStart() throws Exception {
         panel.subscribe(CODE);
@@ -63,7 +62,7 @@ public class ProfileActivityTest extends ProfileScreen {
         assertEquals(CODE, lastRequest().optString("code"));
     }
 
-    // Job 2: refused until subscribed; the username/password form (mode "login")
+    // refused until subscribed; the username/password form (mode "login")
     @Test
     public void userPassLoginIsRefusedUntilSubscribed() throws Exception {
         launch(screen());
@@ -93,7 +92,7 @@ public class ProfileActivityTest extends ProfileScreen {
         assertEquals("secret", lastRequest().optString("pass"));
     }
 
-    // Job 3: avatar, name, password, regular type, activation username/password; stored and listed
+    // avatar, name, password, regular type, activation username/password; stored and listed
     @Test
     public void createdProfileIsCheckedStoredAndListed() throws Exception {
         panel.subscribe("bob");
@@ -160,7 +159,7 @@ public class ProfileActivityTest extends ProfileScreen {
         assertTrue(rows().isEmpty());
     }
 
-    // Job 4: a profile without a password logs in at once with its stored user/password;
+    // a profile without a password logs in at once with its stored user/password;
     // one with a password asks for it first, then logs in with its stored code
     @Test
     public void profileLoginAsksForItsPassword() throws Exception {
@@ -197,7 +196,7 @@ public class ProfileActivityTest extends ProfileScreen {
         assertEquals(1, prefs().getInt("SP_VAR_LOGIN_TYPE", 0));
     }
 
-    // Job 4: the only profile, without a password, logs in by itself
+    // the only profile, without a password, logs in by itself
     @Test
     public void singleProfileWithoutPasswordLogsInAtStart() throws Exception {
         panel.subscribe("bob");
@@ -218,7 +217,7 @@ public class ProfileActivityTest extends ProfileScreen {
         bareRefusalIsShown(ProfileActivity.class);
     }
 
-    // Job 5: only the profile's own code resets its password
+    // only the profile's own code resets its password
     @Test
     public void forgotPasswordNeedsTheProfileCode() throws Exception {
         int anna = store("Anna", "1111", CODE, "", "");
@@ -241,7 +240,7 @@ public class ProfileActivityTest extends ProfileScreen {
         assertTrue(shown(R.id.frame_profile_login));
     }
 
-    // Job 6, MODE 1: settings' add profile, without the sign-in tabs; finishes once stored
+    // MODE 1: settings' add profile, without the sign-in tabs; finishes once stored
     @Test
     public void addProfileFromSettings() throws Exception {
         panel.subscribe(CODE);
@@ -262,7 +261,7 @@ public class ProfileActivityTest extends ProfileScreen {
         assertEquals(1, cara.type);
     }
 
-    // Job 6, MODE 3
+    // MODE 3
     @Test
     public void editProfileFromSettings() throws Exception {
         editsProfileFromSettings(ProfileActivity.class);
@@ -273,7 +272,7 @@ public class ProfileActivityTest extends ProfileScreen {
         failedEditIsToldOnlyAsFailure(ProfileActivity.class);
     }
 
-    // Job 6, MODE 4 lists the profiles only; MODE 2 resets the given profile's password and finishes
+    // MODE 4 lists the profiles only; MODE 2 resets the given profile's password and finishes
     @Test
     public void listAndResetPasswordFromSettings() throws Exception {
         int anna = store("Anna", "1111", CODE, "", "");

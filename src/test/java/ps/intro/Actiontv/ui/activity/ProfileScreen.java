@@ -170,7 +170,7 @@ abstract class ProfileScreen extends PanelTest {
         return items;
     }
 
-    /** Job 1: the launcher intent opens the screen on its sign-in tabs. */
+    /** The launcher intent opens the screen on its sign-in tabs. */
     protected void launchesOnSignInTabs(Intent launcher, Class<? extends Activity> screen) throws Exception {
         assertEquals(screen.getName(), launch(launcher).getClass().getName());
         assertTrue(shown(R.id.item_activation_code) && shown(R.id.item_user_pass) && shown(R.id.item_accounts));
@@ -182,7 +182,7 @@ abstract class ProfileScreen extends PanelTest {
         assertEquals(List.of("Add Profile"), listed());
     }
 
-    /** Job 2 and 4: a saved login and the only profile, without a password: the saved login alone is tried and kept. */
+    /** A saved login and the only profile, without a password: the saved login alone is tried and kept. */
     protected void savedLoginWinsOverTheOnlyProfile(Class<? extends Activity> screen) throws Exception {
         panel.subscribe(CODE);
         store("Bob", "", "0000000000", "bob", "secret");
@@ -194,7 +194,7 @@ abstract class ProfileScreen extends PanelTest {
         assertEquals(1, panel.requests().size());
     }
 
-    /** Job 4: a refusal that brings only its status and message shows that message, then the profile's sign-in. */
+    /** A refusal that brings only its status and message shows that message, then the profile's sign-in. */
     protected void bareRefusalIsShown(Class<? extends Activity> screen) throws Exception {
         panel.stop();
         HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", StandInPanel.PORT), 0);
@@ -220,7 +220,7 @@ abstract class ProfileScreen extends PanelTest {
         }
     }
 
-    /** Job 6, MODE 3 on a profile gone before "Edit": only the failure is told, and the form stays. */
+    /** MODE 3 on a profile gone before "Edit": only the failure is told, and the form stays. */
     protected void failedEditIsToldOnlyAsFailure(Class<? extends Activity> screen) throws Exception {
         panel.subscribe(CODE);
         int id = store("Anna", "", CODE, "", "");
@@ -232,7 +232,7 @@ abstract class ProfileScreen extends PanelTest {
         assertTrue(shown(R.id.frame_create_profile));
     }
 
-    /** Job 6, MODE 3: the stored profile fills the form, and "Edit" updates its row, keeping what was not changed. */
+    /** MODE 3: the stored profile fills the form, and "Edit" updates its row, keeping what was not changed. */
     protected void editsProfileFromSettings(Class<? extends Activity> screen) throws Exception {
         panel.subscribe(CODE);
         int id = store("Anna", "1111", CODE, "", "");

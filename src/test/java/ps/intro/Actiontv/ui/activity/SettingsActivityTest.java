@@ -181,7 +181,7 @@ public class SettingsActivityTest extends PanelTest {
     }
 
     @Test
-    public void job20_playerChoiceIsSavedAndOpenedByTheLiveTile() {
+    public void playerChoiceIsSavedAndOpenedByTheLiveTile() {
         open();
         click("Video player");
         assertEquals(R.id.rbtn_vlc, checked("player_fragment", R.id.rbtng_player));
@@ -197,7 +197,7 @@ public class SettingsActivityTest extends PanelTest {
     }
 
     @Test
-    public void job21_languageIsSavedAndAppliedAtTheNextStart() {
+    public void languageIsSavedAndAppliedAtTheNextStart() {
         open();
         click("Language");
         assertEquals(R.id.rbtn_english, checked("language_fragment", R.id.rbtng_language));
@@ -216,7 +216,7 @@ public class SettingsActivityTest extends PanelTest {
     }
 
     @Test
-    public void job22_passwordThenLockPackagesTicks() {
+    public void passwordThenLockPackagesTicks() {
         open();
         click("Lock packages");
         Dialog password = dialog("password_fragment");
@@ -234,7 +234,7 @@ public class SettingsActivityTest extends PanelTest {
     }
 
     @Test
-    public void job23_resetClearsEverythingAndOpensSignIn() {
+    public void resetClearsEverythingAndOpensSignIn() {
         prefs().edit().putString("SP_VAR_ACTIVATION_CODE", "1234567890").putInt("SP_APPLICATION_PLAYER", 1)
                 .putString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", "2030-01-01").apply();
         storeLocalPackages();
@@ -258,7 +258,7 @@ public class SettingsActivityTest extends PanelTest {
     }
 
     @Test
-    public void job24_refreshFetchesPackagesAgain() throws Exception {
+    public void refreshFetchesPackagesAgain() throws Exception {
         storeLocalPackages();
         open();
         click("Refresh packages");
@@ -288,7 +288,7 @@ public class SettingsActivityTest extends PanelTest {
     }
 
     @Test
-    public void job25_userDemandGoesToThePanel() throws Exception {
+    public void userDemandGoesToThePanel() throws Exception {
         open();
         click("User demands");
         typeAndOk(dialog("user_demand"), R.id.txt_name, " The Long Road ");
@@ -301,7 +301,7 @@ public class SettingsActivityTest extends PanelTest {
     }
 
     @Test
-    public void job26_activationCodeIsShownAndCopied() {
+    public void activationCodeIsShownAndCopied() {
         prefs().edit().putString("SP_VAR_ACTIVATION_CODE", "1234567890").apply();
         open();
         click("Activation code");
@@ -313,7 +313,7 @@ public class SettingsActivityTest extends PanelTest {
     }
 
     @Test
-    public void job27_ownerProfileEntriesOpenProfileActivityInTheirMode() {
+    public void ownerProfileEntriesOpenProfileActivityInTheirMode() {
         int id = storeProfile(1);
         open();
         List<String> expected = new ArrayList<>(COMMON);

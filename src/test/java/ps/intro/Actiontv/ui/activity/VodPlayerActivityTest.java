@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the VOD player on LibVLC, opened with the extras its callers pass. */
+/** The VOD player on LibVLC, opened with the extras its callers pass. */
 @Config(shadows = {VlcShadows.Player.class, VlcShadows.SurfaceHelper.class})
 public class VodPlayerActivityTest extends PanelTest {
     private static final String URL = "http://127.0.0.1:8765/movies/1.mp4";
