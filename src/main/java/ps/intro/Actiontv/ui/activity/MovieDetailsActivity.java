@@ -277,7 +277,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
             // movie first.
             params.put("movie_id", movie.id);
             params.put("name", userName);
-            // The "base64:" prefix marks the encoded text. Flag 0 is Base64.DEFAULT, which wraps
+            // The "base64:" prefix marks the encoded text. Base64.DEFAULT wraps
             // lines every 76 characters.
             params.put("comment", "base64:"+ Base64.encodeToString(comment.getBytes(), Base64.DEFAULT));
             // The cast truncates, so 3.5 is sent as 3. It stays 0 if the bar was never touched,

@@ -173,7 +173,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
             request.put("for", "series");
             request.put("series_id", series.id);
             request.put("name", name);
-            // The text is sent with a "base64:" prefix. Flag 0 is Base64.DEFAULT, which inserts
+            // The text is sent with a "base64:" prefix. Base64.DEFAULT inserts
             // line breaks into long output, and getBytes() uses the platform default charset.
             request.put("comment", "base64:" + Base64.encodeToString(comment.getBytes(), Base64.DEFAULT));
             // The star value is truncated, not rounded, so 3.5 is sent as 3.
